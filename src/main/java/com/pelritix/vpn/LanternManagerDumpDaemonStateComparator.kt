@@ -1,0 +1,8 @@
+package com.pelritix.vpn
+
+import java.io.File
+
+class LanternManagerDumpDaemonStateComparator : Comparator<File> {
+    override fun compare(first: File, second: File): Int =
+        compareValues(second.lastModified(), first.lastModified())
+}

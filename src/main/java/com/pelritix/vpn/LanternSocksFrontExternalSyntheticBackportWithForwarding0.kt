@@ -1,0 +1,3 @@
+package com.pelritix.vpn
+
+class LanternSocksFrontExternalSyntheticBackportWithForwarding0

@@ -1,0 +1,32 @@
+package com.pelritix.vpn
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Ref
+
+/**
+ * The map, key set and Ref fields are held by reference, so every found edge updates the same
+ * shared collections and counters.
+ */
+class MainActivityCdnEdgeFoundLambda(
+    @JvmField val results: ConcurrentHashMap<*, *>,
+    @JvmField val lastUpdate: Ref.LongRef,
+    @JvmField val activity: MainActivity,
+    @JvmField val firstList: LinearLayout,
+    @JvmField val expanded: Ref.BooleanRef,
+    @JvmField val secondList: LinearLayout,
+    @JvmField val statusText: TextView,
+    @JvmField val detailText: TextView,
+    @JvmField val state: Ref.ObjectRef<*>,
+    @JvmField val seenKeys: ConcurrentHashMap.KeySetView<*, *>,
+    @JvmField val thirdList: LinearLayout,
+    @JvmField val hostActivity: MainActivity
+) : Function1<CdnEdgeScanner.Edge, Any?> {
+
+    override fun invoke(edge: CdnEdgeScanner.Edge): Any? {
+        // seenKeys comes before thirdList here, the reverse of the DNS found callback.
+        return MainActivity.onCdnEdgeFound(results, lastUpdate, activity, firstList, expanded, secondList, statusText, detailText, state, seenKeys, thirdList, hostActivity, edge)
+    }
+}

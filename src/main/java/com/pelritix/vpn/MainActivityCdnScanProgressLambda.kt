@@ -1,0 +1,25 @@
+package com.pelritix.vpn
+
+import android.widget.ProgressBar
+import android.widget.TextView
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Ref
+
+/**
+ * Each progress update is forwarded with the Options instance this callback was built with, plus
+ * the shared views and refs.
+ */
+class MainActivityCdnScanProgressLambda(
+    @JvmField val activity: MainActivity,
+    @JvmField val statusText: TextView,
+    @JvmField val detailText: TextView,
+    @JvmField val progressBar: ProgressBar,
+    @JvmField val state: Ref.ObjectRef<*>,
+    @JvmField val flag: Boolean,
+    @JvmField val options: CdnEdgeScanner.Options
+) : Function1<CdnEdgeScanner.Progress, Any?> {
+
+    override fun invoke(progress: CdnEdgeScanner.Progress): Any? {
+        return MainActivity.onCdnScanProgress(activity, statusText, detailText, progressBar, state, flag, options, progress)
+    }
+}

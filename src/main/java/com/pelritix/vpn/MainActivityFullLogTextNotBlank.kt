@@ -1,0 +1,16 @@
+package com.pelritix.vpn
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Reference to String.isNotBlank, used to filter log lines.
+ */
+internal object MainActivityFullLogTextNotBlank : FunctionReferenceImpl(1, Class.forName("kotlin.text.StringsKt"), "isNotBlank", "isNotBlank(Ljava/lang/CharSequence;)Z", 1), Function1<String, Boolean> {
+    /**
+     * Empty and whitespace-only lines return false, so they are dropped from the log.
+     */
+    override fun invoke(p0: String): Boolean {
+        return !p0.isBlank()
+    }
+}

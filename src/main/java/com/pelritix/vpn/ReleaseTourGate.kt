@@ -1,0 +1,10 @@
+package com.pelritix.vpn
+
+/**
+ * Each call asks updateSheetsAllowed afresh, and nothing is cached.
+ */
+private class ReleaseTourGate(
+private var receiver: MainActivity
+) : () -> Boolean {
+    override fun invoke(): Boolean = receiver.updateSheetsAllowed()
+}
