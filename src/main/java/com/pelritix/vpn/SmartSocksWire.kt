@@ -119,7 +119,7 @@ internal object SmartSocksWire {
     }
 
     fun greet(): ByteArray {
-        return byteArrayOf()
+        return byteArrayOf(VERSION.toByte(), 1, METHOD_NONE.toByte())
     }
 
     fun acceptGreeting(input: InputStream, output: OutputStream): Boolean {
