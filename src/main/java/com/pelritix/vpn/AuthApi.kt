@@ -14,6 +14,8 @@ import java.io.IOException
 import java.io.Reader
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import java.security.MessageDigest
 import java.security.cert.Certificate
@@ -53,11 +55,22 @@ object AuthApi {
 
     private const val TAG = "AuthApi"
 
-    /** Primary domain; requests go to host:443 with SNI=host. */
-    private val HOSTS = listOf("api.backend.example")
+    /** Primary domain; requests go to host:[PORT] with SNI=host. */
+    private val HOSTS get() = listOf(base()?.host ?: "api.backend.example")
 
     /** Hardcoded IP for the DNS-free path (SNI=host). */
-    private val FALLBACK_IPS = listOf("203.0.113.20")
+    private val FALLBACK_IPS get() = listOf(base()?.host ?: "203.0.113.20")
+
+    /** Scheme and port of every route; with plain http the IP routes go by URL too. */
+    private val SCHEME get() = base()?.scheme ?: "https"
+    private val PORT get() = base()?.port?.takeIf { it > 0 } ?: 443
+
+    /**
+     * The "AUTH_API_BASE" setting ("settings" prefs), e.g. "http://127.0.0.1:8080": its host
+     * stands for [HOSTS] and [FALLBACK_IPS] alike. Unset, the fixed values apply.
+     */
+    private fun base(): URI? = context()?.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        ?.getString("AUTH_API_BASE", null)?.takeIf { it.isNotBlank() }?.let { URI(it) }
 
     /**
      * SPKI SHA-256 pins (Base64) of the server certificate chain. An empty
@@ -755,7 +768,7 @@ object AuthApi {
             // the budget by up to one route's connect and read timeouts.
             if (attempted > 0 && System.nanoTime() > deadline) break
             try {
-                val response = if (route.ip == null) {
+                val response = if (route.ip == null || SCHEME != "https") {
                     sendByName(
                         route,
                         method,
@@ -797,7 +810,7 @@ object AuthApi {
         return lastResponse ?: throw lastError ?: IOException("no route")
     }
 
-    /** Connect to host:443 (SNI=host), HTTPS, bounded. */
+    /** Connect to host:[PORT] (SNI=host), [SCHEME] (HTTPS by default), bounded. */
     private fun sendByName(
         route: Route,
         method: String,
@@ -807,11 +820,11 @@ object AuthApi {
         connectTimeoutMs: Int,
         readTimeoutMs: Int,
     ): ApiResponse {
-        val url = URL("https://${route.host}$path")
+        val url = URL(SCHEME, route.ip ?: route.host, PORT, path)
         val connection = (
             if (route.network != null) route.network.openConnection(url)
             else url.openConnection()
-            ) as HttpsURLConnection
+            ) as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = connectTimeoutMs
@@ -832,7 +845,7 @@ object AuthApi {
             connection.connect()
             // Pins are checked after the handshake but before the payload is written, so the
             // request body is never sent to a server that fails the pin check.
-            checkPins(connection.serverCertificates)
+            checkPins((connection as? HttpsURLConnection)?.serverCertificates)
             if (payload != null) {
                 connection.outputStream.use { it.write(payload) }
             }
@@ -883,7 +896,7 @@ object AuthApi {
             // socket after wrapping.
             socket.soTimeout = readTimeoutMs
             socket.connect(
-                InetSocketAddress(InetAddress.getByName(ip), 443),
+                InetSocketAddress(InetAddress.getByName(ip), PORT),
                 connectTimeoutMs,
             )
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
@@ -892,7 +905,7 @@ object AuthApi {
             ssl = factory.createSocket(
                 socket,
                 route.host,
-                443,
+                PORT,
                 true,
             ) as SSLSocket
             ssl.soTimeout = readTimeoutMs

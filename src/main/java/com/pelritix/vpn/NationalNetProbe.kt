@@ -87,7 +87,7 @@ object NationalNetProbe {
             // Round 1 uses the shorter timeout; rounds 2 and 3 use the longer one.
             val timeout = if (round == 1) FIRST_TIMEOUT_MS else CONFIRM_TIMEOUT_MS
             // d and f count answering domestic and foreign sites out of six each.
-            val (d, f) = probeRound(timeout)
+            val (d, f) = probeRound(timeout, context)
             domestic.add(d); foreign.add(f)
 
             // Any foreign answer ends it: open. Never call something restricted
@@ -128,10 +128,20 @@ object NationalNetProbe {
         return DeviceState.OK
     }
 
+    /**
+     * The comma-separated sites of the "settings" pref [key] (named after the list), else
+     * [fixed]; a run points them at this machine.
+     */
+    private fun sites(context: Context?, key: String, fixed: List<String>): List<String> =
+        context?.applicationContext?.getSharedPreferences("settings", Context.MODE_PRIVATE)
+            ?.getString(key, null)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?.takeIf { it.isNotEmpty() } ?: fixed
+
     /** One round: how many domestic sites answered, and how many foreign ones. */
-    private fun probeRound(timeoutMs: Int): Pair<Int, Int> {
+    private fun probeRound(timeoutMs: Int, context: Context?): Pair<Int, Int> {
+        val domesticUrls = sites(context, "DOMESTIC_URLS", DOMESTIC_URLS)
         // Domestic URLs must come first, because the take/drop split below relies on this order.
-        val all = DOMESTIC_URLS + FOREIGN_URLS
+        val all = domesticUrls + sites(context, "FOREIGN_URLS", FOREIGN_URLS)
         // One thread per site -> one slow endpoint does not hold up the rest.
         val pool = Executors.newFixedThreadPool(all.size)
         val ok = try {
@@ -149,8 +159,8 @@ object NationalNetProbe {
             // This interrupts any request still running, so no thread outlives the round.
             pool.shutdownNow()
         }
-        val d = ok.take(DOMESTIC_URLS.size).count { it }
-        val f = ok.drop(DOMESTIC_URLS.size).count { it }
+        val d = ok.take(domesticUrls.size).count { it }
+        val f = ok.drop(domesticUrls.size).count { it }
         return d to f
     }
 
