@@ -90,11 +90,12 @@ object EchEndpointRoster {
         if (!probing.compareAndSet(false, true)) return
         Thread({
             try {
-                val fresh = runProbe()
+                val specs = candidates(context)
+                val fresh = runProbe(specs)
                 cache = fresh
                 persist(context, fresh)
                 ConnectionLog.record(
-                    "ECH roster: probed ${CANDIDATES.size} pair(s) → " +
+                    "ECH roster: probed ${specs.size} pair(s) → " +
                         if (fresh.verified.isEmpty()) "none verified (keep legacy)"
                         else fresh.verified.joinToString(" | ") { it.spec },
                 )
@@ -108,13 +109,18 @@ object EchEndpointRoster {
 
     // ── Probe engine ────────────────────────────────────────────────────────────
 
-    private fun runProbe(): Cache {
+    /** The pairs to probe: the "ech_roster_candidates" setting (one spec a line), else [CANDIDATES]. */
+    private fun candidates(context: Context): List<String> =
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+            .getString("ech_roster_candidates", null)?.lines()?.map { it.trim() } ?: CANDIDATES
+
+    private fun runProbe(candidates: List<String>): Cache {
         val pool = Executors.newFixedThreadPool(4)
-        val futs = CANDIDATES.indices.map { i ->
+        val futs = candidates.indices.map { i ->
             pool.submit(Callable {
-                val pr = parts(CANDIDATES[i]) ?: return@Callable null
+                val pr = parts(candidates[i]) ?: return@Callable null
                 val e = probePair(pr.first, pr.second) ?: return@Callable null
-                Verified(CANDIDATES[i], e, System.currentTimeMillis())
+                Verified(candidates[i], e, System.currentTimeMillis())
             })
         }
         pool.shutdown()

@@ -19,7 +19,7 @@ object NanaProProbe {
     val RULE_HOSTS = listOf(CHECK_HOST, SPEED_HOST)
     const val RULE_PORTS = "80"
 
-    class Result(val ok: Boolean, val connectMs: Long, val ttfbMs: Long, val kbps: Int, val detail: String = "")
+    class Result(val ok: Boolean, val connectMs: Int, val ttfbMs: Int, val kbps: Int, val detail: String = "")
 
     fun check(socksPort: Int, timeoutMs: Int): Boolean = measure(socksPort, timeoutMs).ok
 
@@ -38,12 +38,12 @@ object NanaProProbe {
         val deadline = start + timeoutMs * 1_000_000L
         fun left() = ((deadline - System.nanoTime()) / 1_000_000L).toInt().coerceAtLeast(1)
         return try {
-            val connectMs: Long
-            val ttfbMs: Long
+            val connectMs: Int
+            val ttfbMs: Int
             request(socksPort, CHECK_HOST, CHECK_PATH, ::left).use { conn ->
                 connectMs = conn.connectMs
                 val status = conn.status()
-                ttfbMs = (System.nanoTime() - start) / 1_000_000L
+                ttfbMs = ((System.nanoTime() - start) / 1_000_000L).toInt()
                 if (status != 204 && status != 200) return Result(false, connectMs, ttfbMs, 0, "http $status")
             }
             var kbps = 0
@@ -65,7 +65,7 @@ object NanaProProbe {
         }
     }
 
-    private class Conn(val socket: Socket, val connectMs: Long) : java.io.Closeable {
+    private class Conn(val socket: Socket, val connectMs: Int) : java.io.Closeable {
         /** Reads the status line and headers; returns the status code. */
         fun status(): Int {
             val head = StringBuilder()
@@ -108,7 +108,7 @@ object NanaProProbe {
             out.write(SmartSocksWire.requestConnect(host, 80))
             out.flush()
             if (SmartSocksWire.readReply(input) != SmartSocksWire.REP_SUCCESS) throw IOException("socks")
-            val connectMs = (System.nanoTime() - t0) / 1_000_000L
+            val connectMs = ((System.nanoTime() - t0) / 1_000_000L).toInt()
             socket.soTimeout = left()
             out.write("GET $path HTTP/1.1\r\nHost: $host\r\nUser-Agent: Mozilla/5.0\r\nConnection: close\r\n\r\n".toByteArray())
             out.flush()

@@ -116,11 +116,11 @@ object NanaProSocksFront {
 
     @Synchronized
     fun start(xraySocksPort: Int): Boolean {
+        upstreamPort = xraySocksPort
         if (running.get()) {
             ConnectionLog.record("NanaProSocksFront already running")
             return true
         }
-        upstreamPort = xraySocksPort
 
         val socket = try {
             ServerSocket().apply {

@@ -1,7 +1,7 @@
 /*
  * Turns a list of shard nodes into a list of connection paths. A node fans out into copies
  * pointing at each edge address from RemotePolicy when it has a host, a proxied port and an
- * address inside a Cloudflare range. A custom IP from ShardConfigs turns fan-out off, leaving only
+ * address inside a Cloudflare range. A custom IP from NanaProConfigs turns fan-out off, leaving only
  * deduplication. pathsPerNode reports the most paths that one such node can produce.
  */
 package com.pelritix.vpn
@@ -30,7 +30,7 @@ object ShardEdges {
 
   // How many paths one cdn node becomes.
   fun pathsPerNode(context: Context): Int {
-    if (ShardConfigs.hasCustomIp(context)) return 1
+    if (NanaProConfigs.hasCustomIp(context)) return 1
     // The edge count plus the node's own address. This is an upper bound, because expand does not
     // add an edge equal to the node's address twice.
     return edges(context).size + 1
@@ -39,7 +39,7 @@ object ShardEdges {
   // Expands each Cloudflare-fronted node into one path per edge, deduplicated by key.
   fun expand(context: Context, nodes: List<ShardNode>): List<ShardNode> {
     // With a custom IP set, nodes are only deduplicated, not expanded.
-    if (ShardConfigs.hasCustomIp(context)) {
+    if (NanaProConfigs.hasCustomIp(context)) {
       val seen = HashSet<String>()
       // HashSet.add returns false for a repeated key, so the first node with each key is kept, in
       // the original order.
