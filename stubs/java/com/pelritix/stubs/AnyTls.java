@@ -40,6 +40,7 @@ public final class AnyTls {
         String name = sni == null || sni.isEmpty() ? host : sni;
         byte[] auth = Wire.digest("SHA-256", password);
         boolean skipVerify = insecure;
+        String target = server;
         System.out.println("[anytls] socks5 listening on " + listen);
         while (true) {
             Socket c = ss.accept();
@@ -51,7 +52,7 @@ public final class AnyTls {
                     try {
                         t = Wire.tls(Internet.connect(host, port), name, skipVerify);
                     } catch (IOException e) {
-                        System.out.println("[anytls] error: dial " + server + ": " + e.getMessage());
+                        System.out.println("[anytls] error: dial " + target + ": " + e.getMessage());
                         Wire.socksReply(c.getOutputStream(), 5);
                         c.close();
                         return;

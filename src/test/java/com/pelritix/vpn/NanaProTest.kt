@@ -1,0 +1,83 @@
+package com.pelritix.vpn
+
+import android.content.Context
+import com.pelritix.stubs.BackendServer
+import com.pelritix.stubs.FakeAndroidKeyStore
+import com.pelritix.stubs.Internet
+import com.pelritix.stubs.NanaNode
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** J20: connecting through NanaPro over the backend's node list, the xray stand-in and the node stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class NanaProTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var backend: BackendServer
+
+    /** Signs in an account with NanaPro whose served node list is [lines]. */
+    private fun serve(vararg lines: String) {
+        FakeAndroidKeyStore.install()
+        Internet.start()
+        backend = BackendServer.start()
+        backend.addAccount("u", "p", null, true)
+        backend.setNodes(lines.joinToString("\n"))
+        app.applicationInfo.nativeLibraryDir = File("stubs/bin").absolutePath
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("AUTH_API_BASE", backend.baseUrl()).commit()
+        AuthApi.init(app)
+        SessionManager::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+        assertTrue(SessionManager.saveSession(app, "u", backend.login("u", "p")!!, null))
+    }
+
+    /** Runs [block] off the main thread, as the VPN service does. */
+    private fun <T> background(block: () -> T): T =
+        Executors.newSingleThreadExecutor().submit(Callable(block)).get(120, TimeUnit.SECONDS)
+
+    private fun vless(id: String, port: Int) = "vless://$id@127.0.0.1:$port?type=ws&path=%2Fws#n$port"
+
+    @After fun tearDown() {
+        NanaProSocksFront.stop()
+        NanaProManager.stop()
+        backend.stop()
+    }
+
+    @Test fun startPicksTheWorkingNodeAndTheFrontCarriesARequest() {
+        val id = UUID.randomUUID().toString()
+        val good = NanaNode.start("vless", id, "/ws").localPort
+        val bad = NanaNode.start("trojan", "right", "/ws").localPort
+        serve("trojan://wrong@127.0.0.1:$bad?type=ws&path=%2Fws#bad", vless(id, good))
+
+        assertTrue(NanaProManager.lastError, background { NanaProManager.start(app) })
+        assertEquals(good, NanaProManager.activeNode!!.port)
+        assertTrue(NanaProSocksFront.start(NanaProManager.liveSocksPort))
+        assertEquals(true to "ok", NanaProProbe.checkDetailed(NanaProSocksFront.LISTEN_PORT, 5000))
+        // The node that failed its probe now ranks below the one that answered.
+        val ranked = NanaProHealth.rank(app, NanaProSubscription.nodes(app))
+        assertEquals(listOf(good, bad), ranked.map { it.port })
+    }
+
+    @Test fun rotateRanksADeadNodeDownAndMovesToTheNext() {
+        val id = UUID.randomUUID().toString()
+        val nodes = List(2) { NanaNode.start("vless", id, "/ws") }
+        serve(vless(id, nodes[0].localPort), vless(id, nodes[1].localPort))
+        assertTrue(NanaProManager.lastError, background { NanaProManager.start(app) })
+        val first = NanaProManager.activeNode!!
+        nodes.single { it.localPort == first.port }.close()
+        assertTrue(NanaProManager.lastError, background { NanaProManager.rotate(app) })
+
+        assertNotEquals(first.port, NanaProManager.activeNode!!.port)
+        assertTrue(background { NanaProManager.isHealthy() })
+        assertEquals(first.port, NanaProHealth.rank(app, NanaProSubscription.nodes(app)).last().port)
+    }
+}
