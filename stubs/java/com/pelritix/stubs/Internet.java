@@ -51,6 +51,14 @@ public final class Internet {
             acceptLoop(http, "origin-http");
             acceptLoop(tls, "origin-tls");
             started = true;
+        } catch (java.net.BindException e) {
+            // Robolectric loads the stand-ins once per sandbox: another copy in this JVM may
+            // already serve the ports.
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), HTTP_PORT)) {
+                started = true;
+            } catch (IOException none) {
+                throw new IllegalStateException("origin start failed: " + e, e);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("origin start failed: " + e, e);
         }

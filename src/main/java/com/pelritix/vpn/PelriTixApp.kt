@@ -10,5 +10,6 @@ class PelriTixApp : Application() {
         AppLanguage.setAppContext(this)
         AuthApi.init(this)
         CrashGuard.captureUncleanExit(this)
+        ConnectionLog.record("App started: crash guard installed, language ${AppLanguage.current()}")
     }
 }
