@@ -1,4 +1,4 @@
-// Stand-in for the outside internet: an origin HTTP server (127.0.0.1:18080, TLS on 18443) that every relay stand-in reaches through connect().
+// Stand-in for the outside internet: an origin HTTP server (127.0.0.1:18080, TLS on 18443) and a public DNS resolver (18053) that every relay stand-in reaches through connect().
 package com.pelritix.stubs;
 
 import java.io.BufferedInputStream;
@@ -25,13 +25,17 @@ import javax.net.ssl.SSLContext;
  * The stand-ins' "internet". {@link #start()} brings up, once, an HTTP origin on
  * 127.0.0.1:{@value #HTTP_PORT} and the same over TLS (self-signed, made here) on
  * 127.0.0.1:{@value #TLS_PORT}. Every path is answered: /generate_204 gives 204,
- * /bytes?n=N gives N bytes, anything else 200 "origin ok".
+ * /bytes?n=N gives N bytes, a "Range: bytes=A-B" request gets those bytes (206), anything else
+ * 200 "origin ok". It also starts the internet's public resolver ({@link DnsServer}, no tunnel
+ * domain) on 127.0.0.1:{@value #DNS_PORT}, UDP and TCP.
  * {@link #connect(String, int)} is the way out for every relay stand-in: loopback hosts are
- * dialled as given, any other host lands on the origin (port 443 on the TLS side).
+ * dialled as given, any other host lands on the origin (port 443 on the TLS side, port 53 on
+ * the resolver).
  */
 public final class Internet {
     public static final int HTTP_PORT = 18080;
     public static final int TLS_PORT = 18443;
+    public static final int DNS_PORT = 18053;
 
     private static boolean started;
 
@@ -45,30 +49,41 @@ public final class Internet {
             ServerSocket http = new ServerSocket();
             http.setReuseAddress(true);
             http.bind(new InetSocketAddress(lo, HTTP_PORT), 128);
-            ServerSocket tls = Tls.context().getServerSocketFactory().createServerSocket();
+            ServerSocket tls = tls().getServerSocketFactory().createServerSocket();
             tls.setReuseAddress(true);
             tls.bind(new InetSocketAddress(lo, TLS_PORT), 128);
             acceptLoop(http, "origin-http");
             acceptLoop(tls, "origin-tls");
+            DnsServer.start(DNS_PORT, null, null, null, 0);
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("origin start failed: " + e, e);
         }
     }
 
+    private static SSLContext tls;
+
+    /** The server side TLS context (self-signed certificate for localhost / 127.0.0.1), made once. */
+    static synchronized SSLContext tls() throws Exception {
+        if (tls == null) tls = Tls.context();
+        return tls;
+    }
+
     /** Opens a TCP connection "out": loopback as given, anything else to the origin. */
     public static Socket connect(String host, int port) throws IOException {
-        String h = host == null ? "" : host.trim();
-        if (h.startsWith("[") && h.endsWith("]")) h = h.substring(1, h.length() - 1);
         Socket s = new Socket();
-        if (isLoopback(h)) {
-            s.connect(new InetSocketAddress(InetAddress.getByName(h), port), 10_000);
-        } else {
-            s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                    port == 443 ? TLS_PORT : HTTP_PORT), 10_000);
-        }
+        s.connect(route(host, port), 10_000);
         s.setTcpNoDelay(true);
         return s;
+    }
+
+    /** Where {@link #connect} dials for host:port: loopback as given, else the origin or resolver. */
+    public static InetSocketAddress route(String host, int port) throws IOException {
+        String h = host == null ? "" : host.trim();
+        if (h.startsWith("[") && h.endsWith("]")) h = h.substring(1, h.length() - 1);
+        if (isLoopback(h)) return new InetSocketAddress(InetAddress.getByName(h), port);
+        return new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                port == 443 ? TLS_PORT : port == 53 ? DNS_PORT : HTTP_PORT);
     }
 
     static boolean isLoopback(String h) {
@@ -111,6 +126,7 @@ public final class Internet {
                 boolean http10 = parts.length > 2 && parts[2].endsWith("1.0");
                 boolean close = http10;
                 long bodyLen = 0;
+                String range = null;
                 String h;
                 while ((h = readLine(in)) != null && !h.isEmpty()) {
                     int i = h.indexOf(':');
@@ -118,12 +134,13 @@ public final class Internet {
                     String k = h.substring(0, i).trim().toLowerCase(Locale.ROOT);
                     String v = h.substring(i + 1).trim();
                     if (k.equals("content-length")) bodyLen = Long.parseLong(v);
+                    else if (k.equals("range")) range = v;
                     else if (k.equals("connection")) close = v.equalsIgnoreCase("close")
                             || (http10 && !v.equalsIgnoreCase("keep-alive"));
                 }
                 if (h == null) return;
                 for (long left = bodyLen; left > 0; left--) if (in.read() < 0) return;
-                respond(out, method, target, close);
+                respond(out, method, target, range, close);
                 if (close) return;
             }
         } catch (Exception ignored) {
@@ -131,8 +148,8 @@ public final class Internet {
         }
     }
 
-    private static void respond(OutputStream out, String method, String target, boolean close)
-            throws IOException {
+    private static void respond(OutputStream out, String method, String target, String range,
+            boolean close) throws IOException {
         String path = target;
         if (path.startsWith("http://") || path.startsWith("https://")) {
             int i = path.indexOf('/', path.indexOf("//") + 2);
@@ -145,14 +162,18 @@ public final class Internet {
         String conn = close ? "close" : "keep-alive";
         if (path.equals("/generate_204")) {
             write(out, "HTTP/1.1 204 No Content\r\nContent-Length: 0\r\nConnection: " + conn + "\r\n\r\n");
-        } else if (path.equals("/bytes")) {
-            long n = 0;
-            for (String kv : query.split("&")) {
-                if (kv.startsWith("n=")) {
-                    try { n = Math.max(0, Long.parseLong(kv.substring(2))); } catch (NumberFormatException ignored) {}
+        } else if (path.equals("/bytes") || rangeLength(range) >= 0) {
+            long n = rangeLength(range);
+            if (n < 0) {
+                n = 0;
+                for (String kv : query.split("&")) {
+                    if (kv.startsWith("n=")) {
+                        try { n = Math.max(0, Long.parseLong(kv.substring(2))); } catch (NumberFormatException ignored) {}
+                    }
                 }
             }
-            write(out, "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+            String status = path.equals("/bytes") ? "200 OK" : "206 Partial Content";
+            write(out, "HTTP/1.1 " + status + "\r\nContent-Type: application/octet-stream\r\nContent-Length: "
                     + n + "\r\nConnection: " + conn + "\r\n\r\n");
             if (!head) {
                 byte[] buf = new byte[16384];
@@ -172,11 +193,22 @@ public final class Internet {
         out.flush();
     }
 
+    /** Bytes a "bytes=A-B" range asks for, or -1 without a closed range. */
+    private static long rangeLength(String range) {
+        if (range == null || !range.startsWith("bytes=")) return -1;
+        String[] ab = range.substring(6).split("-");
+        try {
+            return ab.length == 2 ? Math.max(0, Long.parseLong(ab[1].trim()) - Long.parseLong(ab[0].trim()) + 1) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     private static void write(OutputStream out, String s) throws IOException {
         out.write(s.getBytes(StandardCharsets.US_ASCII));
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) >= 0) {
