@@ -23,13 +23,13 @@ object DnsProConfig {
 
     /** Command-line flags that take a value. */
     private val VALUE_FLAGS = setOf(
-        "", "dot", "udp", "pubkey", "pubkey-file", "domain", "listen",
+        "doh", "dot", "udp", "pubkey", "pubkey-file", "domain", "listen",
         "record-type", "max-qname-len", "max-num-labels", "idle-timeout",
-        "keepalive", "utls", "", "udp-timeout", "udp-workers", "log-level",
+        "keepalive", "utls", "rps", "udp-timeout", "udp-workers", "log-level",
         "clientid-size", "open-stream-timeout",
         "reconnect-min", "reconnect-max",
         "max-streams", "queue-size", "kcp-window-size",
-        "queue-overflow", "",
+        "queue-overflow", "tcp",
     )
 
     /** Outcome of an import attempt. */
@@ -114,7 +114,7 @@ object DnsProConfig {
      * key=value lines.
      */
     private fun fromNanaLink(t: String): Map<String, String> {
-        val blob = t.trim().split(Regex("")).first()
+        val blob = t.trim().split(Regex("\\s+")).first()
             .substring(NANA_SCHEME.length)
             .substringBefore('#')
         val inner = String(decodeBase64Lenient(blob), Charsets.UTF_8).trim()
@@ -132,7 +132,7 @@ object DnsProConfig {
      */
     private fun looksLikeBareSlipnet(t: String): Boolean {
         val s = t.trim()
-        if (s.length < 40 || !s.matches(Regex(""))) return false
+        if (s.length < 40 || !s.matches(Regex("[A-Za-z0-9+/=_-]+"))) return false
         return try {
             val d = String(decodeBase64Lenient(s), Charsets.UTF_8)
             d.count { it == '|' } >= 10 && d.firstOrNull()?.isDigit() == true
@@ -155,11 +155,11 @@ object DnsProConfig {
      * [UnsupportedSlipnet] for any other type.
      */
     private fun fromSlipnet(t: String): Map<String, String> {
-        val blob = t.trim().split(Regex("")).first()
+        val blob = t.trim().split(Regex("\\s+")).first()
             .substringAfter("://").substringBefore('#')
-        val f = String(decodeBase64Lenient(blob), Charsets.UTF_8).split(*charArrayOf())
+        val f = String(decodeBase64Lenient(blob), Charsets.UTF_8).split(*charArrayOf('|'))
         fun g(i: Int) = f.getOrNull(i)?.trim().orEmpty()
-        fun raw(i: Int): String = f.getOrNull(i)?.trimEnd(*charArrayOf()) ?: ""
+        fun raw(i: Int): String = f.getOrNull(i)?.trimEnd(*charArrayOf('\r', '\n')) ?: ""
 
         /** 0 or a non-number = not set (omit the key so apply keeps the current value). */
         fun pos(base: Int, offset: Int): Int? =
@@ -172,7 +172,7 @@ object DnsProConfig {
         val type = g(1).lowercase()
         val ssh = type.endsWith("_ssh")
         val protocol = when (type) {
-            "dnstt", "dnstt_ssh" -> ""
+            "dnstt", "dnstt_ssh" -> "dnstt"
             "vaydns", "vaydns_ssh" -> "vaydns"
             "slipstream" -> "slipstream"
             "ss" -> "slipstream"
@@ -197,13 +197,13 @@ object DnsProConfig {
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .map { entry ->
-                val p = entry.split(*charArrayOf())
+                val p = entry.split(*charArrayOf(':'))
                 if (p.size == 3 && p[2].all { it.isDigit() }) "${p[0]}:${p[1]}" else entry
             }
         // Field 22 is the profile's DNS transport.
         val dnsTransport = g(22).lowercase()
         val xport = when (dnsTransport) {
-            "" -> ""
+            "doh" -> "doh"
             "dot" -> "dot"
             "tcp" -> "tcp"
             else -> "udp"
@@ -212,7 +212,7 @@ object DnsProConfig {
         // Import is an explicit transport choice: drop stored tuning.
         m["resettuning"] = "1"
         val finalResolvers = when {
-            xport == "" && g(21).startsWith("https://") -> listOf(g(21))
+            xport == "doh" && g(21).startsWith("https://") -> listOf(g(21))
             xport == "dot" -> resolvers.map { h ->
                 val host = h.substringBeforeLast(':', h)
                 val port = h.substringAfterLast(':', "")
@@ -273,7 +273,7 @@ object DnsProConfig {
             pos(base, 2)?.takeIf { it in 30..253 }?.let { m["qlen"] = it.toString() }
             val rt = g(base + 1).lowercase()
             if (isRecordType(rt)) m["record"] = rt
-            pos(base, 3)?.takeIf { it <= 5000 }?.let { m[""] = it.toString() }
+            pos(base, 3)?.takeIf { it <= 5000 }?.let { m["rps"] = it.toString() }
             pos(base, 4)?.takeIf { it in 5..600 }?.let { m["idle"] = it.toString() }
             pos(base, 5)?.let { m["vkeepalive"] = it.toString() }
             pos(base, 6)?.let { v ->
@@ -285,7 +285,7 @@ object DnsProConfig {
             pos(base, 8)?.let { m["clientid"] = it.toString() }
             val flag = g(base)
             if (flag == "1" || flag.equals("true", ignoreCase = true)) {
-                m["mode"] = ""
+                m["mode"] = "dnstt"
             }
         }
         return m
@@ -296,7 +296,7 @@ object DnsProConfig {
     private fun plain(v: String): String {
         val s = v.trim()
         if (s.length < 4 || s.length % 4 != 0) return s
-        if (!s.matches(Regex(""))) return s
+        if (!s.matches(Regex("[A-Za-z0-9+/]+={0,2}"))) return s
         return try {
             val dec = String(Base64.decode(s, Base64.DEFAULT), Charsets.UTF_8)
             // Accept only plausible plaintext; otherwise this is a real base64
@@ -310,7 +310,7 @@ object DnsProConfig {
     /** Base64 decode that accepts the URL-safe alphabet, whitespace and missing padding. */
     private fun decodeBase64Lenient(s: String): ByteArray {
         val cleaned = s.trim().replace('-', '+').replace('_', '/')
-            .filter { !it.isWhitespace() }.trimEnd(*charArrayOf())
+            .filter { !it.isWhitespace() }.trimEnd(*charArrayOf('='))
         val padded = cleaned + "=".repeat((4 - cleaned.length % 4) % 4)
         return Base64.decode(padded, Base64.DEFAULT)
     }
@@ -359,7 +359,7 @@ object DnsProConfig {
     // ── CLI commands ────────────────────────────────────────────────────
 
     private fun looksLikeCommandLine(t: String): Boolean =
-        Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t)
+        Regex("(^|\\s)--?(udp|doh|dot|pubkey|pubkey-file|domain)([\\s=]|$)", RegexOption.IGNORE_CASE).containsMatchIn(t)
 
     /**
      * Parse a tunnel client command line. Handles `\`-continuations; a value
@@ -367,19 +367,19 @@ object DnsProConfig {
      */
     private fun fromCommandLine(raw: String): Map<String, String> {
         val flat = raw.replace("\\\n", " ").replace("\\\r\n", " ")
-        val tokens = flat.split(Regex("")).map { it.trim(*charArrayOf()) }.filter { it.isNotEmpty() }
+        val tokens = flat.split(Regex("\\s+")).map { it.trim(*charArrayOf('"', '\'')) }.filter { it.isNotEmpty() }
         val m = LinkedHashMap<String, String>()
         val orphans = ArrayList<String>()
         // A matching flag keeps the default mode; otherwise a command name
         // containing "vaydns" selects vaydns.
-        val hasModeFlag = tokens.any { it.trimStart(*charArrayOf()).substringBefore('=') == "" }
+        val hasModeFlag = tokens.any { it.trimStart(*charArrayOf('-')).substringBefore('=') == "dnstt-compat" }
         val vaydnsPrefix = tokens.firstOrNull()?.contains("vaydns", ignoreCase = true) == true
-        m["mode"] = if (hasModeFlag || !vaydnsPrefix) "" else "vaydns"
+        m["mode"] = if (hasModeFlag || !vaydnsPrefix) "dnstt" else "vaydns"
         var i = 1
         while (i < tokens.size) {
             val tok = tokens[i]
             if (!tok.startsWith("-")) { orphans.add(tok); i++; continue }
-            val entry = tok.trimStart(*charArrayOf())
+            val entry = tok.trimStart(*charArrayOf('-'))
             val key = entry.substringBefore('=')
             val inline = if ('=' in entry) entry.substringAfter('=') else null
             val value = if (key in VALUE_FLAGS) inline ?: (tokens.getOrNull(++i) ?: "") else null
@@ -389,13 +389,13 @@ object DnsProConfig {
                 "pubkey" -> m["pubkey"] = value ?: ""
                 "pubkey-file" -> m["pubkeyfile"] = value ?: ""
                 // ── resolvers (mutually exclusive transport) ──
-                "doh" -> { m["transport"] = ""; m["resolvers"] = value ?: "" }
+                "doh" -> { m["transport"] = "doh"; m["resolvers"] = value ?: "" }
                 "dot" -> { m["transport"] = "dot"; m["resolvers"] = value ?: "" }
                 "udp" -> { m["transport"] = "udp"; m["resolvers"] = value ?: "" }
                 // ── wire tuning ──
                 "record-type" -> m["record"] = value ?: ""
                 "max-qname-len" -> m["qlen"] = value ?: ""
-                "rps" -> m[""] = value ?: ""
+                "rps" -> m["rps"] = value ?: ""
                 "idle-timeout" -> m["idle"] = value ?: ""
                 "utls" -> m["utls"] = value ?: ""
             }
@@ -409,9 +409,9 @@ object DnsProConfig {
     }
 
     private fun parseSeconds(v: String): Int? {
-        val m = Regex("", RegexOption.IGNORE_CASE).find(v.trim()) ?: return null
+        val m = Regex("^(\\d+)\\s*(s|m)?$", RegexOption.IGNORE_CASE).find(v.trim()) ?: return null
         val n = m.groupValues[1].toIntOrNull() ?: return null
-        return if (m.groupValues[2].equals("", ignoreCase = true)) n * 60 else n
+        return if (m.groupValues[2].equals("m", ignoreCase = true)) n * 60 else n
     }
 
     private fun firstFilled(m: Map<String, String>, vararg keys: String): String? =
@@ -452,7 +452,7 @@ object DnsProConfig {
             DnsProTuning.Transport.entries.find { it.key == v }
                 ?: return Result.Error(Strings.t("Unknown transport — use udp, tcp, dot or doh"))
         }
-        if (f[""] == "1" && (transport == null || transport == DnsProTuning.Transport.UDP)) {
+        if (f["tcp"] == "1" && (transport == null || transport == DnsProTuning.Transport.UDP)) {
             transport = DnsProTuning.Transport.TCP
         }
 
@@ -487,7 +487,7 @@ object DnsProConfig {
             parseSeconds(v)?.takeIf { it in 5..600 }
                 ?: return Result.Error(Strings.tf("Idle timeout must be %s–%s seconds", 5, 600))
         }
-        val rate = firstFilled(f, "", "rate", "rate-limit")?.let { v ->
+        val rate = firstFilled(f, "rps", "rate", "rate-limit")?.let { v ->
             v.trim().toIntOrNull()?.takeIf { it in 0..5000 }
                 ?: return Result.Error(Strings.tf("Rate limit must be 0–%s", 5000))
         }
@@ -521,7 +521,7 @@ object DnsProConfig {
         val socksUser = firstFilled(f, "socksuser") ?: ""
         val socksPass = firstFilled(f, "sockspass") ?: ""
         val sshAlt = (firstFilled(f, "sshalt") ?: "").lines().mapNotNull { line ->
-            val p = line.split(*charArrayOf())
+            val p = line.split(*charArrayOf('\t'))
             if (p.size == 2 && p[0].isNotEmpty() && p[1].isNotEmpty()) p[0] to p[1] else null
         }
         val keepAliveMs = firstFilled(f, "keepalive")?.toIntOrNull()?.takeIf { it in 1000..120000 }
@@ -598,7 +598,7 @@ object DnsProConfig {
     fun export(c: Context): String? {
         if (!DnsProTuning.hasConfig(c)) return null
         val o = JSONObject().apply {
-            put("", 1)
+            put("v", 1)
             put("mode", DnsProTuning.mode(c).key)
             DnsProTuning.configName(c).takeIf { it.isNotBlank() }?.let { put("name", it) }
             put("domain", DnsProTuning.domain(c))
@@ -606,7 +606,7 @@ object DnsProConfig {
             put("transport", DnsProTuning.transport(c).key)
             DnsProTuning.resolvers(c).takeIf { it.isNotEmpty() }?.let { put("resolvers", it.joinToString(",")) }
             put("record", DnsProTuning.recordType(c).key)
-            put("", DnsProTuning.rateLimit(c))
+            put("rps", DnsProTuning.rateLimit(c))
             put("utls", DnsProTuning.utls(c))
             put("tunneldns", DnsProTuning.tunnelDns(c))
             DnsProTuning.maxQnameLenOrNull(c)?.let { put("qlen", it) }

@@ -83,7 +83,7 @@ object DnsProFanout {
 
     private class Counter { @Volatile var count = 0L; fun inc() { count++ }; fun reset() { count = 0L } }
 
-    private class Target(val key: String, val addr: InetSocketAddress) {
+    class Target(val key: String, val addr: InetSocketAddress) {
         var chan: DatagramChannel? = null
         var sel: SelectionKey? = null
         @Volatile var wins = 0          // genuine answers, lifetime
@@ -726,8 +726,7 @@ object DnsProFanout {
         if (!running || !ejectOn || mem.isEmpty()) return
         val all = targets
         val now = System.currentTimeMillis()
-        // marks fade by one every 6 hours
-        fun effective(m: Mem): Int = m.bad - ((now - m.at) / 21_600_000L).toInt()
+        fun effective(m: Mem): Int = `applyMemory$effective`(now, m)
         val keep = max(EJECT_MIN_KEEP, (all.size + 1) / 2)
         var left = all.size
         // Marks fade by one every 6 h. Example: 3 marks stored 13 h ago count as 1. Entries older
@@ -736,9 +735,7 @@ object DnsProFanout {
             mem[t.key]
                 ?.takeIf { effective(it) >= 1 && now - it.at < MEM_MAX_AGE_MS }
                 ?.let { t to it }
-        }.sortedWith(
-            compareByDescending<Pair<Target, Mem>> { effective(it.second) }.thenByDescending { it.second.p90 }
-        )
+        }.sortedWith(ApplyMemoryThenByDescending(ApplyMemoryDescending(now)))
         for ((t, m) in marked) {
             // Worst marks go first, and the group never drops below `keep`.
             if (left <= keep) return
@@ -753,6 +750,9 @@ object DnsProFanout {
             )
         }
     }
+
+    /** A memory's marks at [now]: they fade by one every 6 hours. */
+    fun `applyMemory$effective`(now: Long, m: Mem): Int = m.bad - ((now - m.at) / 21_600_000L).toInt()
 
     private fun groupPercentiles(): String {
         val n = min(groupSamples, RING)

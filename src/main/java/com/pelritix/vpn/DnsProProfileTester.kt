@@ -173,7 +173,7 @@ object DnsProProfileTester {
                 attempts = probe.tried, handshakeSpread = spread)
             if (probe.ok < needed) return Result(
                 false, connectMs, -1,
-                "Unstable: ${probe.ok}${probe.tried} requests passed",
+                "Unstable: ${probe.ok}/${probe.tried} requests passed",
                 successes = probe.ok, attempts = probe.tried, handshakeSpread = spread)
 
             // Real download through the tunnel. Skipped on load tests — the
@@ -224,7 +224,7 @@ object DnsProProfileTester {
      * itself).
      */
     fun measureLive(): Result {
-        if (!DnsProSocksFront.isRunning())
+        if (!DnsProSocksFront.isRunning)
             return Result(false, -1, -1, "The tunnel is not running")
         if (!busy.compareAndSet(false, true))
             return Result(false, -1, -1, "Another test is running", true)
@@ -294,15 +294,15 @@ object DnsProProfileTester {
                 if (track) currentSocket = sock // lets cancel() close us mid-wait
                 if (cancelled) return s
                 sock.tcpNoDelay = true
-                sock.connect(InetSocketAddress("", 1835), 3_000)
+                sock.connect(InetSocketAddress("127.0.0.1", 1835), 3_000)
                 sock.soTimeout = 4_000
                 val o = sock.getOutputStream(); val inp = sock.getInputStream()
-                o.write(byteArrayOf())
+                o.write(byteArrayOf(0x05, 0x01, 0x00))
                 o.flush()
                 val greet = ByteArray(2); readFully(inp, greet)
                 if (greet[0] != 5.toByte() || greet[1] != 0.toByte()) return s
                 val host = SPEED_HOST.toByteArray()
-                o.write(byteArrayOf() + host + byteArrayOf())
+                o.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, host.size.toByte()) + host + byteArrayOf(0, 80))
                 o.flush()
                 val head = ByteArray(4); readFully(inp, head)
                 if (head[1] != 0.toByte()) return s
@@ -395,7 +395,7 @@ object DnsProProfileTester {
     private fun loadVerdict(l: LoadStats, drops: Int): String? = when {
         drops > 0 -> "Unstable under load: the tunnel session dropped $drops time(s)"
         l.tried >= 3 && l.ok * 100 < l.tried * 70 ->
-            "Unstable under load: ${l.ok}${l.tried} requests passed"
+            "Unstable under load: ${l.ok}/${l.tried} requests passed"
         else -> null
     }
 
@@ -452,18 +452,18 @@ object DnsProProfileTester {
                 if (track) currentSocket = s
                 if (cancelled) return null
                 s.tcpNoDelay = true
-                s.connect(InetSocketAddress("", 1835), 3_000)
+                s.connect(InetSocketAddress("127.0.0.1", 1835), 3_000)
                 s.soTimeout = HTTP_TIMEOUT_MS
                 val o = s.getOutputStream()
                 val inp = s.getInputStream()
 
                 // Minimal SOCKS5 handshake, then CONNECT to [host]:80.
-                o.write(byteArrayOf())
+                o.write(byteArrayOf(0x05, 0x01, 0x00))
                 o.flush()
                 val greet = ByteArray(2); readFully(inp, greet)
                 if (greet[0] != 0x05.toByte() || greet[1] != 0.toByte()) return null
 
-                val addr = host.split(*charArrayOf()).map { it.toInt().toByte() }
+                val addr = host.split(*charArrayOf('.')).map { it.toInt().toByte() }
                 o.write(byteArrayOf(0x05, 0x01, 0x00, 0x01,
                     addr[0], addr[1], addr[2], addr[3], 0, 80))
                 o.flush()
@@ -582,12 +582,12 @@ object DnsProProfileTester {
      * core can't be told to bind elsewhere.
      */
     private fun withPort(args: List<String>, oldPort: Int, newPort: Int): List<String>? {
-        val domainTail = Regex("$oldPort\$")
+        val domainTail = Regex(":$oldPort\$")
         var found = false
         val out = args.map {
             when {
                 it == oldPort.toString() -> { found = true; newPort.toString() }
-                domainTail.matches(it) -> {
+                domainTail.containsMatchIn(it) -> {
                     found = true
                     it.substring(0, it.length - oldPort.toString().length) + newPort
                 }
@@ -600,7 +600,7 @@ object DnsProProfileTester {
     /** An unused local port for an isolated core, taken from the OS and then
      *  released. */
     private fun freePort(): Int = ServerSocket(
-        0, 1, InetAddress.getByAddress(byteArrayOf()),
+        0, 1, InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)),
     ).use { it.localPort }
 
     /** True when [port] can't be bound here — i.e. something, normally the
@@ -608,7 +608,7 @@ object DnsProProfileTester {
     private fun portListening(port: Int): Boolean = try {
         ServerSocket().use {
             it.reuseAddress = true
-            it.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf()), port))
+            it.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port))
         }
         false
     } catch (_: Exception) {
@@ -687,53 +687,10 @@ object DnsProProfileTester {
                 else SocksUpstream(port, DnsProTuning.socksUser(c), DnsProTuning.socksPass(c))
             up = upstream
 
-            // Connect + validate until the budget runs out. A fatal upstream
-            // error, a dead core or repeated handshake timeouts end it early.
-            var fatal: String? = null
-            val connectDeadline = System.nanoTime() + timeoutMs * 1_000_000L
-            var connectOk = false
-            while (System.nanoTime() < connectDeadline && !cancelled) {
-                if (!process.isAlive) {
-                    try { Thread.sleep(250) } catch (_: InterruptedException) {} // let the drain catch the last line
-                    fatal = if (diagnostic.isNotBlank()) "The Last Net core stopped: $diagnostic"
-                        else "The Last Net core stopped"
-                    break
-                }
-                val left = ((connectDeadline - System.nanoTime()) / 1_000_000L).coerceAtLeast(500).toInt()
-                // Cap each probe so a good resolver is judged quickly — a dead
-                // one gates on the whole budget otherwise.
-                if (upstream.probe(minOf(if (upstream is SshUpstream) tmo.sshProbeMs else tmo.socksProbeMs, left))) {
-                    // A successful probe must also pass validate(); otherwise
-                    // keep retrying until the deadline.
-                    if (upstream.validate()) {
-                        connectOk = true
-                        break
-                    }
-                    val err = upstream.fatalError
-                    if (err != null) {
-                        fatal = err
-                        break
-                    }
-                    fatal = "The tunnel connects, but the server does not forward connections \u2014 check its login and internet access"
-                } else {
-                    val err = upstream.fatalError
-                    if (err != null) {
-                        fatal = err
-                        break
-                    }
-                    if (drained >= 4) {
-                        fatal = "Answers arrive but the noise handshake keeps timing out - wrong key/domain, or the server drops this path"
-                        break
-                    }
-                }
-                try { Thread.sleep(minOf(1000L, (left / 4L).coerceAtLeast(100))) } catch (_: InterruptedException) { break }
-            }
+            val fatal = awaitUpstream(process, upstream, timeoutMs, tmo, { diagnostic }, { drained }) { cancelled }
             val connectMs = ((System.nanoTime() - t0) / 1_000_000).toInt()
             if (cancelled) return Result(false, connectMs, -1, "Cancelled", true)
-            if (!connectOk) {
-                return Result(false, connectMs, -1,
-                    fatal ?: "The tunnel did not come up")
-            }
+            if (fatal != null) return Result(false, connectMs, -1, fatal)
             if (requests <= 0) return Result(true, connectMs, connectMs.coerceAtLeast(1), "")
 
             // [requests] real requests through this resolver's own upstream,
@@ -759,7 +716,7 @@ object DnsProProfileTester {
             if (cancelled) return Result(false, connectMs, -1, "Cancelled", true)
             if (ok == 0) return Result(false, connectMs, -1, "Connected, but a request through the tunnel failed",
                 attempts = tried)
-            if (ok < needed) return Result(false, connectMs, -1, "Unstable: $ok$tried requests passed",
+            if (ok < needed) return Result(false, connectMs, -1, "Unstable: $ok/$tried requests passed",
                 successes = ok, attempts = tried)
 
             if (loadMs > 0L && !cancelled) {
@@ -786,6 +743,60 @@ object DnsProProfileTester {
             closers.remove(closer)
             closer()
         }
+    }
+
+    /**
+     * The connect loop of a started core, shared with [DnsProManager]: probes [upstream] through
+     * [process]'s port until it also validates, within [timeoutMs] or until [stop]. Null when the
+     * tunnel is up, else why it is not. [diagnostic] is the core's last line, [drained] its count
+     * of handshake timeouts.
+     */
+    internal fun awaitUpstream(
+        process: Process, upstream: DnsProUpstream, timeoutMs: Long, tmo: NetTimeouts,
+        diagnostic: () -> String, drained: () -> Int, stop: () -> Boolean,
+    ): String? {
+        // Connect + validate until the budget runs out. A fatal upstream
+        // error, a dead core or repeated handshake timeouts end it early.
+        var fatal: String? = null
+        val connectDeadline = System.nanoTime() + timeoutMs * 1_000_000L
+        var connectOk = false
+        while (System.nanoTime() < connectDeadline && !stop()) {
+            if (!process.isAlive) {
+                try { Thread.sleep(250) } catch (_: InterruptedException) {} // let the drain catch the last line
+                fatal = if (diagnostic().isNotBlank()) "The Last Net core stopped: ${diagnostic()}"
+                    else "The Last Net core stopped"
+                break
+            }
+            val left = ((connectDeadline - System.nanoTime()) / 1_000_000L).coerceAtLeast(500).toInt()
+            // Cap each probe so a good resolver is judged quickly — a dead
+            // one gates on the whole budget otherwise.
+            if (upstream.probe(minOf(if (upstream is SshUpstream) tmo.sshProbeMs else tmo.socksProbeMs, left))) {
+                // A successful probe must also pass validate(); otherwise
+                // keep retrying until the deadline.
+                if (upstream.validate()) {
+                    connectOk = true
+                    break
+                }
+                val err = upstream.fatalError
+                if (err != null) {
+                    fatal = err
+                    break
+                }
+                fatal = "The tunnel connects, but the server does not forward connections \u2014 check its login and internet access"
+            } else {
+                val err = upstream.fatalError
+                if (err != null) {
+                    fatal = err
+                    break
+                }
+                if (drained() >= 4) {
+                    fatal = "Answers arrive but the noise handshake keeps timing out - wrong key/domain, or the server drops this path"
+                    break
+                }
+            }
+            try { Thread.sleep(minOf(1000L, (left / 4L).coerceAtLeast(100))) } catch (_: InterruptedException) { break }
+        }
+        return if (connectOk) null else fatal ?: "The tunnel did not come up"
     }
 
     /** Same as [oneRequest], but through [up]'s own [DnsProUpstream.open].

@@ -885,7 +885,7 @@ object DnsProSocksFront {
         b.write(1); b.write(0)      // flags: recursion desired
         b.write(0); b.write(1)      // QDCOUNT = 1
         repeat(6) { b.write(0) }    // ANCOUNT, NSCOUNT, ARCOUNT
-        for (label in "".split('.')) {
+        for (label in "www.google.com".split('.')) {
             b.write(label.length)
             b.write(label.toByteArray(Charsets.US_ASCII))
         }
