@@ -726,14 +726,13 @@ object DnsProFanout {
         if (!running || !ejectOn || mem.isEmpty()) return
         val all = targets
         val now = System.currentTimeMillis()
-        fun effective(m: Mem): Int = `applyMemory$effective`(now, m)
         val keep = max(EJECT_MIN_KEEP, (all.size + 1) / 2)
         var left = all.size
         // Marks fade by one every 6 h. Example: 3 marks stored 13 h ago count as 1. Entries older
         // than 24 h are ignored.
         val marked = all.mapNotNull { t ->
             mem[t.key]
-                ?.takeIf { effective(it) >= 1 && now - it.at < MEM_MAX_AGE_MS }
+                ?.takeIf { `applyMemory$effective`(now, it) >= 1 && now - it.at < MEM_MAX_AGE_MS }
                 ?.let { t to it }
         }.sortedWith(ApplyMemoryThenByDescending(ApplyMemoryDescending(now)))
         for ((t, m) in marked) {
@@ -746,7 +745,7 @@ object DnsProFanout {
             left--
             ConnectionLog.record(
                 "Last Net: resolver #${all.indexOf(t) + 1} ${t.key} starts out for 45 s - unreliable on this kind " +
-                    "of network before (marks ${effective(m)}" + (if (m.p90 > 0) ", p90 ${m.p90} ms" else "") + ")"
+                    "of network before (marks ${`applyMemory$effective`(now, m)}" + (if (m.p90 > 0) ", p90 ${m.p90} ms" else "") + ")"
             )
         }
     }

@@ -808,7 +808,7 @@ object DnsProProfileTester {
     ): Int? {
         val c = arrayOfNulls<DnsProUpstream.Conn>(1)
         val t = System.nanoTime()
-        val fut = io.submit {
+        val fut = io.submit(java.util.concurrent.Callable<Int?> submit@{
             val conn = up.open(host, 80) ?: return@submit null
             c[0] = conn
             val req = ("GET / HTTP/1.1\r\nHost: $host\r\nUser-Agent: curl/8\r\n" +
@@ -819,7 +819,7 @@ object DnsProProfileTester {
             readFully(conn.input, got)
             if (String(got) != "HTTP/") return@submit null
             ((System.nanoTime() - t) / 1_000_000).toInt()
-        }
+        })
         var r: Int? = null
         try { r = fut.get(timeoutMs, TimeUnit.MILLISECONDS) }
         catch (_: Exception) { fut.cancel(true) }

@@ -5,7 +5,7 @@ import kotlin.collections.Grouping
 /**
  * Results are grouped by reason(). Every Grouping operation iterates source again.
  */
-private class ReasonGrouping(
+internal class ReasonGrouping(
 private var source: Iterable<DnsProResolverScanner.Result>
 ) : Grouping<DnsProResolverScanner.Result, Any> {
     override fun sourceIterator(): Iterator<DnsProResolverScanner.Result> = source.iterator()
