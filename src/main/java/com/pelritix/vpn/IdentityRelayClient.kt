@@ -42,9 +42,14 @@ object IdentityRelayClient {
     const val READ_TIMEOUT_MS = 16_000
     private const val KEY_TYPE_MASQUE = "secp256r1"
     private const val TUNNEL_TYPE_MASQUE = "masque"
-    private const val API_PRIMARY = "api.devices.cloudflare.com"
-    private const val API_LEGACY = "api.cloudflareclient.com"
-    private val API_EDGES = listOf("104.24.4.6", "104.18.0.6")
+    // Settings named after each constant ("host[:port]"; edges comma-separated), these by default.
+    private val API_PRIMARY get() = setting("API_PRIMARY", "api.devices.cloudflare.com")
+    private val API_LEGACY get() = setting("API_LEGACY", "api.cloudflareclient.com")
+    private val API_EDGES get() = setting("API_EDGES", "104.24.4.6,104.18.0.6").split(',').map { it.trim() }
+
+    private fun setting(key: String, default: String): String =
+        runCatching { AppLanguage.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE) }.getOrNull()
+            ?.getString(key, null) ?: default
 
     data class Outcome(val success: Boolean, val error: String)
 
@@ -355,9 +360,12 @@ object IdentityRelayClient {
                         }
                         Thread.sleep(backoffMs)
                     } else if (!text.trimStart().startsWith("<")) {
-                        throw IllegalStateException(lastError)
+                        throw ApiRejected(lastError)
                     }
                 }
+            } catch (exception: ApiRejected) {
+                // The API itself refused the request: another route would get the same answer.
+                throw exception
             } catch (exception: Exception) {
                 lastError = exception.message?.take(120) ?: exception.javaClass.simpleName
             } finally {
@@ -369,6 +377,8 @@ object IdentityRelayClient {
         // Reached after every route has failed. The error reported is the one from the last route.
         throw IllegalStateException(lastError)
     }
+
+    private class ApiRejected(message: String) : IllegalStateException(message)
 
     private fun ByteArray.pkcs8Pem(): String = StringWriter().also { stream ->
         PemWriter(stream).use { it.writeObject(PemObject("PRIVATE KEY", this)) }

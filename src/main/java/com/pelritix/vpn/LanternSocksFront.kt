@@ -68,13 +68,13 @@ object LanternSocksFront {
     private fun resolverOrder(mode: Int): List<String> = when (mode) {
         1 -> listOf("1.1.1.1", "1.0.0.1", "8.8.8.8", "9.9.9.9")  // Cloudflare first
         2 -> listOf("8.8.8.8", "8.8.4.4", "1.1.1.1", "9.9.9.9")  // Google first
-        3 -> listOf("9.9.9.9", UDPGW_HOST, "1.1.1.1", "8.8.8.8")  // Quad9 first
+        3 -> listOf("9.9.9.9", "149.112.112.112", "1.1.1.1", "8.8.8.8")  // Quad9 first
         else -> listOf("1.1.1.1", "8.8.8.8", "9.9.9.9")
     }
 
     /** The pseudo-destination that carries a udpgw stream. */
     private const val UDPGW_PORT = 7300
-    private const val UDPGW_HOST = ""
+    private const val UDPGW_HOST = "100.100.100.201"
 
     /** Timeout for one DNS-over-TCP query through Lantern. */
     private const val DNS_TIMEOUT_MS = 8000
@@ -165,12 +165,12 @@ object LanternSocksFront {
 
     /** Whether [host] looks like a Telegram address, matched by address prefix. */
     private fun isTelegramLike(host: String): Boolean {
-        if (host.startsWith("")) {
+        if (host.startsWith("149.154.")) {
             val o = host.split('.').getOrNull(2)?.toIntOrNull() ?: return false
             return o in 160..175
         }
         return host.startsWith("91.108.") || host.startsWith("95.161.") ||
-            host.startsWith("") || host.startsWith("") || host.startsWith("")
+            host.startsWith("185.76.151.") || host.startsWith("2001:b28:f23") || host.startsWith("2001:67c:4e8:")
     }
 
     /**
@@ -257,8 +257,8 @@ object LanternSocksFront {
                         ConnectionLog.record(
                             "LanternSocksFront health$tag: tcp ok=${connectOk.get()} fail=$connFail · " +
                                 "dns answered=${dnsAnswered.get()} fake-ip=${dnsFakeIp.get()} failed=$dnsFailed " +
-                                "stale=${dnsStale.get()}" +
-                                "${txBytes.get() / 1024}${rxBytes.get() / 1024} KB · " +
+                                "stale=${dnsStale.get()} · " +
+                                "tx/rx ${txBytes.get() / 1024}/${rxBytes.get() / 1024} KB · " +
                                 "open flows=${flows.size} without reply=$stuck",
                         )
                         lastFailed = dnsFailed; lastConnFail = connFail; lastStuck = stuck
@@ -278,7 +278,7 @@ object LanternSocksFront {
                             ConnectionLog.record(
                                 "LanternSocksFront flow without reply: ${f.dst}:${f.port}" +
                                     (if (f.tg) " [telegram]" else "") +
-                                    " sent ${f.tx} B, received 0 B after ${(now - f.firstTxAt) / 1000}",
+                                    " sent ${f.tx} B, received 0 B after ${(now - f.firstTxAt) / 1000} s",
                             )
                         }
                     }
@@ -314,7 +314,7 @@ object LanternSocksFront {
         val server = try {
             ServerSocket().apply {
                 reuseAddress = true
-                bind(InetSocketAddress(InetAddress.getByName(""), listenPort))
+                bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort))
             }
         } catch (t: Exception) {
             ConnectionLog.record("LanternSocksFront could not bind 127.0.0.1:$listenPort: ${t.message}")
@@ -466,7 +466,7 @@ object LanternSocksFront {
 
     /** True when [host] is a literal IP, v4 or v6. */
     private fun isIpLiteral(host: String): Boolean =
-        host.indexOf(':') >= 0 || host.matches(Regex(""))
+        host.indexOf(':') >= 0 || host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}"""))
 
     /**
      * Dial Lantern and complete its SOCKS handshake, retrying once after a short
@@ -499,7 +499,7 @@ object LanternSocksFront {
         val socket = try {
             Socket().apply {
                 tcpNoDelay = true
-                connect(InetSocketAddress("", upstreamPort), CONNECT_TIMEOUT_MS)
+                connect(InetSocketAddress("127.0.0.1", upstreamPort), CONNECT_TIMEOUT_MS)
             }
         } catch (e: Exception) { failCode[0] = REP_GENERAL_FAILURE; return null }
         return try {
@@ -647,7 +647,7 @@ object LanternSocksFront {
      */
     private fun handleUdpAssociate(client: Socket, input: InputStream, output: OutputStream) {
         val udp = try {
-            DatagramSocket(0, InetAddress.getByName(""))
+            DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
         } catch (e: Exception) {
             replyFailure(output, REP_GENERAL_FAILURE); closeQuietly(client); return
         }
@@ -931,7 +931,7 @@ object LanternSocksFront {
             if (answer == null) {
                 dnsFailed.incrementAndGet()
                 if (dnsFailLogs.incrementAndGet() <= DNS_FAIL_LOG_MAX) {
-                    ConnectionLog.record("LanternSocksFront dns failed: ${queryLabel(query)}${result.reasons}")
+                    ConnectionLog.record("LanternSocksFront dns failed: ${queryLabel(query)} — ${result.reasons}")
                 }
                 return result.refused
             }

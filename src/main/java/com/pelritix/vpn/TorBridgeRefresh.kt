@@ -13,15 +13,16 @@ import org.json.JSONObject
  * Optional Tor bridge-line refresh from a single fixed HTTPS endpoint.
  *
  * Behaviour:
- *  - only ever contacts [MANIFEST_URL], and only when it is a non-blank https URL
+ *  - only ever contacts [manifestUrl], and only when it is a non-blank https URL
  *  - short timeouts, no redirects, bounded response size
  *  - the returned lines are sanitized per line before use (see [sanitizeLine])
  *  - in-memory cache backed by a file so it survives process restart;
  *    built-in lines passed to [linesFor] remain the fallback
  */
 object TorBridgeRefresh {
-    /** Empty by default, which disables the refresh. */
-    private const val MANIFEST_URL = ""
+    /** The "MANIFEST_URL" setting; empty by default, which disables the refresh. */
+    private fun manifestUrl(context: Context): String =
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("MANIFEST_URL", "").orEmpty()
 
     private const val CONNECT_TIMEOUT_MS = 8_000
     private const val READ_TIMEOUT_MS = 8_000
@@ -51,10 +52,11 @@ object TorBridgeRefresh {
     /**
      * Loads the cached manifest from disk once, then fetches a new manifest if
      * the cache file is missing or older than [MAX_AGE_MS], at most once per
-     * [RETRY_BACKOFF_MS]. A no-op unless [MANIFEST_URL] is set.
+     * [RETRY_BACKOFF_MS]. A no-op unless [manifestUrl] is set.
      */
     fun refreshIfStale(context: Context) {
-        if (MANIFEST_URL.isBlank() || !MANIFEST_URL.startsWith("https://", ignoreCase = true)) return
+        val manifestUrl = manifestUrl(context)
+        if (manifestUrl.isBlank() || !manifestUrl.startsWith("https://", ignoreCase = true)) return
         val cacheFile = File(context.filesDir, CACHE_FILE)
         if (!loadedFromDisk) {
             runCatching { if (cacheFile.exists()) parse(cacheFile.readText())?.let { cache = it } }
@@ -68,7 +70,7 @@ object TorBridgeRefresh {
         // This is set before fetching, so failed or rejected fetches also wait 30 minutes
         // (1,800,000 ms) before the next try.
         lastAttemptMs = System.currentTimeMillis()
-        val body = fetch(MANIFEST_URL) ?: return
+        val body = fetch(manifestUrl) ?: return
         val manifest = parse(body)
         if (manifest == null) {
             ConnectionLog.record("TorBridgeRefresh manifest fetched but failed validation; keeping previous cache")

@@ -1,5 +1,6 @@
 package com.pelritix.vpn
 
+import android.content.Context
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.Callable
@@ -22,11 +23,13 @@ object TorPreflight {
 
     private data class Endpoint(val host: String, val port: Int, val useSni: Boolean)
 
-    private val DIRECTORY_AUTHORITIES = listOf(
-        Endpoint("128.31.0.39", 9131, useSni = false),
-        Endpoint("86.59.21.38", 443, useSni = false),
-        Endpoint("66.111.2.131", 9030, useSni = false),
-    )
+    /** The "DIRECTORY_AUTHORITIES" setting: comma-separated host:port, these by default. */
+    private val DIRECTORY_AUTHORITIES: List<Endpoint> get() =
+        (runCatching { AppLanguage.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE) }.getOrNull()
+            ?.getString("DIRECTORY_AUTHORITIES", null) ?: "128.31.0.39:9131,86.59.21.38:443,66.111.2.131:9030")
+            .split(',').mapNotNull { hp ->
+                hp.trim().substringAfterLast(':').toIntOrNull()?.let { Endpoint(hp.trim().substringBeforeLast(':'), it, useSni = false) }
+            }
 
     private val URL_HOST = Regex("""url=https://([^/\s:]+)(?::(\d+))?""", RegexOption.IGNORE_CASE)
     private val FRONT_HOST = Regex("""(?:^|\s)fronts?=(\S+)""", RegexOption.IGNORE_CASE)

@@ -467,7 +467,7 @@ object WarpIdentityFetcher {
         // Captured before the fast path, so a listener started by tryFastShard counts as this
         // fetch's own. wasRunning stays false, and finishShardProvision releases that listener on
         // exit.
-        val wasRunning = ShardManager.isRunning()
+        val wasRunning = NanaProManager.isRunning()
         // With no listener running, try the cached nodes before the full scan.
         var upstream: String? = null
         if (!wasRunning) {
@@ -589,17 +589,17 @@ object WarpIdentityFetcher {
 
     /**
      * Fast path: probes the cached SHARD nodes in parallel, starts a live client on
-     * 127.0.0.1:1824 for the first node that answers and hands it to ShardManager.
+     * 127.0.0.1:1824 for the first node that answers and hands it to NanaProManager.
      * Returns the listener address, or `null` so the caller falls back to the full scan.
      * The probe processes are torn down on every exit.
      */
     private fun tryFastShard(context: Context): String? {
         // Returns null early when no nodes are followed or none survive ranking. Nothing has been
         // started at that point.
-        val followed = ShardSubscription.nodes(context)
+        val followed = NanaProSubscription.nodes(context)
         if (followed.isEmpty()) return null
         // Up to 24 nodes in health-ranked order.
-        val ranked = ShardHealth.rank(context, followed)
+        val ranked = NanaProHealth.rank(context, followed)
         if (ranked.isEmpty()) return null
         // The cap of 24 also bounds the thread pool below, which uses one thread per candidate.
         val candidates = ranked.take(24)
@@ -619,8 +619,8 @@ object WarpIdentityFetcher {
                 // 21260 plus their index in anytls. With at most 24 candidates, the two ranges
                 // (21160–21183 and 21260–21283) cannot overlap. portByNode below uses the same
                 // layout.
-                val cfg = ShardConfigs.probeConfig(context, direct, 21160)
-                val cfgFile = ShardConfigs.writeConfig(context, "warp-fast-probe.json", cfg)
+                val cfg = NanaProConfigs.probeConfig(context, direct, 21160)
+                val cfgFile = NanaProConfigs.writeConfig(context, "warp-fast-probe.json", cfg)
                 val bin = File(context.applicationInfo.nativeLibraryDir, "libxray.so")
                 if (!bin.exists()) { teardown(); return null }
                 try {
@@ -666,13 +666,13 @@ object WarpIdentityFetcher {
             for (node in candidates) pool.execute {
                 if (winnerRef.get() != null) return@execute
                 val start = System.currentTimeMillis()
-                val (works, _) = ShardProbe.checkDetailed(portByNode.getValue(node), 5000)
+                val (works, _) = NanaProProbe.checkDetailed(portByNode.getValue(node), 5000)
                 val latencyMs = (System.currentTimeMillis() - start).toInt()
                 if (works) {
-                    ShardHealth.recordSuccess(context, node, latencyMs)
+                    NanaProHealth.recordSuccess(context, node, latencyMs)
                     if (winnerRef.compareAndSet(null, node)) latch.countDown()
                 } else {
-                    ShardHealth.recordFailure(context, node)
+                    NanaProHealth.recordFailure(context, node)
                 }
             }
             // Waits for the first winner or 12,000 ms, whichever comes first, and shutdownNow then
@@ -683,12 +683,15 @@ object WarpIdentityFetcher {
             val winnerNode = winnerRef.get()
             if (winnerNode == null) { teardown(); return null }
             ConnectionLog.record("Warp Identity: fast winner ${LogRedactor.nodeTag(winnerNode.key)}")
+            // The probe processes are no longer needed either way; they go before the live client
+            // starts, so the teardown cannot take the winner down with them.
+            teardown()
             val ready: Boolean
             if (winnerNode.protocol == "anytls") {
                 ready = AnyTlsManager.launchLive(context, winnerNode, "127.0.0.1", 1824, false)
             } else {
-                val liveCfg = ShardConfigs.tunnelConfig(context, winnerNode, "127.0.0.1", 1824, "warning")
-                val liveFile = ShardConfigs.writeConfig(context, "tunnel.json", liveCfg)
+                val liveCfg = NanaProConfigs.tunnelConfig(context, winnerNode, "127.0.0.1", 1824, "warning")
+                val liveFile = NanaProConfigs.writeConfig(context, "tunnel.json", liveCfg)
                 val bin = File(context.applicationInfo.nativeLibraryDir, "libxray.so")
                 if (!bin.exists()) { ready = false } else {
                     var p2: Process? = null
@@ -715,25 +718,29 @@ object WarpIdentityFetcher {
                     } catch (_: Exception) { teardown(); return null }
                     ready = alive
                     if (ready) {
-                        // Install the live client as ShardManager's running listener via its private fields.
+                        // Install the live client as NanaProManager's running listener via its private fields.
                         try {
-                            val processField = ShardManager::class.java.getDeclaredField("process")
+                            val processField = NanaProManager::class.java.getDeclaredField("process")
                             processField.isAccessible = true
-                            processField.set(ShardManager, p2)
-                            val runningField = ShardManager::class.java.getDeclaredField("running")
+                            processField.set(NanaProManager, p2)
+                            val runningField = NanaProManager::class.java.getDeclaredField("running")
                             runningField.isAccessible = true
-                            (runningField.get(ShardManager) as AtomicBoolean).set(true)
-                            val activeNodeField = ShardManager::class.java.getDeclaredField("activeNode")
+                            (runningField.get(NanaProManager) as AtomicBoolean).set(true)
+                            val activeNodeField = NanaProManager::class.java.getDeclaredField("activeNode")
                             activeNodeField.isAccessible = true
-                            activeNodeField.set(ShardManager, winnerNode)
+                            activeNodeField.set(NanaProManager, winnerNode)
+                            val listenPortField = NanaProManager::class.java.getDeclaredField("listenPort")
+                            listenPortField.isAccessible = true
+                            listenPortField.set(NanaProManager, 1824)
+                            val liveEngineField = NanaProManager::class.java.getDeclaredField("liveEngine")
+                            liveEngineField.isAccessible = true
+                            liveEngineField.set(NanaProManager, liveEngineField.type.enumConstants.first { it.toString() == "XRAY" })
                         } catch (_: Exception) {}
                     } else {
                         try { p2?.destroy() } catch (_: Exception) {}
                     }
                 }
             }
-            // The probe processes are no longer needed either way.
-            teardown()
             return if (ready) "127.0.0.1:1824" else null
         } catch (t: Throwable) {
             teardown()
