@@ -449,14 +449,14 @@ class ChainModeCard(
                 !applicable -> Strings.tf(
                     "%s over WARP is unavailable: %s",
                     innerLabel(),
-                    unavailableReason,
+                    unavailableReason.orEmpty(),
                 )
                 // Reached only when applicable but locked, e.g. setUnavailable(reason, applicable
                 // = true) while armed.
                 armed && unavailableReason != null -> Strings.tf(
                     "%s over WARP enabled, %s",
                     innerLabel(),
-                    unavailableReason,
+                    unavailableReason.orEmpty(),
                 )
                 armed -> Strings.tf("%s over WARP is on", innerLabel())
                 else -> Strings.tf("%s over WARP is off", innerLabel())

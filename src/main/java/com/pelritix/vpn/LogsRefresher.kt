@@ -8,7 +8,7 @@ import android.widget.ScrollView
  * Runs every 750 ms while the logs screen is showing. The polling flag keeps at most one feed poll
  * in flight.
  */
-private class LogsRefresher(
+internal class LogsRefresher(
 private var polling: kotlin.jvm.internal.Ref.BooleanRef,
 private var worker: java.util.concurrent.ExecutorService,
 private var activity: MainActivity,
@@ -87,3 +87,6 @@ override fun run() {
     if (activity.showingLogs) refreshHandler.postDelayed(this, 750L)
 }
 }
+
+/** The name the logs screen's attach listener knows the refresher by. */
+internal typealias MainActivityOpenLogsScreenRefresh = LogsRefresher

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.view.View
 
 /** Petit chevron vers le bas dessiné au trait. */
-private class ModeChevronView(context: Context) : View(context) {
+internal class ModeChevronView(context: Context) : View(context) {
     private var tint = 0
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE

@@ -9,6 +9,7 @@ import kotlin.math.roundToInt
 internal fun spacing(v: Float): Float =
     if (AppLanguage.current() != "en") 0f else v
 
+@JvmName("spacedBy")
 internal fun Float.spacing(): Float = spacing(this)
 
 /** Rounds [dp] to whole pixels for [ctx]'s screen. */

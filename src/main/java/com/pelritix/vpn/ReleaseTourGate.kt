@@ -3,7 +3,7 @@ package com.pelritix.vpn
 /**
  * Each call asks updateSheetsAllowed afresh, and nothing is cached.
  */
-private class ReleaseTourGate(
+internal class ReleaseTourGate(
 private var receiver: MainActivity
 ) : () -> Boolean {
     override fun invoke(): Boolean = receiver.updateSheetsAllowed()

@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
  */
 object Sculpt {
     /** The [AppAppearance.Palette.lighting] of the light palettes. */
-    const val LIGHT_LIGHTING = "light"
+    const val LIGHT_LIGHTING = 1
 
     /** [color] with its alpha replaced by [alpha] (0..1). */
     fun withAlpha(color: Int, alpha: Float): Int =

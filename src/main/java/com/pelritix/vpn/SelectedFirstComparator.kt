@@ -2,7 +2,7 @@ package com.pelritix.vpn
 
 import java.util.Comparator
 
-private class SelectedFirstComparator(
+internal class SelectedFirstComparator(
 private var selected: Set<String>
 ) : Comparator<MainActivity.SplitAppEntry> {
     /**

@@ -2,7 +2,7 @@ package com.pelritix.vpn
 
 import java.util.Comparator
 
-private class SplitAppLabelComparator(
+internal class SplitAppLabelComparator(
 private var base: Comparator<MainActivity.SplitAppEntry>
 ) : Comparator<MainActivity.SplitAppEntry> {
     /**

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
 
-private class SplitAppsFilterWatcher(
+internal class SplitAppsFilterWatcher(
 private var query: kotlin.jvm.internal.Ref.ObjectRef<String>,
 private var appList: LinearLayout
 ) : TextWatcher {

@@ -6,7 +6,7 @@ import android.widget.TextView
  * Terminal tail: every 700 ms shows the latest connection log line, cut to
  * 110 chars, until [done] is set.
  */
-private class TermTailThread(
+internal class TermTailThread(
 private var activity: MainActivity,
 private var term: TextView
 ): Thread("vault-term-tail") {
