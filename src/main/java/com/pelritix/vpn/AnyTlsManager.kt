@@ -43,7 +43,10 @@ object AnyTlsManager {
 
     /** Starts the live engine for [node] and waits until its SOCKS listener accepts. */
     fun launchLive(context: Context, node: ShardNode, listenHost: String, port: Int, verbose: Boolean): Boolean {
-        stop()
+        // The engine being replaced must be gone before the new one binds its port.
+        live?.let { destroy(it, wait = true) }
+        live = null
+        listenPort = 0
         lastError = ""
         val p = spawn(context, node, listenHost, port, "AnyTLS", verbose) ?: return false
         live = p
@@ -61,16 +64,16 @@ object AnyTlsManager {
         return false
     }
 
-    /** Stops the live engine. */
+    /** Stops the live engine without waiting for it. */
     fun stop() {
-        live?.let { destroy(it) }
+        live?.let { destroy(it, wait = false) }
         live = null
         listenPort = 0
     }
 
-    /** Stops every probe engine. */
+    /** Stops every probe engine and waits for them, so the next probes can bind the same ports. */
     fun killProbe() {
-        for (p in probes) destroy(p)
+        for (p in probes) destroy(p, wait = true)
         probes.clear()
     }
 
@@ -110,11 +113,10 @@ object AnyTlsManager {
         false
     }
 
-    /** Non-blocking: a child that ignores the stop is killed from a background thread. */
-    private fun destroy(p: Process) {
+    /** A child that ignores the stop for two seconds is killed, by this thread when [wait]. */
+    private fun destroy(p: Process, wait: Boolean) {
         runCatching { p.destroy() }
-        Thread({
-            runCatching { if (!p.waitFor(2, TimeUnit.SECONDS)) p.destroyForcibly() }
-        }, "anytls-stop").apply { isDaemon = true; start() }
+        val reap = Runnable { runCatching { if (!p.waitFor(2, TimeUnit.SECONDS)) p.destroyForcibly().waitFor() } }
+        if (wait) reap.run() else Thread(reap, "anytls-stop").apply { isDaemon = true; start() }
     }
 }
