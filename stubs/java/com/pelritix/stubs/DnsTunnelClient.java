@@ -499,7 +499,10 @@ public final class DnsTunnelClient {
         }
     }
 
-    private static SSLContext trustAll() throws IOException {
+    private static SSLContext trustAll;
+
+    private static synchronized SSLContext trustAll() throws IOException {
+        if (trustAll != null) return trustAll;
         try {
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[] {new X509TrustManager() {
@@ -507,7 +510,7 @@ public final class DnsTunnelClient {
                 public void checkServerTrusted(X509Certificate[] c, String a) {}
                 public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
             }}, null);
-            return ctx;
+            return trustAll = ctx;
         } catch (Exception e) {
             throw new IOException(e);
         }
