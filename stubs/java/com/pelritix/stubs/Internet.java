@@ -56,6 +56,14 @@ public final class Internet {
             acceptLoop(tls, "origin-tls");
             DnsServer.start(DNS_PORT, null, null, null, 0);
             started = true;
+        } catch (java.net.BindException e) {
+            // Robolectric loads the stand-ins once per sandbox: another copy in this JVM may
+            // already serve the ports.
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), HTTP_PORT)) {
+                started = true;
+            } catch (IOException none) {
+                throw new IllegalStateException("origin start failed: " + e, e);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("origin start failed: " + e, e);
         }
