@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -44,28 +45,33 @@ public final class Internet {
     /** Starts the origin servers once; later calls do nothing. */
     public static synchronized void start() {
         if (started) return;
+        // Robolectric loads the stand-ins once per sandbox, and other runs may be up: a port
+        // already taken is served by another copy of this same origin.
         try {
-            InetAddress lo = InetAddress.getLoopbackAddress();
-            ServerSocket http = new ServerSocket();
-            http.setReuseAddress(true);
-            http.bind(new InetSocketAddress(lo, HTTP_PORT), 128);
-            ServerSocket tls = tls().getServerSocketFactory().createServerSocket();
-            tls.setReuseAddress(true);
-            tls.bind(new InetSocketAddress(lo, TLS_PORT), 128);
-            acceptLoop(http, "origin-http");
-            acceptLoop(tls, "origin-tls");
-            DnsServer.start(DNS_PORT, null, null, null, 0);
-            started = true;
-        } catch (java.net.BindException e) {
-            // Robolectric loads the stand-ins once per sandbox: another copy in this JVM may
-            // already serve the ports.
-            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), HTTP_PORT)) {
-                started = true;
-            } catch (IOException none) {
-                throw new IllegalStateException("origin start failed: " + e, e);
+            ServerSocket http = bind(new ServerSocket(), HTTP_PORT);
+            if (http != null) acceptLoop(http, "origin-http");
+            ServerSocket tls = bind(tls().getServerSocketFactory().createServerSocket(), TLS_PORT);
+            if (tls != null) acceptLoop(tls, "origin-tls");
+            try {
+                DnsServer.start(DNS_PORT, null, null, null, 0);
+            } catch (BindException e) {
+                // served already
             }
+            started = true;
         } catch (Exception e) {
             throw new IllegalStateException("origin start failed: " + e, e);
+        }
+    }
+
+    /** Binds s to the loopback port, or closes it and returns null when the port is taken. */
+    private static ServerSocket bind(ServerSocket s, int port) throws IOException {
+        s.setReuseAddress(true);
+        try {
+            s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 128);
+            return s;
+        } catch (BindException e) {
+            s.close();
+            return null;
         }
     }
 
