@@ -179,7 +179,7 @@ public final class DnsServer {
     }
 
     private void udpLoop() {
-        byte[] buf = new byte[4096];
+        byte[] buf = new byte[65535];
         while (running) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
