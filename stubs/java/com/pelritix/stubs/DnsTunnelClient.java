@@ -318,8 +318,9 @@ public final class DnsTunnelClient {
                     synchronized (this) {
                         busy |= upLen > 0 || (localEof && !finAcked);
                         if (!busy) {
+                            // Idle polls back off to 50 ms; once the far end has closed, only local bytes wake it.
                             idle = Math.min(idle == 0 ? 2 : idle * 2, 50);
-                            try { wait(idle); } catch (InterruptedException e) { return; }
+                            try { wait(remoteFin ? 0 : idle); } catch (InterruptedException e) { return; }
                         } else {
                             idle = 0;
                         }
