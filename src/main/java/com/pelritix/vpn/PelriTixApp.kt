@@ -10,6 +10,7 @@ class PelriTixApp : Application() {
         AppLanguage.setAppContext(this)
         AuthApi.init(this)
         CrashGuard.captureUncleanExit(this)
+        NanaProRefreshJob.schedule(this)
         ConnectionLog.record("App started: crash guard installed, language ${AppLanguage.current()}")
     }
 }

@@ -24,6 +24,8 @@ class StartTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name.contains("CrashGuard"))
         assertEquals(app, AppLanguage.appContext)
         assertTrue(ConnectionLog.snapshot().any { it.contains("App started") })
+        val jobs = app.getSystemService(android.app.job.JobScheduler::class.java)!!.allPendingJobs
+        assertEquals(NanaProRefreshJob::class.java.name, jobs.single().service.className)
     }
 
     @Test
