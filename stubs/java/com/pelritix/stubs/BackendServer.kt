@@ -129,9 +129,11 @@ class BackendServer private constructor() {
         }
         val user = tokens[token]
         val account = user?.let { accounts[it] }
-        // An unknown token, or one whose account has since expired, is no session.
+        // An unknown token, or one whose account has since expired, is no session. Refusals are
+        // 403 with the JSON error: the JVM's HttpURLConnection (the host here) turns a 401 on a
+        // streamed POST into an HttpRetryException, and AuthApi reads the error code anyway.
         if (user == null || account == null || account.expired()) {
-            return Reply(401, err("invalid_session").apply { if (path == "/verify.php") put("valid", false) })
+            return Reply(403, err("invalid_session").apply { if (path == "/verify.php") put("valid", false) })
         }
         return when (path) {
             "/verify.php" -> Reply(200, accountInfo(user, account).put("valid", true).put("nana_premium", account.nanaPremium))
@@ -183,7 +185,7 @@ class BackendServer private constructor() {
         val password = req.optString("password")
         if (user.isEmpty() || password.isEmpty()) return Reply(400, err("invalid_input"))
         val account = accounts[user]
-        if (account == null || account.password != password) return Reply(401, err("invalid_credentials"))
+        if (account == null || account.password != password) return Reply(403, err("invalid_credentials"))
         if (account.expired()) return Reply(403, err("account_expired"))
         val token = newToken().also { tokens[it] = user }
         return Reply(200, accountInfo(user, account).put("ok", true).put("token", token))

@@ -1,0 +1,65 @@
+package com.pelritix.vpn
+
+import android.content.Context
+import android.content.Intent
+import com.pelritix.stubs.BackendServer
+import com.pelritix.stubs.Internet
+import com.pelritix.stubs.ShadowNetworkLookup
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J9 sending a crash report, J27 the national network report, J28 the usage report. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNetworkLookup::class])
+class ReportsTest {
+
+    private lateinit var server: BackendServer
+    private val app get() = TestEnv.app
+
+    @Before fun setUp() { server = TestEnv.start() }
+
+    @Test fun crashScreenSendsTheReport() {
+        TestEnv.signIn(server, "frank")
+        val report = "time: 2026-01-02 03:04:05 UTC\nexception: java.lang.IllegalStateException: boom\n"
+        File(app.filesDir, "crash").apply { mkdirs() }.resolve("last_crash.txt").writeText(report)
+        val a = Robolectric.buildActivity(CrashActivity::class.java, Intent(app, CrashActivity::class.java)).setup().get()
+        TestEnv.click(a, "SEND REPORT")
+        assertTrue(TestEnv.idleUntil { TestEnv.text(a, "SENT") != null })
+        assertTrue(server.logs("frank").single().contains("IllegalStateException: boom"))
+        assertTrue(CrashGuard.isSent(a))
+    }
+
+    @Test fun restrictedNationalNetIsReported() {
+        Internet.start()
+        TestEnv.online()
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("DOMESTIC_URLS", "http://127.0.0.1:${Internet.HTTP_PORT}/a,http://127.0.0.1:${Internet.HTTP_PORT}/b")
+            .putString("FOREIGN_URLS", "http://127.0.0.1:1/")
+            .commit()
+        val token = TestEnv.signIn(server, "gina")
+        NationalNetReporter.checkAndReport(app, token)
+        assertTrue(TestEnv.idleUntil(30_000) { server.nationalReports().isNotEmpty() })
+        val sent = server.nationalReports().single()
+        assertEquals("restricted", sent.getString("state"))
+        assertEquals("gina", sent.getString("username"))
+        assertEquals("[2,2,2]", sent.getJSONArray("domestic").toString())
+    }
+
+    @Test fun usageReportsAddUpOnTheServer() {
+        TestEnv.signIn(server, "hana")
+        UsageReporter.beginSession(app)
+        for (total in listOf(5_000_000L, 8_000_000L)) {
+            var done = false
+            UsageReporter.flush(app, total) { done = true }
+            assertTrue(TestEnv.idleUntil { done })
+            assertEquals(total, server.usage("hana"))
+        }
+    }
+}
