@@ -12,9 +12,9 @@ import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.Reader
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.security.MessageDigest
