@@ -94,6 +94,26 @@ object Strings {
         "%s works over %s only" to ("%s works over %s only" to "%s فقط روی %s کار می‌کند"),
         "Server certificate (PEM) or \"insecure\"" to ("Server certificate (PEM) or \"insecure\"" to "گواهی سرور (PEM) یا «insecure»"),
         "Paste the server's cert.pem (the whole text), or type insecure to skip certificate pinning" to ("Paste the server's cert.pem (the whole text), or type insecure to skip certificate pinning" to "فایل cert.pem سرور را (کل متن) بچسبانید، یا برای رد شدن از پین گواهی insecure بنویسید"),
+        // DNS tunnel (DnsPro): manager and scan.
+        "Server public key (64 hex characters)" to ("Server public key (64 hex characters)" to "کلید عمومی سرور (۶۴ نویسه‌ی هگز)"),
+        "The tunnel could not start: %s" to ("The tunnel could not start: %s" to "تونل راه‌اندازی نشد: %s"),
+        "Connected" to ("Connected" to "متصل"),
+        "Stopped" to ("Stopped" to "متوقف شد"),
+        "No DNS config yet — import or add one first" to ("No DNS config yet — import or add one first" to "هنوز پیکربندی DNS ندارید — اول یکی وارد یا اضافه کنید"),
+        "The %s core is missing from this build" to ("The %s core is missing from this build" to "هسته‌ی %s در این نسخه وجود ندارد"),
+        "Add at least one resolver" to ("Add at least one resolver" to "دست‌کم یک ریزالور اضافه کنید"),
+        "Starting the resolvers" to ("Starting the resolvers" to "در حال راه‌اندازی ریزالورها"),
+        "None of the resolvers can be used over UDP" to ("None of the resolvers can be used over UDP" to "هیچ‌کدام از ریزالورها روی UDP قابل استفاده نیستند"),
+        "None of the resolvers can be used over TCP" to ("None of the resolvers can be used over TCP" to "هیچ‌کدام از ریزالورها روی TCP قابل استفاده نیستند"),
+        "Starting the %s core" to ("Starting the %s core" to "در حال راه‌اندازی هسته‌ی %s"),
+        "Connecting through the tunnel" to ("Connecting through the tunnel" to "در حال اتصال از راه تونل"),
+        "Starting the local proxy" to ("Starting the local proxy" to "در حال راه‌اندازی پروکسی محلی"),
+        "The local proxy could not start" to ("The local proxy could not start" to "پروکسی محلی راه‌اندازی نشد"),
+        "Checking DNS through the tunnel (%s/%s)" to ("Checking DNS through the tunnel (%s/%s)" to "بررسی DNS از راه تونل (%s/%s)"),
+        "Nothing to scan" to ("Nothing to scan" to "چیزی برای اسکن نیست"),
+        "Checking resolvers" to ("Checking resolvers" to "در حال بررسی ریزالورها"),
+        "Scan finished" to ("Scan finished" to "اسکن تمام شد"),
+        "Testing the tunnel through the best resolvers" to ("Testing the tunnel through the best resolvers" to "آزمایش تونل از راه بهترین ریزالورها"),
     )
 
 
