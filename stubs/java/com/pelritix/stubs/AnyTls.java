@@ -51,7 +51,7 @@ public final class AnyTls {
                     try {
                         t = Wire.tls(Internet.connect(host, port), name, skipVerify);
                     } catch (IOException e) {
-                        System.out.println("[anytls] error: dial " + server + ": " + e.getMessage());
+                        System.out.println("[anytls] error: dial " + host + ":" + port + ": " + e.getMessage());
                         Wire.socksReply(c.getOutputStream(), 5);
                         c.close();
                         return;

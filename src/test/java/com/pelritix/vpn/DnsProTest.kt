@@ -1,0 +1,195 @@
+package com.pelritix.vpn
+
+import android.content.Context
+import android.util.Base64
+import com.pelritix.stubs.Far
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import com.pelritix.vpn.DnsProTuning.Mode
+import com.pelritix.vpn.DnsProTuning.Transport
+import com.pelritix.vpn.DnsProTuning.Upstream
+
+/** J13-J18: the DNS tunnel's import and export, profiles, connect, tester, resolver scan and MTU scan. */
+@RunWith(RobolectricTestRunner::class)
+class DnsProTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val key = "0123456789abcdef".repeat(4)
+    private val domain = "t.example.com"
+    private var far: Far? = null
+
+    @Before fun setUp() {
+        app.applicationInfo.nativeLibraryDir = File("stubs/bin").absolutePath
+    }
+
+    @After fun tearDown() {
+        DnsProManager.stop()
+        far?.stop()
+    }
+
+    private fun b64(s: String, flags: Int = Base64.NO_WRAP) = Base64.encodeToString(s.toByteArray(), flags)
+
+    private fun farProfile(): DnsProProfiles.Profile {
+        val f = Far.socks(domain, key, "", "").also { far = it }
+        return DnsProProfiles.createManual(app, "far", domain, key, resolvers = listOf(f.resolver()))!!
+    }
+
+    @Test
+    fun everyFormatImportsAndExportsBackThroughAProfile() {
+        val slip = MutableList(27) { "" }.apply {
+            this[0] = "1"; this[1] = "dnstt_ssh"; this[2] = "Home"; this[3] = domain; this[4] = "1.2.3.4:53:0"
+            this[11] = key; this[15] = "u"; this[16] = "p"; this[22] = "udp"
+        }.joinToString("|")
+        val nana = """{"mode":"vaydns","domain":"$domain","pubkey":"$key","resolvers":"1.2.3.4","rps":30}"""
+        // input to (mode, transport, resolvers, upstream, rate)
+        val cases = listOf(
+            "nana-lastnet://" + b64(nana, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) to
+                listOf(Mode.VAYDNS, Transport.UDP, listOf("1.2.3.4:53"), Upstream.SOCKS, 30),
+            "slipnet://" + b64(slip) to listOf(Mode.DNSTT, Transport.UDP, listOf("1.2.3.4:53"), Upstream.SSH, 0),
+            "dnspro://vaydns@$domain?pubkey=$key&transport=tcp&resolvers=5.6.7.8#Mine" to
+                listOf(Mode.VAYDNS, Transport.TCP, listOf("5.6.7.8:53"), Upstream.SOCKS, 0),
+            """{"domain":"$domain","pubkey":"$key","resolvers":["1.2.3.4","5.6.7.8"],"rps":40}""" to
+                listOf(Mode.DNSTT, Transport.UDP, listOf("1.2.3.4:53", "5.6.7.8:53"), Upstream.SOCKS, 40),
+            "domain=$domain\nmode=slipstream\ncert=insecure\nresolver=9.9.9.9" to
+                listOf(Mode.SLIPSTREAM, Transport.UDP, listOf("9.9.9.9:53"), Upstream.SOCKS, 0),
+            "vaydns-client -domain $domain -pubkey $key -doh https://dns.example/dns-query -rps 50 -idle-timeout 2m -listen 127.0.0.1:1080" to
+                listOf(Mode.VAYDNS, Transport.DOH, listOf("https://dns.example/dns-query"), Upstream.SOCKS, 50),
+            "dnstt-client -udp 1.1.1.1:53 -pubkey $key $domain 127.0.0.1:7000" to
+                listOf(Mode.DNSTT, Transport.UDP, listOf("1.1.1.1:53"), Upstream.SOCKS, 0),
+        )
+        for ((input, want) in cases) {
+            val out = DnsProProfiles.importText(app, input)
+            assertEquals(input, 1, out.added)
+            val p = DnsProProfiles.get(app, out.firstId!!)!!
+            assertEquals(input, want, listOf(p.mode, p.transport, p.resolvers, p.upstream, p.rate))
+            assertEquals(domain, p.domain)
+            val back = (DnsProConfig.parse(DnsProProfiles.toLink(p)) as DnsProConfig.Result.Ok).config
+            assertEquals(input, listOf(p.pubkey, p.mode, p.transport, p.resolvers, p.upstream, p.sshUser, p.rate),
+                listOf(back.pubkey, back.mode, back.transport, back.resolvers, back.upstream, back.sshUser, back.rate))
+            assertEquals(1, DnsProProfiles.importText(app, DnsProProfiles.toLink(p)).duplicates)
+        }
+        assertEquals(120, (DnsProConfig.parse(cases[5].first) as DnsProConfig.Result.Ok).config.idleSec)
+        // The applied config exports as a link that imports to the same config.
+        DnsProProfiles.select(app, DnsProProfiles.all(app)[1].id)
+        val applied = (DnsProConfig.parse(DnsProConfig.export(app)!!) as DnsProConfig.Result.Ok).config
+        assertEquals(listOf(key, Upstream.SSH, "u", "p"), listOf(applied.pubkey, applied.upstream, applied.sshUser, applied.sshPass))
+        assertTrue(DnsProConfig.parse("nana-lastnet://!!") is DnsProConfig.Result.Error)
+    }
+
+    @Test
+    fun profilesAreCreatedDuplicatedSelectedAndRemoved() {
+        val a = DnsProProfiles.createManual(app, "A", "T.Example.com.", key.uppercase(), Mode.VAYDNS,
+            resolvers = listOf("1.2.3.4:53"), qnameLen = 120)!!
+        assertEquals(a.id, DnsProProfiles.activeId(app))
+        assertEquals(listOf(domain, key, Mode.VAYDNS, 120), listOf(DnsProTuning.domain(app), DnsProTuning.pubkey(app),
+            DnsProTuning.mode(app), DnsProTuning.userQnameOrNull(app)))
+        val b = DnsProProfiles.duplicate(app, a.id)!!
+        assertEquals(listOf(a.id, b.id), DnsProProfiles.all(app).map { it.id })
+        assertEquals("A (copy)", b.name)
+        DnsProProfiles.setResolvers(app, b.id, listOf("5.6.7.8:53"))
+        assertTrue(DnsProProfiles.select(app, b.id))
+        assertEquals(listOf("5.6.7.8:53"), DnsProTuning.resolvers(app))
+        DnsProProfiles.setLogin(app, Upstream.SSH, " u ", "p", "", "")
+        DnsProProfiles.saveFromTuning(app, b.id)
+        assertEquals(listOf(Upstream.SSH, "u"), DnsProProfiles.get(app, b.id)!!.let { listOf(it.upstream, it.sshUser) })
+        assertEquals(listOf("u" to "p"), DnsProTuning.sshCredentials(app))
+        DnsProProfiles.remove(app, b.id)
+        assertEquals(a.id, DnsProProfiles.activeId(app))
+        assertEquals(listOf("1.2.3.4:53"), DnsProTuning.resolvers(app))
+        DnsProProfiles.remove(app, a.id)
+        assertNull(DnsProProfiles.activeId(app))
+        assertFalse(DnsProTuning.hasConfig(app))
+    }
+
+    @Test
+    fun managerBringsTheFrontUpOverTheTunnelAndARequestGetsItsAnswer() {
+        farProfile()
+        assertTrue(DnsProManager.lastError, DnsProManager.start(app) { _, _ -> })
+        assertTrue(DnsProSocksFront.isRunning)
+        Socket().use { s ->
+            s.connect(InetSocketAddress("127.0.0.1", DnsProSocksFront.LISTEN_PORT), 3000)
+            s.soTimeout = 30_000
+            val o = s.getOutputStream()
+            val i = s.getInputStream()
+            o.write(byteArrayOf(5, 1, 0)); o.flush()
+            assertEquals(listOf(5, 0), listOf(i.read(), i.read()))
+            val host = "example.net".toByteArray()
+            o.write(byteArrayOf(5, 1, 0, 3, host.size.toByte()) + host + byteArrayOf(0, 80))
+            o.write("GET /hello HTTP/1.1\r\nHost: example.net\r\nConnection: close\r\n\r\n".toByteArray()); o.flush()
+            assertEquals(0, i.readNBytes(10)[1].toInt())
+            val reply = String(i.readAllBytes())
+            assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.contains("origin ok"))
+        }
+        DnsProManager.stop()
+        assertFalse(DnsProSocksFront.isRunning)
+    }
+
+    @Test
+    fun testerPassesTheProfileAndJudgesEachResolverOfABatch() {
+        val p = farProfile()
+        val single = DnsProProfileTester.testOffline(app, p, timeoutMs = 60_000)
+        assertTrue(single.toString(), single.ok && single.successes == 1)
+        val dead = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        val results = java.util.concurrent.ConcurrentHashMap<String, DnsProProfileTester.Result>()
+        val ran = DnsProProfileTester.testBatch(app, p, listOf(far!!.resolver(), "127.0.0.1:${dead.localPort}"),
+            Transport.UDP, workers = 2, timeoutMs = 12_000, requests = 1, minSuccess = 1, gapMs = 0,
+            speed = false, loadMs = 0, shouldStop = { false }, skip = { false }) { r, res -> results[r] = res }
+        dead.close()
+        assertTrue(ran)
+        assertTrue(results.toString(), results[far!!.resolver()]!!.ok)
+        assertFalse(results["127.0.0.1:${dead.localPort}"]!!.ok)
+    }
+
+    @Test
+    fun scanFindsTheLoopbackResolverThatAnswersAndRejectsTheOther() {
+        farProfile()
+        val good = far!!.resolver()
+        val dead = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        val bad = "127.0.0.1:${dead.localPort}"
+        var last: DnsProScanEngine.Progress? = null
+        val reported = mutableListOf<String>()
+        val found = DnsProScanEngine.scan(app, DnsProScanEngine.Options(userList = "$good\n$bad", timeoutMs = 1500),
+            { reported += it.resolver }, { last = it })
+        dead.close()
+        assertEquals(listOf(good), found.map { it.resolver })
+        assertEquals(listOf(good), reported)
+        assertTrue(found[0].usable && found[0].qname == 253 && found[0].checks.passed == 6)
+        assertTrue(last!!.finished && last!!.done == 2)
+        assertEquals(listOf(good), DnsProCollection.resolvers(app, NetworkIdentity.quick(app).key, Transport.UDP))
+    }
+
+    @Test
+    fun mtuScanFindsThePathLimitAndIsSkippedWhenOff() {
+        // A resolver behind a path that drops datagrams over 1200 bytes.
+        val limited = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        Thread {
+            val buf = ByteArray(65536)
+            while (!limited.isClosed) runCatching {
+                val p = DatagramPacket(buf, buf.size)
+                limited.receive(p)
+                if (p.length <= 1200) limited.send(DatagramPacket(buf.copyOf(12).also { it[2] = 0x81.toByte() }, 12, p.socketAddress))
+            }
+        }.apply { isDaemon = true }.start()
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("mtu_probe_resolver", "127.0.0.1:${limited.localPort}").commit()
+        MtuAutoScan.markSessionStart()
+        assertEquals(1228 - 40, MtuAutoScan.tunMtu(app, MtuConfig.Method.DNSPRO, 1400))
+        assertEquals(1228 - 40, MtuAutoScan.sessionValue(MtuConfig.Method.DNSPRO))
+        MtuAutoScan.setEnabled(app, false)
+        assertEquals(1400, MtuAutoScan.tunMtu(app, MtuConfig.Method.WARP, 1400))
+        limited.close()
+    }
+}
