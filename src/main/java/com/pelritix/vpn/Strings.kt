@@ -94,6 +94,14 @@ object Strings {
         "%s works over %s only" to ("%s works over %s only" to "%s فقط روی %s کار می‌کند"),
         "Server certificate (PEM) or \"insecure\"" to ("Server certificate (PEM) or \"insecure\"" to "گواهی سرور (PEM) یا «insecure»"),
         "Paste the server's cert.pem (the whole text), or type insecure to skip certificate pinning" to ("Paste the server's cert.pem (the whole text), or type insecure to skip certificate pinning" to "فایل cert.pem سرور را (کل متن) بچسبانید، یا برای رد شدن از پین گواهی insecure بنویسید"),
+        // VPN service
+        "The VPN permission was not granted" to ("The VPN permission was not granted" to "اجازه‌ی VPN داده نشد"),
+        "%s could not connect: %s" to ("%s could not connect: %s" to "%s وصل نشد: %s"),
+        "WARP could not start: %s" to ("WARP could not start: %s" to "WARP راه‌اندازی نشد: %s"),
+        "No WARP identity" to ("No WARP identity" to "شناسه‌ی WARP وجود ندارد"),
+        "The VPN interface could not be created" to ("The VPN interface could not be created" to "رابط VPN ساخته نشد"),
+        "The TUN engine could not start" to ("The TUN engine could not start" to "موتور TUN راه‌اندازی نشد"),
+        "NanaPro is not enabled for this account" to ("NanaPro is not enabled for this account" to "NanaPro برای این حساب فعال نیست"),
     )
 
 
