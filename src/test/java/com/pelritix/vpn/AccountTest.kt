@@ -1,15 +1,17 @@
 package com.pelritix.vpn
 
 import com.pelritix.stubs.BackendServer
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J4 session check and sign-out, J5 change password, J19 NanaPro access and node list. */
+/** J4 session check, J5 change password (the branches the settings screen test leaves), J19 NanaPro access. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 
@@ -25,37 +27,26 @@ class AccountTest {
         return result!!
     }
 
-    @Test fun verifyThenSignOutEndsTheSessionOnBothSides() {
-        val token = TestEnv.signIn(server, "carol", nanaPremium = true)
-        val valid = await<AuthApi.VerifyResult> { AuthApi.verify(token, it) } as AuthApi.VerifyResult.Valid
-        assertEquals("carol", valid.username)
-        assertTrue(valid.nanaPremium)
-        assertTrue(await<Boolean> { NanaProAccess.refresh(app, 0L, it) })
+    @Test fun resumeVerifiesAndRefreshesTheAccount() {
+        val expiry = Instant.now().plusSeconds(7 * 86_400)
+        server.addAccount("carol", "pw-carol", expiry, true)
+        val token = server.login("carol", "pw-carol")!!
+        server.setNanaPremium("carol", true)
+        SessionManager.saveSession(app, "carol", token, null)
+        assertEquals(AuthApi.ReportResult.Accepted, await<AuthApi.ReportResult> { AuthApi.reportUsage(token, 3_000_000, it) })
 
-        // Sign-out as the settings screen does it.
-        SessionManager.clearSession(app)
-        AuthApi.logout(token)
-        assertTrue(TestEnv.idleUntil { !server.tokenValid(token) })
-        assertFalse(SessionManager.hasSession(app))
-        assertFalse(NanaProAccess.isAllowed(app))
-        assertEquals(AuthApi.VerifyResult.Invalid, await<AuthApi.VerifyResult> { AuthApi.verify(token, it) })
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(TestEnv.idleUntil { SessionManager.getAccountExpiresAt(app) == expiry.toString() })
+        assertEquals(3_000_000L, SessionManager.getUsageTotal(app))
+        assertTrue(NanaProAccess.isAllowed(app))
     }
 
-    @Test fun changePasswordNeedsTheCurrentOne() {
-        val token = TestEnv.signIn(server, "dave")
-        assertEquals(
-            AuthApi.ChangePasswordResult.Failed("invalid_credentials"),
-            await<AuthApi.ChangePasswordResult> { AuthApi.changePassword(token, "guess", "new-pw", it) },
-        )
-        assertEquals(
-            AuthApi.ChangePasswordResult.Success,
-            await<AuthApi.ChangePasswordResult> { AuthApi.changePassword(token, "secret-dave", "new-pw", it) },
-        )
-        assertTrue(server.login("dave", "new-pw") != null)
-        assertEquals(
-            AuthApi.ChangePasswordResult.SessionInvalid,
-            await<AuthApi.ChangePasswordResult> { AuthApi.changePassword("stale", "new-pw", "x", it) },
-        )
+    @Test fun wrongCurrentPasswordIsRefusedAndSaid() {
+        TestEnv.signIn(server, "dave")
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.changePassword("guess", "new-pw")
+        assertTrue(TestEnv.idleUntil { TestEnv.text(a, "The current password is wrong") != null })
+        assertTrue(server.login("dave", "secret-dave") != null)
     }
 
     @Test fun nodeListOnlyWhileTheAccountHasNanaPro() {
