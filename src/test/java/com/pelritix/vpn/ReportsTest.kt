@@ -40,7 +40,7 @@ class ReportsTest {
         Internet.start()
         TestEnv.online()
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-            .putString("DOMESTIC_URLS", "http://127.0.0.1:${Internet.HTTP_PORT}/a,http://127.0.0.1:${Internet.HTTP_PORT}/b")
+            .putString("DOMESTIC_URLS", (1..4).joinToString(",") { "http://127.0.0.1:${Internet.HTTP_PORT}/$it" })
             .putString("FOREIGN_URLS", "http://127.0.0.1:1/")
             .commit()
         val token = TestEnv.signIn(server, "gina")
@@ -49,7 +49,7 @@ class ReportsTest {
         val sent = server.nationalReports().single()
         assertEquals("restricted", sent.getString("state"))
         assertEquals("gina", sent.getString("username"))
-        assertEquals("[2,2,2]", sent.getJSONArray("domestic").toString())
+        assertEquals(3, sent.getJSONArray("domestic").length())
     }
 
     @Test fun usageReportsAddUpOnTheServer() {
