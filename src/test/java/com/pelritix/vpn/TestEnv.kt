@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.pelritix.stubs.BackendServer
 import com.pelritix.stubs.FakeAndroidKeyStore
+import com.pelritix.stubs.Internet
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,8 +18,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Shared test setup: the keystore stand-in, a fresh backend stand-in that AuthApi's
- * "AUTH_API_BASE" setting points at, the stand-ins' nativeLibraryDir, and helpers to sign in,
- * run the paused main looper and find views by their text.
+ * "AUTH_API_BASE" setting points at, NationalNetProbe's sites on the stand-in origin, the
+ * stand-ins' nativeLibraryDir, and helpers to sign in, go online, run the paused main looper
+ * and find views by their text.
  */
 object TestEnv {
 
@@ -35,8 +37,13 @@ object TestEnv {
         backend?.stop()
         val server = BackendServer.start().also { backend = it }
         app.applicationInfo.nativeLibraryDir = File("stubs/bin").absolutePath
+        // AuthApi's backend, and NationalNetProbe's sites on the stand-in origin (a VPN connect
+        // probes them), so nothing dials outside.
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-            .putString("AUTH_API_BASE", server.baseUrl()).commit()
+            .putString("AUTH_API_BASE", server.baseUrl())
+            .putString("DOMESTIC_URLS", "http://127.0.0.1:${Internet.HTTP_PORT}/domestic")
+            .putString("FOREIGN_URLS", "http://127.0.0.1:${Internet.HTTP_PORT}/foreign")
+            .commit()
         AuthApi.init(app)
         // SessionManager keeps its encrypted prefs in a static; a new test has new files.
         SessionManager::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
