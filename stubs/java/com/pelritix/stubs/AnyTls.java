@@ -46,7 +46,7 @@ public final class AnyTls {
             Socket c = ss.accept();
             Thread w = new Thread(() -> {
                 try {
-                    Wire.Dest d = Wire.socksAccept(c);
+                    Wire.Dest d = Wire.socksAccept(c, false);
                     if (d == null) { c.close(); return; }
                     SSLSocket t;
                     try {

@@ -88,9 +88,9 @@ final class Wire {
 
     /**
      * Serves a SOCKS5 client (no auth) up to its request. Returns the CONNECT destination, or null
-     * after refusing any other command.
+     * after refusing any other command; with [udp], a UDP ASSOCIATE comes back as port -1.
      */
-    static Dest socksAccept(Socket c) throws IOException {
+    static Dest socksAccept(Socket c, boolean udp) throws IOException {
         DataInputStream in = new DataInputStream(c.getInputStream());
         OutputStream out = c.getOutputStream();
         if (in.readUnsignedByte() != 5) return null;
@@ -101,6 +101,7 @@ final class Wire {
         int cmd = in.readUnsignedByte();
         in.readUnsignedByte();
         Dest d = readSocksAddr(in);
+        if (cmd == 3 && udp) return new Dest(d.host, -1);
         if (cmd != 1) {
             socksReply(out, 7);
             return null;

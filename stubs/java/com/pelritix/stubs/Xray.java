@@ -6,12 +6,17 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,8 +25,9 @@ import java.util.UUID;
  * Reads the config xray would read and does the visible part: every inbound listens, every
  * connection is routed by inboundTag/port/network/domain rules (geo and sniffing rules match
  * nothing here) to its outbound. The node leg speaks VLESS or Trojan over the node's TLS and
- * WebSocket settings to the node's address, dialled through Internet.connect. DNS outbounds and
- * UDP are not stood in. Errors are printed the way xray prints them ("[Error] ... > reason").
+ * WebSocket settings to the node's address, dialled through Internet.connect. UDP (a DNS
+ * outbound included) goes straight to the stand-in internet. Errors are printed the way xray
+ * prints them ("[Error] ... > reason").
  */
 public final class Xray {
     private final List<Object> outbounds;
@@ -51,11 +57,12 @@ public final class Xray {
             ss.bind(new InetSocketAddress(Json.str(in.get("listen"), "127.0.0.1"), Json.num(in.get("port"), 0)), 128);
             String tag = Json.str(in.get("tag"), "");
             boolean http = "http".equals(in.get("protocol"));
+            boolean udp = Boolean.TRUE.equals(Json.map(in.get("settings")).get("udp"));
             Thread t = new Thread(() -> {
                 while (true) {
                     try {
                         Socket c = ss.accept();
-                        Thread w = new Thread(() -> x.serve(c, tag, http), "xray-conn");
+                        Thread w = new Thread(() -> x.serve(c, tag, http, udp), "xray-conn");
                         w.setDaemon(true);
                         w.start();
                     } catch (IOException e) {
@@ -69,7 +76,7 @@ public final class Xray {
         System.out.println("Xray stand-in started");
     }
 
-    private void serve(Socket c, String inTag, boolean http) {
+    private void serve(Socket c, String inTag, boolean http, boolean udp) {
         try {
             InputStream cin = c.getInputStream();
             OutputStream cout = c.getOutputStream();
@@ -91,10 +98,11 @@ public final class Xray {
                     httpFirst = p[0] + " " + (slash < 0 ? "/" : rest.substring(slash)) + " " + p[2] + "\r\n" + head + "\r\n";
                 }
             } else {
-                d = Wire.socksAccept(c);
+                d = Wire.socksAccept(c, udp);
                 if (d == null) { c.close(); return; }
+                if (d.port < 0) { associate(c, inTag); return; }
             }
-            Map<String, Object> ob = route(inTag, d);
+            Map<String, Object> ob = route(inTag, d, "tcp");
             Socket up;
             InputStream upIn;
             OutputStream upOut;
@@ -129,22 +137,66 @@ public final class Xray {
         return new Wire.Dest(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
     }
 
-    private Map<String, Object> route(String inTag, Wire.Dest d) {
+    /**
+     * A UDP ASSOCIATE: datagrams from the client go to their destination on the stand-in
+     * internet (not over the node leg), answers come back wrapped; a blackhole route drops them.
+     * The relay lives as long as the control connection.
+     */
+    private void associate(Socket control, String inTag) throws IOException {
+        DatagramSocket relay = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        int p = relay.getLocalPort();
+        control.getOutputStream().write(new byte[] {5, 0, 0, 1, 127, 0, 0, 1, (byte) (p >> 8), (byte) p});
+        control.getOutputStream().flush();
+        Thread watch = new Thread(() -> {
+            try { while (control.getInputStream().read() >= 0) { /* idle */ } } catch (IOException ignored) {}
+            relay.close();
+        }, "xray-udp-control");
+        watch.setDaemon(true);
+        watch.start();
+        Map<SocketAddress, Wire.Dest> sent = new HashMap<>();
+        SocketAddress client = null;
+        byte[] buf = new byte[65536];
+        while (!relay.isClosed()) {
+            DatagramPacket pkt = new DatagramPacket(buf, buf.length);
+            try { relay.receive(pkt); } catch (IOException e) { break; }
+            Wire.Dest from = sent.get(pkt.getSocketAddress());
+            if (from != null && client != null) {
+                byte[] head = Wire.socksAddr(from);
+                byte[] out = new byte[3 + head.length + pkt.getLength()];
+                System.arraycopy(head, 0, out, 3, head.length);
+                System.arraycopy(buf, 0, out, 3 + head.length, pkt.getLength());
+                relay.send(new DatagramPacket(out, out.length, client));
+                continue;
+            }
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(buf, 0, pkt.getLength()));
+            in.skipBytes(3);
+            Wire.Dest d = Wire.readSocksAddr(in);
+            client = pkt.getSocketAddress();
+            if ("blackhole".equals(route(inTag, d, "udp").get("protocol"))) continue;
+            byte[] payload = in.readAllBytes();
+            InetSocketAddress to = Internet.route(d.host, d.port);
+            sent.put(to, d);
+            relay.send(new DatagramPacket(payload, payload.length, to));
+        }
+        Wire.close(control);
+    }
+
+    private Map<String, Object> route(String inTag, Wire.Dest d, String network) {
         for (Object o : rules) {
             Map<String, Object> r = Json.map(o);
-            if (!matches(r, inTag, d)) continue;
+            if (!matches(r, inTag, d, network)) continue;
             for (Object ob : outbounds) if (Json.map(ob).get("tag") != null && Json.map(ob).get("tag").equals(r.get("outboundTag"))) return Json.map(ob);
         }
         return outbounds.isEmpty() ? Json.map(null) : Json.map(outbounds.get(0));
     }
 
-    private static boolean matches(Map<String, Object> r, String inTag, Wire.Dest d) {
+    private static boolean matches(Map<String, Object> r, String inTag, Wire.Dest d, String network) {
         for (Map.Entry<String, Object> e : r.entrySet()) {
             Object v = e.getValue();
             switch (e.getKey()) {
                 case "type": case "outboundTag": break;
                 case "inboundTag": if (!Json.list(v).contains(inTag)) return false; break;
-                case "network": if (!String.valueOf(v).contains("tcp")) return false; break;
+                case "network": if (!String.valueOf(v).contains(network)) return false; break;
                 case "port": if (!portMatches(String.valueOf(v), d.port)) return false; break;
                 case "domain": {
                     boolean any = false;
