@@ -82,16 +82,24 @@ public final class TunDevice {
 
     /** The app's descriptor: Robolectric's, with the real fd number. */
     static final class Fd extends ParcelFileDescriptor {
+        private final ParcelFileDescriptor wrapped;
         private final int fd;
 
         Fd(ParcelFileDescriptor wrapped, int fd) {
             super(wrapped);
+            this.wrapped = wrapped;
             this.fd = fd;
         }
 
         @Override
         public int getFd() {
             return fd;
+        }
+
+        @Override
+        public void close() throws IOException {
+            super.close();
+            wrapped.close();
         }
     }
 
