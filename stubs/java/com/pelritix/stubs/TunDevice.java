@@ -82,12 +82,10 @@ public final class TunDevice {
 
     /** The app's descriptor: Robolectric's, with the real fd number. */
     static final class Fd extends ParcelFileDescriptor {
-        private final ParcelFileDescriptor wrapped;
         private final int fd;
 
         Fd(ParcelFileDescriptor wrapped, int fd) {
             super(wrapped);
-            this.wrapped = wrapped;
             this.fd = fd;
         }
 
@@ -96,10 +94,17 @@ public final class TunDevice {
             return fd;
         }
 
+        /**
+         * The descriptor is closed first; Robolectric's close then ends in libcore's descriptor
+         * release, which fails on a JDK that does not open java.io to it. That failure is the
+         * host's, not the app's, so it is not passed on.
+         */
         @Override
         public void close() throws IOException {
-            super.close();
-            wrapped.close();
+            try {
+                super.close();
+            } catch (RuntimeException hostOnly) {
+            }
         }
     }
 

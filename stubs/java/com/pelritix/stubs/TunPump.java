@@ -191,11 +191,14 @@ public final class TunPump {
         p[24] = (byte) ((8 + data.length) >> 8);
         p[25] = (byte) (8 + data.length);
         System.arraycopy(data, 0, p, 28, data.length);
+        // Counted before the write, so a reader that got the packet also sees it counted.
+        rxPackets.incrementAndGet();
+        rxBytes.addAndGet(p.length);
         try {
             tun.write(p);
-            rxPackets.incrementAndGet();
-            rxBytes.addAndGet(p.length);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            rxPackets.decrementAndGet();
+            rxBytes.addAndGet(-p.length);
         }
     }
 
