@@ -14,10 +14,7 @@ object Tun2SocksManager {
     private const val ROUTER_ADDRESS = "10.0.0.2"
     private const val NETMASK = "255.255.255.0"
 
-    /** DnsProSocksFront.LISTEN_PORT: that front takes its udpgw stream at 0.0.0.0:7300. */
-    private const val DNSPRO_FRONT_PORT = 1835
-
-    /** The udpgw pseudo-destination NanaProSocksFront and LanternSocksFront take. */
+    /** The udpgw pseudo-destination NanaProSocksFront and LanternSocksFront take; DnsProSocksFront's. */
     private const val UDPGW_FRONT = "100.100.100.201:7300"
     private const val UDPGW_DNSPRO = "0.0.0.0:7300"
 
@@ -29,7 +26,7 @@ object Tun2SocksManager {
     @Synchronized
     fun start(fd: ParcelFileDescriptor, socksPort: Int, dnsOnly: Boolean, mtu: Int): Boolean {
         if (isRunning) stop()
-        val udpgw = if (socksPort == DNSPRO_FRONT_PORT) UDPGW_DNSPRO else UDPGW_FRONT
+        val udpgw = if (socksPort == DnsProSocksFront.LISTEN_PORT) UDPGW_DNSPRO else UDPGW_FRONT
         val tunFd = try { fd.fd } catch (e: Exception) {
             ConnectionLog.record("Tun2Socks: TUN descriptor unusable: ${e.message}")
             return false

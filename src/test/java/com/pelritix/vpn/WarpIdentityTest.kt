@@ -1,10 +1,16 @@
 package com.pelritix.vpn
 
 import android.content.Context
+import com.pelritix.stubs.Internet
 import com.pelritix.stubs.LoopbackTls
+import com.pelritix.stubs.NanaNode
 import com.pelritix.stubs.ShadowNativeCore
 import com.pelritix.stubs.WarpApi
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,6 +54,28 @@ class WarpIdentityTest {
         assertTrue(valid("aether-secondary.toml", false))
         // The primary already held an identity, so only the secondary was enrolled.
         assertEquals(posts + 1, WarpApi.requests().count { it == "POST /v0a4471/reg" })
+    }
+
+    @Test
+    fun identityFetchedThroughANanaProListener() {
+        val backend = TestEnv.start()
+        Internet.start()
+        val id = UUID.randomUUID().toString()
+        val node = NanaNode.start("vless", id, "/ws").localPort
+        backend.setNodes("vless://$id@127.0.0.1:$node?type=ws&path=%2Fws#n")
+        TestEnv.signIn(backend, nanaPremium = true)
+        val worker = Executors.newSingleThreadExecutor()
+        assertEquals(1, worker.submit(Callable { NanaProSubscription.nodesFetchingIfEmpty(app) }).get().size)
+
+        // The cached node wins the fast race; the engine registers through its live listener.
+        assertTrue(worker.submit(Callable { WarpIdentityFetcher.fetchViaShard(app, "wireguard") }).get(120, TimeUnit.SECONDS))
+        assertTrue(valid("aether.toml", false))
+        assertTrue(NativeCore.lastLog().contains("upstream=socks5://127.0.0.1:1824"))
+        // NanaProManager.stop() waits for the process off the caller's thread.
+        val end = System.currentTimeMillis() + 5_000
+        while (NanaProManager.isRunning() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertFalse("the fetch's own listener is released", NanaProManager.isRunning())
+        backend.stop()
     }
 
     @Test
