@@ -117,7 +117,8 @@ class DnsProTest {
     @Test
     fun managerBringsTheFrontUpOverTheTunnelAndARequestGetsItsAnswer() {
         farProfile()
-        assertTrue(DnsProManager.lastError, DnsProManager.start(app) { _, _ -> })
+        val up = DnsProManager.start(app) { _, _ -> }
+        assertTrue(DnsProManager.lastError, up)
         assertTrue(DnsProSocksFront.isRunning)
         Socket().use { s ->
             s.connect(InetSocketAddress("127.0.0.1", DnsProSocksFront.LISTEN_PORT), 3000)
@@ -141,16 +142,17 @@ class DnsProTest {
     fun testerPassesTheProfileAndJudgesEachResolverOfABatch() {
         val p = farProfile()
         val single = DnsProProfileTester.testOffline(app, p, timeoutMs = 60_000)
-        assertTrue(single.toString(), single.ok && single.successes == 1)
+        assertTrue(single.toString(), single.ok && single.successes == 2)
         val dead = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        val bad = "127.0.0.1:${dead.localPort}"
         val results = java.util.concurrent.ConcurrentHashMap<String, DnsProProfileTester.Result>()
-        val ran = DnsProProfileTester.testBatch(app, p, listOf(far!!.resolver(), "127.0.0.1:${dead.localPort}"),
+        val ran = DnsProProfileTester.testBatch(app, p, listOf(far!!.resolver(), bad),
             Transport.UDP, workers = 2, timeoutMs = 12_000, requests = 1, minSuccess = 1, gapMs = 0,
             speed = false, loadMs = 0, shouldStop = { false }, skip = { false }) { r, res -> results[r] = res }
         dead.close()
         assertTrue(ran)
         assertTrue(results.toString(), results[far!!.resolver()]!!.ok)
-        assertFalse(results["127.0.0.1:${dead.localPort}"]!!.ok)
+        assertFalse(results[bad]!!.ok)
     }
 
     @Test
