@@ -114,6 +114,14 @@ object Strings {
         "Checking resolvers" to ("Checking resolvers" to "در حال بررسی ریزالورها"),
         "Scan finished" to ("Scan finished" to "اسکن تمام شد"),
         "Testing the tunnel through the best resolvers" to ("Testing the tunnel through the best resolvers" to "آزمایش تونل از راه بهترین ریزالورها"),
+        // VPN service
+        "The VPN permission was not granted" to ("The VPN permission was not granted" to "اجازه‌ی VPN داده نشد"),
+        "%s could not connect: %s" to ("%s could not connect: %s" to "%s وصل نشد: %s"),
+        "WARP could not start: %s" to ("WARP could not start: %s" to "WARP راه‌اندازی نشد: %s"),
+        "No WARP identity" to ("No WARP identity" to "شناسه‌ی WARP وجود ندارد"),
+        "The VPN interface could not be created" to ("The VPN interface could not be created" to "رابط VPN ساخته نشد"),
+        "The TUN engine could not start" to ("The TUN engine could not start" to "موتور TUN راه‌اندازی نشد"),
+        "NanaPro is not enabled for this account" to ("NanaPro is not enabled for this account" to "NanaPro برای این حساب فعال نیست"),
     )
 
 
