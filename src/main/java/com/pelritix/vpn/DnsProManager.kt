@@ -28,6 +28,8 @@ object DnsProManager {
 
     @Volatile private var coreLine = ""
     @Volatile private var coreReady = false
+    /** When the core last reported its session lost; 0 while it is up. */
+    @Volatile private var coreLostAt = 0L
     @Volatile private var handshakeTimeouts = 0
 
     /**
@@ -83,18 +85,18 @@ object DnsProManager {
         val spread = DnsProTuning.handshakeSpread(c)
         val coreResolver = when (transport) {
             DnsProTuning.Transport.UDP -> {
-                if (!DnsProFanout.start(
+                if (unlessStopped(stopped) { DnsProFanout.start(
                         resolvers, spread = spread, resolverMode = DnsProTuning.resolverMode(c),
                         ejectSlow = DnsProTuning.slowResolverEject(c), national = national,
                         smartTime = DnsProTuning.smartTiming(c), hedge = DnsProTuning.hedgeSilent(c),
                         sim = DnsProTuning.networkSimulation(c),
-                    )
+                    ) } != true
                 ) return fail(Strings.t("None of the resolvers can be used over UDP"))
                 DnsProFanout.applyMemory(memory)
                 "127.0.0.1:${DnsProFanout.port}"
             }
             DnsProTuning.Transport.TCP -> {
-                if (!DnsProTcpRelay.start(resolvers, spread, DnsProTuning.connsPerResolver(c))) {
+                if (unlessStopped(stopped) { DnsProTcpRelay.start(resolvers, spread, DnsProTuning.connsPerResolver(c)) } != true) {
                     return fail(Strings.t("None of the resolvers can be used over TCP"))
                 }
                 "127.0.0.1:${DnsProTcpRelay.port}"
@@ -104,15 +106,8 @@ object DnsProManager {
 
         // The client core.
         cb(Strings.tf("Starting the %s core", proto.mode.label), 15)
-        coreLine = ""; coreReady = false; handshakeTimeouts = 0
-        val pb = ProcessBuilder(proto.buildArgs(c, coreResolver, transport)).redirectErrorStream(true)
-        pb.environment().putAll(proto.environment())
-        val p = pb.start()
-        process = p
-        Thread({
-            runCatching { p.inputStream.bufferedReader().forEachLine { onCoreLine(proto, it) } }
-            if (process === p) ConnectionLog.record("Last Net: the ${proto.logTag} core exited")
-        }, "dnspro-core-log").apply { isDaemon = true }.start()
+        val args = proto.buildArgs(c, coreResolver, transport)
+        val p = unlessStopped(stopped) { launch(proto, args) } ?: return false
 
         // The upstream through the core, probed until it validates.
         cb(Strings.t("Connecting through the tunnel"), 30)
@@ -144,7 +139,7 @@ object DnsProManager {
             DnsProTuning.udpWorkerDns(c), DnsProTuning.udpWorkers(c), DnsProTuning.udpWorkerRecreate(c),
             DnsProTuning.udpWorkerTimeoutMs(c), national,
         )
-        if (!DnsProSocksFront.start(up, DnsProTuning.tunnelDns(c), warm, cfg)) {
+        if (unlessStopped(stopped) { DnsProSocksFront.start(up, DnsProTuning.tunnelDns(c), warm, cfg) } != true) {
             return fail(Strings.t("The local proxy could not start"))
         }
         if (warm > 0) {
@@ -155,8 +150,49 @@ object DnsProManager {
             ConnectionLog.record("Last Net: DNS workers ${w.proven}/${w.need} proven in ${w.ms} ms, " +
                 "tcp ${if (w.tcpOk) "ok" else "not yet"} (${w.detail})")
         }
-        return !stopped()
+        if (stopped()) return false
+        watch(proto, args, stopped)
+        return true
     }
+
+    /** Runs [step] unless the start was called off, under the lock [stop] takes, so whatever it starts a later stop tears down. */
+    private fun <T> unlessStopped(stopped: () -> Boolean, step: () -> T): T? = synchronized(this) {
+        if (stopped()) null else step()
+    }
+
+    /** Starts the core with [args] and follows its log; the caller holds the lock. */
+    private fun launch(proto: DnsTunnelProtocol, args: List<String>): Process {
+        coreLine = ""; coreReady = false; coreLostAt = 0L; handshakeTimeouts = 0
+        val pb = ProcessBuilder(args).redirectErrorStream(true)
+        pb.environment().putAll(proto.environment())
+        val p = pb.start()
+        process = p
+        Thread({
+            runCatching { p.inputStream.bufferedReader().forEachLine { onCoreLine(proto, it) } }
+            if (process === p) ConnectionLog.record("Last Net: the ${proto.logTag} core exited")
+        }, "dnspro-core-log").apply { isDaemon = true }.start()
+        return p
+    }
+
+    /**
+     * While the tunnel runs: a core that exited, or whose session stays lost longer than the
+     * protocol's [DnsTunnelProtocol.coreLostRebuildMs], is started again (with backoff) and the
+     * upstream dropped so it logs in afresh.
+     */
+    private fun watch(proto: DnsTunnelProtocol, args: List<String>, stopped: () -> Boolean) = Thread({
+        val backoff = Backoff(1_000L, 30_000L)
+        while (!stopped()) {
+            try { Thread.sleep(1_000L + backoff.delay()) } catch (_: InterruptedException) { return@Thread }
+            val p = process ?: return@Thread
+            val lost = proto.coreLostRebuildMs > 0 && coreLostAt > 0 &&
+                System.currentTimeMillis() - coreLostAt >= proto.coreLostRebuildMs
+            if (p.isAlive && !lost) { if (coreReady) backoff.reset(); continue }
+            ConnectionLog.record("Last Net: restarting the ${proto.logTag} core (${if (lost) "session lost" else "it exited"})")
+            backoff.fail()
+            val restarted = runCatching { unlessStopped(stopped) { p.destroy(); launch(proto, args) } }.getOrNull() ?: continue
+            if (restarted.isAlive) upstream?.reset()
+        }
+    }, "dnspro-core-watch").apply { isDaemon = true }.start()
 
     private fun onCoreLine(proto: DnsTunnelProtocol, line: String) {
         coreLine = line.take(200)
@@ -164,9 +200,11 @@ object DnsProManager {
         if (proto.isForgedLine(line)) ConnectionLog.record("Last Net: a resolver is sending forged answers")
         if (!coreReady && proto.isCoreReadyLine(line)) {
             coreReady = true
+            coreLostAt = 0L
             ConnectionLog.record("Last Net: the ${proto.logTag} session is up")
-        } else if (proto.isCoreLostLine(line)) {
+        } else if (proto.isCoreLostLine(line) && coreLostAt == 0L) {
             coreReady = false
+            coreLostAt = System.currentTimeMillis()
         }
         ConnectionLog.record("Last Net core: ${LogRedactor.redact(line.take(300))}")
     }
