@@ -3,7 +3,6 @@ package com.pelritix.vpn
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

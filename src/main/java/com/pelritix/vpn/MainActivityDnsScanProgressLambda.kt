@@ -2,7 +2,6 @@ package com.pelritix.vpn
 
 import android.widget.ProgressBar
 import android.widget.TextView
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**
