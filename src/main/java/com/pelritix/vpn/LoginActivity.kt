@@ -410,7 +410,7 @@ class LoginActivity : Activity() {
     }
 
     private fun goToMain() {
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java).putExtra(CrashGuard.EXTRA_OPEN_LOGS, getIntent().getBooleanExtra(CrashGuard.EXTRA_OPEN_LOGS, false))
         startActivity(intent)
         // finish removes this screen from the back stack, so Back from MainActivity does not
         // return to the login form.

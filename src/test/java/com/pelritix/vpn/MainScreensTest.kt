@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.time.Duration
 
-/** J10 dashboard, J11 logs, J12 split tunnel, J14 edit dialog, J4/J5 settings: MainActivity's screens as a user drives them. */
+/** J10 dashboard, J11 logs (and J9 open-logs), J12 split tunnel, J14 edit dialog, J4/J5 settings: MainActivity's screens as a user drives them. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreensTest {
 
@@ -37,8 +37,8 @@ class MainScreensTest {
         MainActivity.reportVpnState(OrbitDialView.State.DISCONNECTED)
     }
 
-    private fun open(user: String = "erin", intent: Intent = Intent(app, MainActivity::class.java)) =
-        Robolectric.buildActivity(MainActivity::class.java, intent.also { TestEnv.signIn(server, user) }).setup()
+    private fun open(user: String = "erin") =
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).also { TestEnv.signIn(server, user) }).setup()
 
     private fun shown(a: Activity) = TestEnv.views(a.window.decorView).filter { it.isShown }
 
@@ -79,8 +79,11 @@ class MainScreensTest {
     @Test fun logsScreenFiltersByTabAndLevelAndCopiesTheRedactedLog() {
         ConnectionLog.record("front listening on 127.0.0.1:1080")
         ConnectionLog.record("upstream failed: token=abcdef0123456789 refused")
-        // CrashActivity's "open the app" lands on the logs screen.
-        val a = open(intent = Intent(app, MainActivity::class.java).putExtra(CrashGuard.EXTRA_OPEN_LOGS, true)).get()
+        // CrashActivity's "open the app" goes through the launcher and lands on the logs screen.
+        TestEnv.signIn(server, "erin")
+        val launcher = Intent(app, LoginActivity::class.java).putExtra(CrashGuard.EXTRA_OPEN_LOGS, true)
+        val main = shadowOf(Robolectric.buildActivity(LoginActivity::class.java, launcher).setup().get()).nextStartedActivity
+        val a = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
         assertTrue(a.showingLogs)
         val events = shown(a).filterIsInstance<TextView>().first { it.isTextSelectable }
         assertTrue(TestEnv.idleUntil { events.text.contains("upstream failed") })
