@@ -318,8 +318,9 @@ public final class DnsTunnelClient {
                     synchronized (this) {
                         busy |= upLen > 0 || (localEof && !finAcked);
                         if (!busy) {
+                            // Idle polls back off to 50 ms; once the far end has closed, only local bytes wake it.
                             idle = Math.min(idle == 0 ? 2 : idle * 2, 50);
-                            try { wait(idle); } catch (InterruptedException e) { return; }
+                            try { wait(remoteFin ? 0 : idle); } catch (InterruptedException e) { return; }
                         } else {
                             idle = 0;
                         }
@@ -499,7 +500,10 @@ public final class DnsTunnelClient {
         }
     }
 
-    private static SSLContext trustAll() throws IOException {
+    private static SSLContext trustAll;
+
+    private static synchronized SSLContext trustAll() throws IOException {
+        if (trustAll != null) return trustAll;
         try {
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[] {new X509TrustManager() {
@@ -507,7 +511,7 @@ public final class DnsTunnelClient {
                 public void checkServerTrusted(X509Certificate[] c, String a) {}
                 public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
             }}, null);
-            return ctx;
+            return trustAll = ctx;
         } catch (Exception e) {
             throw new IOException(e);
         }
