@@ -44,9 +44,7 @@ class VpnServiceTest {
     @Before fun setUp() {
         server = TestEnv.start()
         Internet.start()
-        val origin = "http://127.0.0.1:${Internet.HTTP_PORT}/"
-        settings.edit().putString("ech_roster_candidates", "").putString("DOMESTIC_URLS", origin)
-            .putString("FOREIGN_URLS", origin).commit()
+        settings.edit().putString("ech_roster_candidates", "").commit()
         ShadowVpnServiceBuilder.grantVpnConsent()
         MainActivity.reportVpnState(State.DISCONNECTED)
         before = Thread.getAllStackTraces().keys
@@ -146,11 +144,11 @@ class VpnServiceTest {
         }
     }
 
-    @Test fun nanaProConnectsForPremiumAccountsOnly() {
+    @Test fun nanaProConnectsForPremiumAccountsOnlyAndRotatesAwayFromADeadNode() {
         use(Engine.NANAPRO)
         val id = UUID.randomUUID().toString()
-        val node = NanaNode.start("vless", id, "/ws")
-        server.setNodes("vless://$id@127.0.0.1:${node.localPort}?type=ws&path=%2Fws#n1")
+        val nodes = List(2) { NanaNode.start("vless", id, "/ws") }
+        server.setNodes(nodes.joinToString("\n") { "vless://$id@127.0.0.1:${it.localPort}?type=ws&path=%2Fws#n${it.localPort}" })
         TestEnv.signIn(server, "free")
         send(MainActivity.ACTION_CONNECT)
         await(State.FAILED)
@@ -160,10 +158,16 @@ class VpnServiceTest {
         send(MainActivity.ACTION_CONNECT)
         await(State.CONNECTED)
         assertTrue(fetch(NanaProSocksFront.LISTEN_PORT).endsWith("origin ok"))
+        // The health check finds the node dead: the dial degrades, NanaPro rotates and the front follows.
+        val first = NanaProManager.activeNode!!.port
+        nodes.single { it.localPort == first }.close()
+        assertTrue(TestEnv.idleUntil(60_000) { MainActivity.vpnState == State.DEGRADED })
+        assertTrue(TestEnv.idleUntil(60_000) { MainActivity.vpnState == State.CONNECTED })
+        assertTrue(NanaProManager.activeNode!!.port != first && fetch(NanaProSocksFront.LISTEN_PORT).endsWith("origin ok"))
         send(MainActivity.ACTION_DISCONNECT)
         await(State.DISCONNECTED)
         assertAllStopped(NanaProSocksFront.LISTEN_PORT, NanaProManager.SOCKS_PORT)
-        node.close()
+        nodes.forEach { it.close() }
     }
 
     @Test fun armedChainRunsWarpOverTheInnerFront() {
