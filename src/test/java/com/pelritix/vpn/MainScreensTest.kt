@@ -11,6 +11,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.pelritix.stubs.BackendServer
+import com.pelritix.stubs.Far
+import com.pelritix.stubs.Internet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.time.Duration
 
-/** J10 dashboard, J11 logs (and J9 open-logs), J12 split tunnel, J14 edit dialog, J4/J5 settings: MainActivity's screens as a user drives them. */
+/** J10 dashboard, J11 logs (and J9 open-logs), J12 split tunnel, J17/J21 scan, J14 edit dialog, J4/J5 settings: MainActivity's screens as a user drives them. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreensTest {
 
@@ -132,6 +134,31 @@ class MainScreensTest {
         shown(a).filterIsInstance<CheckBox>().single().performClick()
         val kept = app.getSharedPreferences("settings", Context.MODE_PRIVATE).getStringSet(MainActivity.KEY_SPLIT_APPS, null)
         assertEquals(setOf("org.zeta", "org.beta"), kept)
+    }
+
+    @Test fun scanScreenListsTheResolverAndTheEdgeThatAnswer() {
+        val far = Far.socks("t.example.com", "ab".repeat(32), "", "")
+        try {
+            DnsProProfiles.createManual(app, "far", "t.example.com", "ab".repeat(32))
+            val a = open().get()
+            tap(a, "SCAN")
+            val (list, second) = shown(a).filterIsInstance<EditText>()
+            list.setText(far.resolver())
+            tap(a, "START")
+            assertTrue(TestEnv.idleUntil(30_000) { TestEnv.text(a, "Scan finished: 1 of 1 checked, 1 answered") != null })
+            assertTrue(shown(a).any { it.tag == far.resolver() })
+
+            // The stand-in edge is the origin's TLS side.
+            app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("cdn_edge_port", Internet.TLS_PORT).commit()
+            tap(a, "CDN EDGES")
+            list.setText("127.0.0.1")
+            second.setText("edge.test")
+            tap(a, "START")
+            assertTrue(TestEnv.idleUntil(30_000) { TestEnv.text(a, "Edge scan finished: 1 usable") != null })
+            assertTrue(shown(a).any { it.tag == "127.0.0.1@edge.test" })
+        } finally {
+            far.stop()
+        }
     }
 
     @Test fun editDialogCreatesAProfileThatTheConfigsScreenListsAndExports() {
