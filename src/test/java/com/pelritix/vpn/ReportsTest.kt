@@ -44,10 +44,6 @@ class ReportsTest {
             .putString("FOREIGN_URLS", "http://127.0.0.1:1/")
             .commit()
         val token = TestEnv.signIn(server, "gina")
-        // A probe an earlier test's screen started may still hold the one-at-a-time flag.
-        val busy = NationalNetReporter::class.java.getDeclaredField("busy").apply { isAccessible = true }
-            .get(NationalNetReporter) as java.util.concurrent.atomic.AtomicBoolean
-        assertTrue(TestEnv.idleUntil(60_000) { !busy.get() })
         NationalNetReporter.checkAndReport(app, token)
         assertTrue(TestEnv.idleUntil(30_000) { server.nationalReports().isNotEmpty() })
         val sent = server.nationalReports().single()
