@@ -54,7 +54,7 @@ class StartRun {
         LoopbackTls.trust()
         FakeAndroidKeyStore.install()
         val backend = BackendServer.start()
-        backend.addAccount("demo", "demo-pass", java.time.Instant.now().plusSeconds(30L * 86_400), true)
+        backend.addAccount("demo", "demo-pass", java.time.Instant.now().plusSeconds(30L * 86_400), false)
         val nodeId = UUID.randomUUID().toString()
         val node = NanaNode.start("vless", nodeId, "/ws")
         backend.setNodes("vless://$nodeId@127.0.0.1:${node.localPort}?type=ws&path=%2Fws#demo")
