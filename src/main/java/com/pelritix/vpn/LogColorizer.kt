@@ -30,8 +30,10 @@ class LogColors(
  * stats dumps fall to DEBUG, everything else is INFO.
  */
 object LogColorizer {
-    private val ERROR = Regex("\\b(error|errors|fatal|failed|failure|crash(ed)?|exception|panic|refused|denied|invalid)\\b", RegexOption.IGNORE_CASE)
-    private val WARN = Regex("\\b(warn(ing)?|timeout|timed out|retry(ing)?|stall(ed)?|skipped|unavailable|missing|cancelled|degraded|slow)\\b", RegexOption.IGNORE_CASE)
+    /** A word counted as zero in a stats line ("failed=0", "REFUSED: 0") is no error or warning. */
+    private const val NOT_ZERO = "(?!\\s*[=:]\\s*0\\b)"
+    private val ERROR = Regex("\\b(error|errors|fatal|failed|failure|crash(ed)?|exception|panic|refused|denied|invalid)\\b$NOT_ZERO", RegexOption.IGNORE_CASE)
+    private val WARN = Regex("\\b(warn(ing)?|timeout|timed out|retry(ing)?|stall(ed)?|skipped|unavailable|missing|cancelled|degraded|slow)\\b$NOT_ZERO", RegexOption.IGNORE_CASE)
     private val OK = Regex("\\b(connected|listening|up on|passed|success|ok|ready|started|winner)\\b|✓", RegexOption.IGNORE_CASE)
     private val DEBUG = Regex("\\b(debug|trace|verbose|stats?)\\b", RegexOption.IGNORE_CASE)
 

@@ -50,6 +50,13 @@ object UsageReporter {
     }
 
     fun flush(context: Context, cumulativeBytesThisSession: Long, onDone: (() -> Unit)? = null) {
+        // A pending report goes out first; once it is accepted, this session's own bytes follow.
+        val resending = prefs(context).getString(KEY_PENDING_ID, null) != null
+        @Suppress("NAME_SHADOWING")
+        val onDone = if (!resending) onDone else fun() {
+            if (prefs(context).getString(KEY_PENDING_ID, null) == null) flush(context, cumulativeBytesThisSession, onDone)
+            else onDone?.invoke()
+        }
         // When no report was started, onDone runs at once. Otherwise it runs from the report
         // callback, so callers get exactly one invocation either way.
         if (!tryReport(context, cumulativeBytesThisSession, force = true, onDone = onDone)) {

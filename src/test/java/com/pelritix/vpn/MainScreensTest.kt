@@ -79,7 +79,7 @@ class MainScreensTest {
     }
 
     @Test fun logsScreenFiltersByTabAndLevelAndCopiesTheRedactedLog() {
-        ConnectionLog.record("front listening on 127.0.0.1:1080")
+        ConnectionLog.record("front listening on 127.0.0.1:1080 · apps ok=3 failed=0 REFUSED=0")
         ConnectionLog.record("upstream failed: token=abcdef0123456789 refused")
         // CrashActivity's "open the app" goes through the launcher and lands on the logs screen.
         TestEnv.signIn(server, "erin")

@@ -54,12 +54,25 @@ class ReportsTest {
 
     @Test fun usageReportsAddUpOnTheServer() {
         TestEnv.signIn(server, "hana")
-        UsageReporter.beginSession(app)
-        for (total in listOf(5_000_000L, 8_000_000L)) {
+        val settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        fun flush(total: Long) {
             var done = false
             UsageReporter.flush(app, total) { done = true }
-            assertTrue(TestEnv.idleUntil { done })
+            assertTrue(TestEnv.idleUntil(30_000) { done })
+        }
+        UsageReporter.beginSession(app)
+        for (total in listOf(5_000_000L, 8_000_000L)) {
+            flush(total)
             assertEquals(total, server.usage("hana"))
         }
+        // A session ends with the backend down; the next one's flush reports it and its own bytes.
+        val base = settings.getString("AUTH_API_BASE", null)
+        UsageReporter.beginSession(app)
+        settings.edit().putString("AUTH_API_BASE", "http://127.0.0.1:1").commit()
+        flush(3_000_000L)
+        settings.edit().putString("AUTH_API_BASE", base).commit()
+        UsageReporter.beginSession(app)
+        flush(1_000_000L)
+        assertEquals(12_000_000L, server.usage("hana"))
     }
 }

@@ -34,6 +34,9 @@ class StartTest {
         assertEquals("fa", AppLanguage.current())
         assertEquals("\u202Bورود\u202C", Strings.t("Log in"))
         assertEquals("\u202Bنسخه‌ی \u202A2.0\u202C در دسترس است\u202C", Strings.tf("Version %s is available", "2.0"))
+        // The screens mirror: the app supports RTL, so the root's direction resolves to it.
+        val root = AuthUi.root(app, AppAppearance.load(app)).apply { measure(0, 0) }
+        assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, root.layoutDirection)
         RuntimeEnvironment.setQualifiers("en")
         assertEquals("Log in", Strings.t("Log in"))
     }
