@@ -3,6 +3,9 @@ package com.pelritix.vpn
 import android.content.Context
 import android.util.Base64
 import com.pelritix.stubs.Far
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,11 +17,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.math.BigInteger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.security.KeyPairGenerator
+import java.util.Date
 import com.pelritix.vpn.DnsProTuning.Mode
 import com.pelritix.vpn.DnsProTuning.Transport
 import com.pelritix.vpn.DnsProTuning.Upstream
@@ -136,6 +142,23 @@ class DnsProTest {
         }
         DnsProManager.stop()
         assertFalse(DnsProSocksFront.isRunning)
+    }
+
+    @Test
+    fun pinnedSlipstreamProfileFromAPemCertificateConnectsAndPassesItsTest() {
+        val kp = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        val name = X500Name("CN=$domain")
+        val der = JcaX509v3CertificateBuilder(name, BigInteger.ONE, Date(), Date(System.currentTimeMillis() + 86_400_000L), name, kp.public)
+            .build(JcaContentSignerBuilder("SHA256withECDSA").build(kp.private)).encoded
+        val pem = "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(der, Base64.DEFAULT) + "-----END CERTIFICATE-----\n"
+        val f = Far.socks(domain, pem, "", "").also { far = it }
+        // As the edit dialog's Save does: the pasted key normalized by the mode's protocol, then createManual.
+        val key = DnsTunnelProtocols.of(Mode.SLIPSTREAM).normalizeKey(pem)
+        val p = DnsProProfiles.createManual(app, "slip", domain, key, Mode.SLIPSTREAM, resolvers = listOf(f.resolver()))!!
+        assertTrue(DnsProManager.lastError, DnsProManager.start(app) { _, _ -> })
+        DnsProManager.stop()
+        val r = DnsProProfileTester.testOffline(app, DnsProProfiles.get(app, p.id)!!, timeoutMs = 60_000)
+        assertTrue(r.toString(), r.ok)
     }
 
     @Test
