@@ -134,8 +134,14 @@ public final class MiniSocks {
         if (in.read() != 5 || in.read() != 0) { s.close(); throw new IOException("SOCKS greeting refused"); }
         byte[] name = host.getBytes(StandardCharsets.US_ASCII);
         java.io.ByteArrayOutputStream req = new java.io.ByteArrayOutputStream();
-        req.write(new byte[] {5, 1, 0, 3, (byte) name.length});
-        req.write(name);
+        // An IPv4 literal goes as ATYP 1, as tun2socks sends it; a name as ATYP 3.
+        if (host.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+            req.write(new byte[] {5, 1, 0, 1});
+            req.write(InetAddress.getByName(host).getAddress());
+        } else {
+            req.write(new byte[] {5, 1, 0, 3, (byte) name.length});
+            req.write(name);
+        }
         req.write(port >> 8);
         req.write(port);
         out.write(req.toByteArray());

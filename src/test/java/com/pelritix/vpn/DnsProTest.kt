@@ -1,21 +1,28 @@
 package com.pelritix.vpn
 
 import android.content.Context
+import android.content.Intent
 import android.util.Base64
 import com.pelritix.stubs.Far
+import com.pelritix.stubs.ShadowTun2SocksJniLoader
+import com.pelritix.stubs.ShadowVpnServiceBuilder
+import com.pelritix.stubs.TunDevice
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 import java.math.BigInteger
 import java.net.DatagramPacket
@@ -142,6 +149,26 @@ class DnsProTest {
         }
         DnsProManager.stop()
         assertFalse(DnsProSocksFront.isRunning)
+    }
+
+    @Test
+    @Config(shadows = [ShadowVpnServiceBuilder::class, ShadowTun2SocksJniLoader::class])
+    fun aDnsQueryThroughTheTunOfADnsttSessionIsAnswered() {
+        TestEnv.signIn(TestEnv.start(), "dana")
+        ShadowVpnServiceBuilder.grantVpnConsent()
+        farProfile()
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(MainActivity.KEY_ENGINE, MainActivity.Engine.DNSPRO.key)
+            .putString("mtu_probe_resolver", far!!.resolver()).putString("ech_roster_candidates", "").commit()
+        val service = Robolectric.buildService(PelriTixVpnService::class.java).create()
+        service.withIntent(Intent(MainActivity.ACTION_CONNECT).setClass(app, PelriTixVpnService::class.java)).startCommand(0, 1)
+        assertTrue(TestEnv.idleUntil(90_000) { MainActivity.vpnState == OrbitDialView.State.CONNECTED })
+        val query = udpPacket(byteArrayOf(10, 0, 0, 1), 40001, byteArrayOf(10, 0, 0, 2), 53, dnsQuery(7, "example.com"))
+        // Resent as a stub resolver does when no answer comes.
+        val answer = (1..3).firstNotNullOfOrNull { TunDevice.last.inject(query); TunDevice.last.receive(7_000) }
+        assertNotNull("no answer through the TUN: " + ConnectionLog.snapshot().takeLast(20).joinToString("\n"), answer)
+        assertDnsAnswer(7, answer!!.copyOfRange(28, answer.size))
+        service.withIntent(Intent(MainActivity.ACTION_DISCONNECT).setClass(app, PelriTixVpnService::class.java)).startCommand(0, 2)
+        assertTrue(TestEnv.idleUntil(30_000) { !TunnelStatus.active })
     }
 
     @Test
