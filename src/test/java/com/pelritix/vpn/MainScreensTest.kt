@@ -188,6 +188,7 @@ class MainScreensTest {
         shown(a).filterIsInstance<EditText>().first().setText(link)
         tap(a, "IMPORT")
         assertEquals(1, DnsProProfiles.all(app).size)
+        assertNotNull(TestEnv.text(a, "0 added, 1 already saved, 0 failed"))
     }
 
     @Test fun settingsShowTheAccountChangeThePasswordAndSignOut() {
