@@ -1,4 +1,4 @@
-// Stand-in for the xray engine (libxray.so, `run -c <config>`): opens the config's SOCKS and HTTP inbounds, routes by its rules and carries each connection to its outbound: vless/trojan to the node (TLS, WebSocket), freedom out through Internet.connect.
+// Stand-in for the xray engine (libxray.so, `run -c <config>`): opens the config's SOCKS and HTTP inbounds, routes by its rules (geosite:/geoip: from the asset folder's geosite.dat/geoip.dat) and carries each connection to its outbound: vless/trojan to the node (TLS, WebSocket), freedom out through Internet.connect.
 package com.pelritix.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +16,7 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,16 +24,19 @@ import java.util.UUID;
 
 /**
  * Reads the config xray would read and does the visible part: every inbound listens, every
- * connection is routed by inboundTag/port/network/domain rules (geo and sniffing rules match
- * nothing here) to its outbound. The node leg speaks VLESS or Trojan over the node's TLS and
- * WebSocket settings to the node's address, dialled through Internet.connect. UDP (a DNS
- * outbound included) goes straight to the stand-in internet. Errors are printed the way xray
- * prints them ("[Error] ... > reason").
+ * connection is routed by inboundTag/port/network/domain/ip rules (sniffing rules match nothing
+ * here) to its outbound; geosite:/geoip: codes are read at start from geosite.dat/geoip.dat in
+ * XRAY_LOCATION_ASSET, and a missing file or code stops the start as in xray. The node leg
+ * speaks VLESS or Trojan over the node's TLS and WebSocket settings to the node's address,
+ * dialled through Internet.connect. UDP (a DNS outbound included) goes straight to the stand-in
+ * internet. Errors are printed the way xray prints them ("[Error] ... > reason").
  */
 public final class Xray {
     private final List<Object> outbounds;
     private final List<Object> rules;
     private final boolean verbose;
+    /** "geosite:code" / "geoip:code" as named in the rules -> its domain rules / CIDRs. */
+    private static final Map<String, List<String>> GEO = new HashMap<>();
 
     private Xray(Map<String, Object> cfg) {
         outbounds = Json.list(cfg.get("outbounds"));
@@ -50,6 +54,14 @@ public final class Xray {
         }
         Map<String, Object> cfg = Json.map(Json.parse(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
         Xray x = new Xray(cfg);
+        try {
+            for (Object o : x.rules)
+                for (String key : new String[] {"domain", "ip"})
+                    for (Object v : Json.list(Json.map(o).get(key))) loadGeo(String.valueOf(v));
+        } catch (IOException e) {
+            System.out.println("Failed to start: main: failed to load config files > infra/conf: " + e.getMessage());
+            System.exit(23);
+        }
         for (Object o : Json.list(cfg.get("inbounds"))) {
             Map<String, Object> in = Json.map(o);
             ServerSocket ss = new ServerSocket();
@@ -204,6 +216,12 @@ public final class Xray {
                     if (!any) return false;
                     break;
                 }
+                case "ip": {
+                    boolean any = false;
+                    for (Object x : Json.list(v)) any |= ipMatches(String.valueOf(x), d.host);
+                    if (!any) return false;
+                    break;
+                }
                 default: return false;
             }
         }
@@ -230,8 +248,93 @@ public final class Xray {
             return host.equalsIgnoreCase(dom) || host.toLowerCase().endsWith("." + dom.toLowerCase());
         }
         if (rule.startsWith("regexp:")) return host.matches(rule.substring(7));
+        if (rule.startsWith("geosite:")) {
+            for (String r : GEO.get(rule)) if (domainMatches(r, host)) return true;
+            return false;
+        }
         if (rule.contains(":")) return false;
         return host.contains(rule);
+    }
+
+    /** True when [host] is an IP literal inside [rule]: a CIDR, a bare IP, or geoip:code. */
+    private static boolean ipMatches(String rule, String host) {
+        if (rule.startsWith("geoip:")) {
+            for (String r : GEO.get(rule)) if (ipMatches(r, host)) return true;
+            return false;
+        }
+        // Destinations given by name are not resolved for ip rules (xray's AsIs).
+        if (!host.matches("[0-9.]+") && !host.contains(":")) return false;
+        try {
+            byte[] a = InetAddress.getByName(host).getAddress();
+            String[] p = rule.split("/");
+            byte[] net = InetAddress.getByName(p[0]).getAddress();
+            if (a.length != net.length) return false;
+            int bits = p.length > 1 ? Integer.parseInt(p[1]) : 8 * net.length;
+            for (int i = 0; i < bits; i++)
+                if (((a[i / 8] ^ net[i / 8]) & (0x80 >> (i % 8))) != 0) return false;
+            return true;
+        } catch (IOException | NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Loads a "geosite:code" or "geoip:code" [name] into GEO from geosite.dat / geoip.dat in the
+     * asset folder: xray's GeoSiteList / GeoIPList protobuf, field 1 the entries, each with its
+     * code in field 1 and its Domain (type, value) or CIDR (ip, prefix) messages in field 2.
+     */
+    private static void loadGeo(String name) throws IOException {
+        boolean site = name.startsWith("geosite:");
+        if ((!site && !name.startsWith("geoip:")) || GEO.containsKey(name)) return;
+        String code = name.substring(name.indexOf(':') + 1);
+        String dir = System.getenv().getOrDefault("XRAY_LOCATION_ASSET", ".");
+        byte[] file = Files.readAllBytes(Paths.get(dir, site ? "geosite.dat" : "geoip.dat"));
+        for (Object[] entry : fields(file)) {
+            List<Object[]> e = fields((byte[]) entry[1]);
+            if (e.isEmpty() || !new String((byte[]) e.get(0)[1], StandardCharsets.UTF_8).equalsIgnoreCase(code)) continue;
+            List<String> out = new ArrayList<>();
+            for (Object[] f : e) {
+                if ((int) f[0] != 2) continue;
+                // Domain: 1 type (varint), 2 value; CIDR: 1 ip, 2 prefix (varint). Attributes (3) are skipped.
+                long num = 0;
+                byte[] value = new byte[0];
+                for (Object[] g : fields((byte[]) f[1])) {
+                    if (g[1] instanceof Long) num = (Long) g[1];
+                    else if ((int) g[0] <= 2) value = (byte[]) g[1];
+                }
+                if (site) out.add(new String[] {"", "regexp:", "domain:", "full:"}[(int) num] + new String(value, StandardCharsets.UTF_8));
+                else out.add(InetAddress.getByAddress(value).getHostAddress() + "/" + num);
+            }
+            GEO.put(name, out);
+            return;
+        }
+        throw new IOException("failed to load " + name + " > code not found: " + code.toUpperCase());
+    }
+
+    /** One protobuf message's fields: {number, Long for a varint or byte[] for a length-delimited}. */
+    private static List<Object[]> fields(byte[] b) throws IOException {
+        List<Object[]> out = new ArrayList<>();
+        int[] at = {0};
+        while (at[0] < b.length) {
+            long key = varint(b, at);
+            long v = varint(b, at);
+            if ((key & 7) == 0) { out.add(new Object[] {(int) (key >>> 3), v}); continue; }
+            if ((key & 7) != 2 || at[0] + v > b.length) throw new IOException("bad geo file");
+            out.add(new Object[] {(int) (key >>> 3), java.util.Arrays.copyOfRange(b, at[0], at[0] + (int) v)});
+            at[0] += (int) v;
+        }
+        return out;
+    }
+
+    private static long varint(byte[] b, int[] at) throws IOException {
+        long v = 0;
+        for (int shift = 0; shift < 64; shift += 7) {
+            if (at[0] >= b.length) throw new IOException("bad geo file");
+            int c = b[at[0]++];
+            v |= (long) (c & 0x7f) << shift;
+            if ((c & 0x80) == 0) return v;
+        }
+        throw new IOException("bad geo file");
     }
 
     /** Opens the outbound leg for [d]: socket, input, output. */
