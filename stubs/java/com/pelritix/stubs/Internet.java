@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
  * The stand-ins' "internet". {@link #start()} brings up, once, an HTTP origin on
  * 127.0.0.1:{@value #HTTP_PORT} and the same over TLS (self-signed, made here) on
  * 127.0.0.1:{@value #TLS_PORT}. Every path is answered: /generate_204 gives 204,
- * /bytes?n=N gives N bytes, a "Range: bytes=A-B" request gets those bytes (206), anything else
+ * /__down?bytes=N gives N bytes, a "Range: bytes=A-B" request gets those bytes (206), anything else
  * 200 "origin ok". It also starts the internet's public resolver ({@link DnsServer}, no tunnel
  * domain) on 127.0.0.1:{@value #DNS_PORT}, UDP and TCP.
  * {@link #connect(String, int)} is the way out for every relay stand-in: loopback hosts are
@@ -176,17 +176,17 @@ public final class Internet {
         String conn = close ? "close" : "keep-alive";
         if (path.equals("/generate_204")) {
             write(out, "HTTP/1.1 204 No Content\r\nContent-Length: 0\r\nConnection: " + conn + "\r\n\r\n");
-        } else if (path.equals("/bytes") || rangeLength(range) >= 0) {
+        } else if (path.equals("/__down") || rangeLength(range) >= 0) {
             long n = rangeLength(range);
             if (n < 0) {
                 n = 0;
                 for (String kv : query.split("&")) {
-                    if (kv.startsWith("n=")) {
-                        try { n = Math.max(0, Long.parseLong(kv.substring(2))); } catch (NumberFormatException ignored) {}
+                    if (kv.startsWith("bytes=")) {
+                        try { n = Math.max(0, Long.parseLong(kv.substring(6))); } catch (NumberFormatException ignored) {}
                     }
                 }
             }
-            String status = path.equals("/bytes") ? "200 OK" : "206 Partial Content";
+            String status = path.equals("/__down") ? "200 OK" : "206 Partial Content";
             write(out, "HTTP/1.1 " + status + "\r\nContent-Type: application/octet-stream\r\nContent-Length: "
                     + n + "\r\nConnection: " + conn + "\r\n\r\n");
             if (!head) {
