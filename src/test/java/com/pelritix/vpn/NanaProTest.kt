@@ -10,6 +10,8 @@ import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -79,5 +81,23 @@ class NanaProTest {
         assertNotEquals(first.port, NanaProManager.activeNode!!.port)
         assertTrue(background { NanaProManager.isHealthy() })
         assertEquals(first.port, NanaProHealth.rank(app, NanaProSubscription.nodes(app)).last().port)
+    }
+
+    @Test fun smartSplitSendsABlockedSiteThroughTheFragmentOutboundAndMeasuresSpeed() {
+        val id = UUID.randomUUID().toString()
+        serve(*Array(2) { vless(id, NanaNode.start("vless", id, "/ws").localPort) })
+        val fragment = JSONObject().put("type", "fragment")
+            .put("settings", JSONObject().put("packets", "tlshello").put("length", "100-200").put("delay", "10-20"))
+        backend.publish("/smart_split.php", JSONObject().put("profiles", JSONArray()
+            .put(SmartSplit.FragmentProfile(JSONArray().put(fragment), "tlshello 100-200", 6000).toJson())).toString())
+        SmartSplitSub.refreshIfDue(app)
+        assertTrue(TestEnv.idleUntil { SmartSplitSub.profiles(app).isNotEmpty() })
+
+        assertTrue(NanaProManager.lastError, background { NanaProManager.start(app, verboseLog = true) })
+        assertTrue(ConnectionLog.snapshot().any { it.contains("Smart Split active") })
+        // Smart Split's blocked-site probe, in xray's access log: it left by the fragment outbound.
+        assertTrue(TestEnv.idleUntil { ConnectionLog.snapshot().any { it.contains("tcp:www.youtube.com:443 [direct-frag]") } })
+        // Speeds in whole Mbps, as the scoreboard and NanaProHealth count them: a short error page reads 0.
+        assertTrue(NanaProSubscription.nodes(app).all { NanaProHealth.score(app, it).kbps / 1000 > 0 })
     }
 }
