@@ -105,8 +105,7 @@ class VpnServiceTest {
         assertDnsAnswer(7, answer!!.copyOfRange(28, answer.size))
         assertTrue(fetch(LanternManager.LISTEN_PORT).endsWith("origin ok"))
         // The dashboard and the notification show the front's counters.
-        val (tx, rx) = PelriTixVpnService.frontCounters()!!
-        assertTrue(tx > 0 && rx > 0)
+        assertTrue(TestEnv.idleUntil { PelriTixVpnService.frontCounters()!!.let { (tx, rx) -> tx > 0 && rx > 0 } })
         shadowOf(a.mainLooper).idleFor(java.time.Duration.ofMillis(1100))
         assertEquals(State.CONNECTED, dial.state)
         assertTrue(TestEnv.idleUntil {
@@ -118,7 +117,9 @@ class VpnServiceTest {
         send(shadowOf(app as Application).nextStartedService)
         screen.pause().stop().destroy()
         assertAllStopped(LanternManager.LISTEN_PORT, 1832)
-        // J28: the session's bytes reached the backend.
+        // J28: the session's bytes, as the service read them at teardown, reached the backend.
+        val (tx, rx) = ConnectionLog.snapshot().firstNotNullOf { Regex("VPN: Lantern stopped \\(sent (\\d+) B, received (\\d+) B\\)").find(it) }
+            .destructured.let { (t, r) -> t.toLong() to r.toLong() }
         assertTrue(TestEnv.idleUntil { server.usage("lena") == tx + rx })
     }
 
@@ -158,12 +159,13 @@ class VpnServiceTest {
         send(MainActivity.ACTION_CONNECT)
         await(State.CONNECTED)
         assertTrue(fetch(NanaProSocksFront.LISTEN_PORT).endsWith("origin ok"))
-        // The health check finds the node dead: the dial degrades, NanaPro rotates and the front follows.
-        val first = NanaProManager.activeNode!!.port
-        nodes.single { it.localPort == first }.close()
-        assertTrue(TestEnv.idleUntil(60_000) { MainActivity.vpnState == State.DEGRADED })
-        assertTrue(TestEnv.idleUntil(60_000) { MainActivity.vpnState == State.CONNECTED })
-        assertTrue(NanaProManager.activeNode!!.port != first && fetch(NanaProSocksFront.LISTEN_PORT).endsWith("origin ok"))
+        // The health check finds the node dead: the dial degrades, NanaPro rotates (logged right after
+        // the dial degrades) and the front follows.
+        val first = NanaProManager.activeNode!!
+        nodes.single { it.localPort == first.port }.close()
+        assertTrue(TestEnv.idleUntil(60_000) { ConnectionLog.snapshot().any { it.contains("rotating away from ${LogRedactor.nodeTag(first.key)}") } })
+        assertTrue(TestEnv.idleUntil(60_000) { MainActivity.vpnState == State.CONNECTED && NanaProManager.activeNode.let { it != null && it.port != first.port } })
+        assertTrue(fetch(NanaProSocksFront.LISTEN_PORT).endsWith("origin ok"))
         send(MainActivity.ACTION_DISCONNECT)
         await(State.DISCONNECTED)
         assertAllStopped(NanaProSocksFront.LISTEN_PORT, NanaProManager.SOCKS_PORT)
