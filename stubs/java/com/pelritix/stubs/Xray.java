@@ -62,11 +62,18 @@ public final class Xray {
             System.out.println("Failed to start: main: failed to load config files > infra/conf: " + e.getMessage());
             System.exit(23);
         }
-        for (Object o : Json.list(cfg.get("inbounds"))) {
+        List<Object> inbounds = Json.list(cfg.get("inbounds"));
+        List<ServerSocket> bound = new ArrayList<>();
+        for (Object o : inbounds) { // every inbound is bound before any is served, so none refuses an early probe
             Map<String, Object> in = Json.map(o);
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(Json.str(in.get("listen"), "127.0.0.1"), Json.num(in.get("port"), 0)), 128);
+            bound.add(ss);
+        }
+        for (int i = 0; i < inbounds.size(); i++) {
+            Map<String, Object> in = Json.map(inbounds.get(i));
+            ServerSocket ss = bound.get(i);
             String tag = Json.str(in.get("tag"), "");
             boolean http = "http".equals(in.get("protocol"));
             boolean udp = Boolean.TRUE.equals(Json.map(in.get("settings")).get("udp"));

@@ -11,6 +11,6 @@ class PelriTixApp : Application() {
         AuthApi.init(this)
         CrashGuard.captureUncleanExit(this)
         NanaProRefreshJob.schedule(this)
-        ConnectionLog.record("App started: crash guard installed, language ${AppLanguage.current()}")
+        ConnectionLog.record("App started: exit guard installed, language ${AppLanguage.current()}")
     }
 }

@@ -182,7 +182,8 @@ class DnsProTest {
         // As the edit dialog's Save does: the pasted key normalized by the mode's protocol, then createManual.
         val key = DnsTunnelProtocols.of(Mode.SLIPSTREAM).normalizeKey(pem)
         val p = DnsProProfiles.createManual(app, "slip", domain, key, Mode.SLIPSTREAM, resolvers = listOf(f.resolver()))!!
-        assertTrue(DnsProManager.lastError, DnsProManager.start(app) { _, _ -> })
+        val started = DnsProManager.start(app) { _, _ -> }
+        assertTrue(DnsProManager.lastError, started)
         DnsProManager.stop()
         val r = DnsProProfileTester.testOffline(app, DnsProProfiles.get(app, p.id)!!, timeoutMs = 60_000)
         assertTrue(r.toString(), r.ok)

@@ -24,7 +24,8 @@ class LanternTest {
         Internet.start()
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.nativeLibraryDir = File("stubs/bin").absolutePath
-        assertTrue(LanternManager.lastError, LanternManager.start(app))
+        val started = LanternManager.start(app)
+        assertTrue(LanternManager.lastError, started)
         try {
             assertTrue(LanternManager.isRunning)
             MiniSocks.connectVia("127.0.0.1", LanternManager.LISTEN_PORT, "example.com", 80).use { s ->

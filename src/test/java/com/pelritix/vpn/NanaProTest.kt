@@ -60,7 +60,8 @@ class NanaProTest {
         val bad = NanaNode.start("trojan", "right", "/ws").localPort
         serve("trojan://wrong@127.0.0.1:$bad?type=ws&path=%2Fws#bad", vless(id, good))
 
-        assertTrue(NanaProManager.lastError, background { NanaProManager.start(app) })
+        val started = background { NanaProManager.start(app) }
+        assertTrue(NanaProManager.lastError, started)
         assertEquals(good, NanaProManager.activeNode!!.port)
         assertTrue(NanaProSocksFront.start(NanaProManager.liveSocksPort))
         assertEquals(true to "ok", NanaProProbe.checkDetailed(NanaProSocksFront.LISTEN_PORT, 5000))
@@ -73,10 +74,12 @@ class NanaProTest {
         val id = UUID.randomUUID().toString()
         val nodes = List(2) { NanaNode.start("vless", id, "/ws") }
         serve(vless(id, nodes[0].localPort), vless(id, nodes[1].localPort))
-        assertTrue(NanaProManager.lastError, background { NanaProManager.start(app) })
+        val started = background { NanaProManager.start(app) }
+        assertTrue(NanaProManager.lastError, started)
         val first = NanaProManager.activeNode!!
         nodes.single { it.localPort == first.port }.close()
-        assertTrue(NanaProManager.lastError, background { NanaProManager.rotate(app) })
+        val rotated = background { NanaProManager.rotate(app) }
+        assertTrue(NanaProManager.lastError, rotated)
 
         assertNotEquals(first.port, NanaProManager.activeNode!!.port)
         assertTrue(background { NanaProManager.isHealthy() })
@@ -93,7 +96,8 @@ class NanaProTest {
         SmartSplitSub.refreshIfDue(app)
         assertTrue(TestEnv.idleUntil { SmartSplitSub.profiles(app).isNotEmpty() })
 
-        assertTrue(NanaProManager.lastError, background { NanaProManager.start(app, verboseLog = true) })
+        val started = background { NanaProManager.start(app, verboseLog = true) }
+        assertTrue(NanaProManager.lastError, started)
         assertTrue(ConnectionLog.snapshot().any { it.contains("Smart Split active") })
         // Smart Split's blocked-site probe, in xray's access log: it left by the fragment outbound.
         assertTrue(TestEnv.idleUntil { ConnectionLog.snapshot().any { it.contains("tcp:www.youtube.com:443 [direct-frag]") } })

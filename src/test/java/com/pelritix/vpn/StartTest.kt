@@ -23,7 +23,7 @@ class StartTest {
     fun startCodeRunsBeforeTheLauncher() {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name.contains("CrashGuard"))
         assertEquals(app, AppLanguage.appContext)
-        assertTrue(ConnectionLog.snapshot().any { it.contains("App started") })
+        assertTrue(ConnectionLog.snapshot().any { it.contains("App started") && LogColorizer.classify(it) == LogLevel.OK })
         val jobs = app.getSystemService(android.app.job.JobScheduler::class.java)!!.allPendingJobs
         assertEquals(NanaProRefreshJob::class.java.name, jobs.single().service.className)
     }
