@@ -62,18 +62,12 @@ public final class Xray {
             System.out.println("Failed to start: main: failed to load config files > infra/conf: " + e.getMessage());
             System.exit(23);
         }
-        List<Object> inbounds = Json.list(cfg.get("inbounds"));
-        List<ServerSocket> bound = new ArrayList<>();
-        for (Object o : inbounds) { // every inbound is bound before any is served, so none refuses an early probe
+        List<Thread> serving = new ArrayList<>(); // started once every inbound is bound, so none refuses an early probe
+        for (Object o : Json.list(cfg.get("inbounds"))) {
             Map<String, Object> in = Json.map(o);
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(Json.str(in.get("listen"), "127.0.0.1"), Json.num(in.get("port"), 0)), 128);
-            bound.add(ss);
-        }
-        for (int i = 0; i < inbounds.size(); i++) {
-            Map<String, Object> in = Json.map(inbounds.get(i));
-            ServerSocket ss = bound.get(i);
             String tag = Json.str(in.get("tag"), "");
             boolean http = "http".equals(in.get("protocol"));
             boolean udp = Boolean.TRUE.equals(Json.map(in.get("settings")).get("udp"));
@@ -89,9 +83,10 @@ public final class Xray {
                     }
                 }
             }, "xray-" + tag);
-            t.start();
+            serving.add(t);
             if (x.verbose) System.out.println("[Info] inbound " + tag + " listening on " + ss.getLocalSocketAddress());
         }
+        serving.forEach(Thread::start);
         System.out.println("Xray stand-in started");
     }
 
