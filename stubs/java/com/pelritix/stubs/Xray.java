@@ -62,12 +62,18 @@ public final class Xray {
             System.out.println("Failed to start: main: failed to load config files > infra/conf: " + e.getMessage());
             System.exit(23);
         }
-        List<Thread> serving = new ArrayList<>(); // started once every inbound is bound, so none refuses an early probe
-        for (Object o : Json.list(cfg.get("inbounds"))) {
+        List<Object> inbounds = Json.list(cfg.get("inbounds"));
+        List<ServerSocket> bound = new ArrayList<>(); // every inbound is bound before any accept thread is built, so none refuses an early probe
+        for (Object o : inbounds) {
             Map<String, Object> in = Json.map(o);
             ServerSocket ss = new ServerSocket();
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(Json.str(in.get("listen"), "127.0.0.1"), Json.num(in.get("port"), 0)), 128);
+            bound.add(ss);
+        }
+        for (int i = 0; i < bound.size(); i++) {
+            Map<String, Object> in = Json.map(inbounds.get(i));
+            ServerSocket ss = bound.get(i);
             String tag = Json.str(in.get("tag"), "");
             boolean http = "http".equals(in.get("protocol"));
             boolean udp = Boolean.TRUE.equals(Json.map(in.get("settings")).get("udp"));
@@ -83,10 +89,9 @@ public final class Xray {
                     }
                 }
             }, "xray-" + tag);
-            serving.add(t);
+            t.start();
             if (x.verbose) System.out.println("[Info] inbound " + tag + " listening on " + ss.getLocalSocketAddress());
         }
-        serving.forEach(Thread::start);
         System.out.println("Xray stand-in started");
     }
 
