@@ -208,7 +208,7 @@ object EchEndpointRoster {
         return b.toByteArray()
     }
 
-    /** Walks the answer section and collects the base64 ECHConfigLists (SvcParamKey 5) of type-65 records. */
+    /** Walks the answer section, collects the base64 ECHConfigLists (SvcParamKey 5) of type-65 records and returns the first. */
     private fun extractEch(resp: ByteArray): String? {
         if (resp.size < 12) return null
         val qd = ((resp[4].toInt() and 0xff) shl 8) or (resp[5].toInt() and 0xff)
@@ -219,8 +219,8 @@ object EchEndpointRoster {
         var i = 0
         while (i < an) {
             off = skipName(resp, off)
-            // truncated — return everything collected so far, joined with '&'
-            if (off + 10 > resp.size) return if (seen.isEmpty()) null else seen.joinToString("&")
+            // truncated — return the first config collected so far, as for a whole answer
+            if (off + 10 > resp.size) return seen.firstOrNull()
             val type = ((resp[off].toInt() and 0xff) shl 8) or (resp[off + 1].toInt() and 0xff)
             val rdlen = ((resp[off + 8].toInt() and 0xff) shl 8) or (resp[off + 9].toInt() and 0xff)
             val rd = off + 10
