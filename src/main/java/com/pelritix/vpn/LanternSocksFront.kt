@@ -149,6 +149,7 @@ object LanternSocksFront {
     private const val DNS_QUEUE_MAX_MS = 4_000L
 
     private val running = AtomicBoolean(false)
+    @Volatile private var janitor: Thread? = null
     private val txBytes = AtomicLong(0)
     private val rxBytes = AtomicLong(0)
 
@@ -284,7 +285,7 @@ object LanternSocksFront {
                     }
                 }
             }
-        }.apply { isDaemon = true; name = "lantern-front-janitor" }.start()
+        }.apply { isDaemon = true; name = "lantern-front-janitor"; janitor = this }.start()
     }
 
     val sessionTx: Long get() = txBytes.get()
@@ -361,6 +362,8 @@ object LanternSocksFront {
         dnsPool = null
         connPool?.shutdownNow()
         connPool = null
+        janitor?.interrupt()
+        janitor = null
         flows.clear()
         ConnectionLog.record("LanternSocksFront stopped · ${statsLine()}")
     }
