@@ -264,7 +264,10 @@ object WarpIdentityFetcher {
         } finally {
             // ── Stage F: always unwind the engine, even on success ───────────────
             try { NativeCore.stop() } catch (_: Exception) {}
-            try { Thread.sleep(300) } catch (_: InterruptedException) {}
+            // An interrupt from the poll loop is held over the stop wait, then set again for the caller.
+            val interrupted = Thread.interrupted()
+            try { Thread.sleep(300) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+            if (interrupted) Thread.currentThread().interrupt()
         }
 
         // On success, only the backups are dropped; the new files stay in place.
@@ -383,7 +386,10 @@ object WarpIdentityFetcher {
             pendingError = t
         } finally {
             try { NativeCore.stop() } catch (_: Exception) {}
-            try { Thread.sleep(300) } catch (_: InterruptedException) {}
+            // An interrupt from the poll loop is held over the stop wait, then set again for the caller.
+            val interrupted = Thread.interrupted()
+            try { Thread.sleep(300) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+            if (interrupted) Thread.currentThread().interrupt()
         }
 
         if (ok) {
@@ -569,7 +575,10 @@ object WarpIdentityFetcher {
             pendingError = t
         } finally {
             try { NativeCore.stop() } catch (_: Exception) {}
-            try { Thread.sleep(300) } catch (_: InterruptedException) {}
+            // An interrupt from the poll loop is held over the stop wait, then set again for the caller.
+            val interrupted = Thread.interrupted()
+            try { Thread.sleep(300) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+            if (interrupted) Thread.currentThread().interrupt()
             // Only release the listener when this fetch started it.
             if (!wasRunning) try { IdentityProvisioner.releaseShardListener(true) } catch (_: Exception) {}
         }
@@ -828,7 +837,10 @@ object WarpIdentityFetcher {
             pendingError = t
         } finally {
             try { NativeCore.stop() } catch (_: Exception) {}
-            try { Thread.sleep(300) } catch (_: InterruptedException) {}
+            // An interrupt from the poll loop is held over the stop wait, then set again for the caller.
+            val interrupted = Thread.interrupted()
+            try { Thread.sleep(300) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+            if (interrupted) Thread.currentThread().interrupt()
             // Only release when this fetch started the listener.
             if (!wasRunning) try { IdentityProvisioner.releaseShardListener(true) } catch (_: Exception) {}
         }
