@@ -724,7 +724,7 @@ object WarpIdentityFetcher {
                             if (!proc.isAlive) break
                             Thread.sleep(120)
                         }
-                    } catch (_: Exception) { teardown(); return null }
+                    } catch (_: Exception) { try { p2?.destroy() } catch (_: Exception) {}; teardown(); return null }
                     ready = alive
                     if (ready) {
                         // Install the live client as NanaProManager's running listener via its private fields.
