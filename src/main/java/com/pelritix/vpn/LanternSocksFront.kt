@@ -364,6 +364,7 @@ object LanternSocksFront {
         connPool = null
         janitor?.interrupt()
         janitor = null
+        flows.values.forEach { closeQuietly(it.up); closeQuietly(it.client) }
         flows.clear()
         ConnectionLog.record("LanternSocksFront stopped · ${statsLine()}")
     }
