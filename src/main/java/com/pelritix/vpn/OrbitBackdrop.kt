@@ -143,6 +143,11 @@ class OrbitBackdrop(context: Context, private val palette: AppAppearance.Palette
         canvas.restoreToCount(save)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        rebuild()
+    }
+
     override fun onDetachedFromWindow() {
         gridTile?.recycle()
         gridTile = null

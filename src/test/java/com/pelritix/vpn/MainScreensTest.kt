@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.time.Duration
@@ -76,6 +80,18 @@ class MainScreensTest {
             tap(a, "‹  $title")
             assertNotNull(shown(a).filterIsInstance<OrbitActionBar>().singleOrNull())
         }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun backdropDrawsAgainAfterADetachAndReattachAtTheSameSize() {
+        val a = open().get()
+        val backdrop = shown(a).filterIsInstance<OrbitBackdrop>().single()
+        val parent = backdrop.parent as ViewGroup
+        // Back at the same size, so no onSizeChanged rebuilds what the detach released.
+        parent.removeView(backdrop)
+        parent.addView(backdrop, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        backdrop.draw(Canvas(Bitmap.createBitmap(backdrop.width, backdrop.height, Bitmap.Config.ARGB_8888)))
     }
 
     @Test fun logsScreenFiltersByTabAndLevelAndCopiesTheRedactedLog() {
