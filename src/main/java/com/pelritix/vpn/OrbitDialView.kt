@@ -236,6 +236,7 @@ class OrbitDialView(
         isClickable = true
         isFocusable = true
         rebuildAccentPaints()
+        contentDescription = Strings.t("Disconnected. Tap to connect.")
     }
 
     // ── Core geometry accessors (set in onSizeChanged) ──

@@ -82,6 +82,11 @@ class MainScreensTest {
         }
     }
 
+    @Test fun dialDescribesItsDisconnectedStateBeforeAnyChange() {
+        val dial = shown(open().get()).filterIsInstance<OrbitDialView>().single()
+        assertEquals("Disconnected. Tap to connect.", dial.contentDescription)
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun backdropDrawsAgainAfterADetachAndReattachAtTheSameSize() {
         val a = open().get()
