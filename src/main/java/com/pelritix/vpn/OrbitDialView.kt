@@ -263,6 +263,7 @@ class OrbitDialView(
         // The activity ring's centre line runs at 1.34× the core radius.
         val r = coreR * 1.34f // sits just outside the core
         activityBounds.set(coreCx - r, coreCy - r, coreCx + r, coreCy + r)
+        tailShader = null // the cached tail is centred on the old size
     }
 
     private fun fillBlend(): Float = when (state) {
