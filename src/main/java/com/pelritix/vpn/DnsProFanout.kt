@@ -7,6 +7,7 @@ import java.nio.channels.ClosedSelectorException
 import java.nio.channels.DatagramChannel
 import java.nio.channels.SelectionKey
 import java.nio.channels.Selector
+import java.security.SecureRandom
 import java.util.ArrayDeque
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.math.abs
@@ -252,9 +253,9 @@ object DnsProFanout {
      */
     private val pending = HashMap<Int, Pending>()
     /**
-     * Seeded from the low 16 bits of the clock so IDs differ between starts.
+     * Draws the rewritten IDs, so no ID can be told from the ones before it.
      */
-    private var idSeq = (System.nanoTime() and 0xffffL).toInt()
+    private val idRandom = SecureRandom()
     // budget for re-sending silent queries: grows per query, spent per re-send
     private var hedgeCredit = 8.0
 
@@ -955,10 +956,10 @@ object DnsProFanout {
             return
         }
         var id = -1
-        // Up to 8 consecutive IDs are tried. If all 8 are in flight, the query is dropped rather
-        // than reusing a live ID.
+        // Up to 8 random IDs are tried. If all 8 are in flight, the query is dropped rather than
+        // reusing a live ID.
         for (i in 0 until 8) {
-            val candidate = idSeq++ and 0xffff
+            val candidate = idRandom.nextInt(0x10000)
             if (!pending.containsKey(candidate)) {
                 id = candidate
                 break
