@@ -6,6 +6,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -59,6 +60,8 @@ object DnsProTcpRelay {
         val from: InetSocketAddress,
         val at: Long,
         val bytes: ByteArray,
+        /** The client's own DNS id, written back into its answer. */
+        val id: Int,
     ) {
         @Volatile var tries = 1
     }
@@ -70,7 +73,9 @@ object DnsProTcpRelay {
     /** Effective copies-per-query (requested spread clamped to
      *  SPREAD_MAX and to the distinct resolvers available). */
     @Volatile private var spread = 1
+    /** Keyed by the random id each query is sent under. */
     private val pending = ConcurrentHashMap<Int, Pending>()
+    private val idRandom = SecureRandom()
     private val rr = AtomicInteger(0)
     private var pool: ExecutorService? = null
     private var front: DatagramSocket? = null
@@ -255,8 +260,8 @@ object DnsProTcpRelay {
             // Copy out the payload, because buf is overwritten by the next receive while the pool
             // may still be sending this query.
             val q = pkt.data.copyOfRange(pkt.offset, pkt.offset + pkt.length)
-            // The big-endian DNS id is the only key into pending, so a later query with the same
-            // id replaces the earlier entry and its client gets no answer.
+            // The client's big-endian DNS id is kept in the entry; the query goes out under a random
+            // id that no waiting query holds, so clients that pick the same id each get their answer.
             val qid = ((q[0].toInt() and 0xff) shl 8) or (q[1].toInt() and 0xff)
             val now = System.currentTimeMillis()
             // Forget queries that never got an answer and whose client
@@ -268,8 +273,11 @@ object DnsProTcpRelay {
                 pending.entries.removeIf { now - it.value.at > PENDING_TTL_MS }
             }
             // Registered before the send is queued so that an answer can never arrive ahead of its
-            // entry.
-            pending[qid] = Pending(InetSocketAddress(pkt.address, pkt.port), now, q)
+            // entry. When 8 random ids are all waiting, the query is dropped.
+            val entry = Pending(InetSocketAddress(pkt.address, pkt.port), now, q, qid)
+            val rid = generateSequence { idRandom.nextInt(0x10000) }.take(8)
+                .firstOrNull { pending.putIfAbsent(it, entry) == null } ?: continue
+            q[0] = (rid shr 8).toByte(); q[1] = rid.toByte()
             queries.incrementAndGet()
             val p = pool ?: break
             val order = rotated()
@@ -433,7 +441,7 @@ object DnsProTcpRelay {
                     }
                     pending.remove(rid)
                 } else pending.remove(rid)
-                // Either another copy already answered this id or the entry was swept or replaced.
+                // Either another copy already answered this id or the entry was swept.
                 if (p == null) {
                     // Lost the race to a faster TCP resolver — or the
                     // client has already gone. Costs bytes, not speed.
@@ -446,6 +454,7 @@ object DnsProTcpRelay {
                 spreadGuard()
                 // A delivered answer also proves the relay works, so the unsendable run restarts.
                 unsendable.set(0)
+                resp[0] = (p.id shr 8).toByte(); resp[1] = p.id.toByte()
                 runCatching {
                     s.send(DatagramPacket(resp, resp.size, p.from))
                 }

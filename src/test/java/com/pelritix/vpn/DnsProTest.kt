@@ -23,12 +23,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.DataInputStream
 import java.io.File
 import java.math.BigInteger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyPairGenerator
 import java.util.Date
@@ -204,6 +206,35 @@ class DnsProTest {
         assertTrue(ran)
         assertTrue(results.toString(), results[far!!.resolver()]!!.ok)
         assertFalse(results[bad]!!.ok)
+    }
+
+    @Test
+    fun twoClientsAskingUnderOneIdThroughTheTcpRelayEachGetTheirOwnAnswer() {
+        // A TCP resolver that answers both queries, each echoed as its answer, once both are in.
+        val resolver = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        Thread {
+            resolver.accept().use { c ->
+                val i = DataInputStream(c.getInputStream())
+                for (q in List(2) { ByteArray(i.readUnsignedShort()).also(i::readFully) }) {
+                    q[2] = 0x81.toByte()
+                    c.getOutputStream().write(byteArrayOf(0, q.size.toByte()) + q)
+                }
+            }
+        }.apply { isDaemon = true }.start()
+        assertTrue(DnsProTcpRelay.start(listOf("127.0.0.1:${resolver.localPort}"), conns = 1))
+        val clients = listOf("a.example", "b.example").associateWith { name ->
+            DatagramSocket(0, InetAddress.getLoopbackAddress()).apply {
+                soTimeout = 10_000
+                val q = dnsQuery(7, name)
+                send(DatagramPacket(q, q.size, InetAddress.getLoopbackAddress(), DnsProTcpRelay.port))
+            }
+        }
+        for ((name, c) in clients) {
+            val p = DatagramPacket(ByteArray(512), 512).also { c.receive(it) }
+            assertEquals(name, dnsQuery(7, name).also { it[2] = 0x81.toByte() }.toList(), p.data.copyOf(p.length).toList())
+            c.close()
+        }
+        resolver.close()
     }
 
     @Test
