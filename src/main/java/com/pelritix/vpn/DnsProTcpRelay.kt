@@ -346,6 +346,8 @@ object DnsProTcpRelay {
         val ns = Socket()
         return try {
             ns.connect(t.addr, CONNECT_MS)
+            // A stop or restart during the connect has dropped this target, so the socket is not kept.
+            if (t !in targets) { ns.close(); return null }
             ns.tcpNoDelay = true
             ns.keepAlive = true
             t.sock = ns
