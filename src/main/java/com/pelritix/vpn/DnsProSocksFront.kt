@@ -227,10 +227,11 @@ object DnsProSocksFront {
             openFastFail.set(0); openSlowFail.set(0); openOkMs.set(0); openOkN.set(0)
             sTcpOk = 0; sTcpFail = 0; sDnsOk = 0; sDnsFail = 0; sRx = 0; sTx = 0
             sFast = 0; sSlow = 0; sOkMs = 0; sOkN = 0
+            // Kept before the bind, so stop() closes it when the bind fails.
             val s = ServerSocket()
+            server = s
             s.reuseAddress = true
             s.bind(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), LISTEN_PORT), 64)
-            server = s
             pool = Executors.newCachedThreadPool { r ->
                 Thread(r, "dnspro-front").apply { isDaemon = true }
             }
