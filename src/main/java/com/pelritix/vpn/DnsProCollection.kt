@@ -165,12 +165,14 @@ object DnsProCollection {
             // Only the top MAX_ENTRIES by rank are kept, and the rest are removed from memory as
             // well as from storage.
             if (bucket.map.size > MAX_ENTRIES) bucket.map.values.sortedByDescending { it.rank }.take(MAX_ENTRIES).map { it.resolver }.toHashSet().let { keep -> bucket.map.keys.removeIf { it !in keep } }
+            // Cleared before the snapshot, so a change made while it is written marks the store again.
+            bucket.dirty = false
             val raw = bucket.map.values.sortedByDescending { it.rank }.joinToString("\n") { entry ->
                 listOf(entry.resolver, entry.firstSeen, entry.lastSeen, entry.passes, entry.misses, entry.avgMs, entry.qname, entry.checks, entry.tunnelMs, entry.tunnelAt, entry.tunnelFails).joinToString("\t")
             }
             val ok = runCatching { prefs(context).edit().putString(storageKey(op, transport), raw).commit() }.getOrDefault(false)
-            // After a failed commit, dirty stays set and the next call retries the write.
-            if (ok) { bucket.dirty = false; bucket.lastFlush = System.currentTimeMillis() }
+            // After a failed commit, dirty is set again and the next call retries the write.
+            if (ok) bucket.lastFlush = System.currentTimeMillis() else bucket.dirty = true
         }
     }
 
