@@ -45,7 +45,7 @@ object DnsProProfileTester {
     ) {
         override fun toString(): String =
             "Result(ok=$ok, connectMs=$connectMs, delayMs=$delayMs, error=$error, cancelled=$cancelled" +
-                ", successes=$successes, attempts=$attempts$kbps, handshakeSpread=$handshakeSpread" +
+                ", successes=$successes, attempts=$attempts, kbps=$kbps, handshakeSpread=$handshakeSpread" +
                 ", loadTried=$loadTried, loadOk=$loadOk, drops=$drops)"
     }
 
@@ -649,15 +649,15 @@ object DnsProProfileTester {
 
             // Drain the core's output: count handshake timeouts and session
             // resets, and keep the last line for error messages.
-            var diagnostic = ""
-            var drained = 0
+            val diagnostic = java.util.concurrent.atomic.AtomicReference("")
+            val drained = AtomicInteger(0)
             val postConnectResets = java.util.concurrent.atomic.AtomicInteger(0)
             Thread({
                 runCatching {
                     process.inputStream.bufferedReader().forEachLine { line ->
-                        if (proto.isHandshakeTimeoutLine(line)) drained++
+                        if (proto.isHandshakeTimeoutLine(line)) drained.incrementAndGet()
                         if (line.contains("closed, reconnecting")) postConnectResets.incrementAndGet()
-                        diagnostic = line.take(200)
+                        diagnostic.set(line.take(200))
                     }
                 }
             }, "dnspro-batch-out").apply { isDaemon = true }.start()
@@ -677,7 +677,7 @@ object DnsProProfileTester {
                 if (process.isAlive) throw NotIsolable()
                 try { Thread.sleep(250) } catch (_: InterruptedException) {}
                 return Result(false, -1, -1,
-                    if (diagnostic.isNotBlank()) "The Last Net core stopped: $diagnostic"
+                    if (diagnostic.get().isNotBlank()) "The Last Net core stopped: ${diagnostic.get()}"
                     else "The Last Net core stopped")
             }
 
@@ -687,7 +687,7 @@ object DnsProProfileTester {
                 else SocksUpstream(port, DnsProTuning.socksUser(c), DnsProTuning.socksPass(c))
             up = upstream
 
-            val fatal = awaitUpstream(process, upstream, timeoutMs, tmo, { diagnostic }, { drained }) { cancelled }
+            val fatal = awaitUpstream(process, upstream, timeoutMs, tmo, { diagnostic.get() }, { drained.get() }) { cancelled }
             val connectMs = ((System.nanoTime() - t0) / 1_000_000).toInt()
             if (cancelled) return Result(false, connectMs, -1, "Cancelled", true)
             if (fatal != null) return Result(false, connectMs, -1, fatal)
