@@ -300,11 +300,12 @@ object DnsProTcpRelay {
     /** Re-send a query that got an error answer to a DIFFERENT resolver
      *  than the one that gave it. Best effort: stops at the first
      *  successful send. */
-    private fun resend(q: ByteArray, not: InetSocketAddress, s: DatagramSocket) {
+    private fun resend(q: ByteArray, not: InetSocketAddress, s: DatagramSocket): Boolean {
         for (t in rotated()) {
             if (t.addr == not) continue
-            if (send(t, q, s)) return
+            if (send(t, q, s)) return true
         }
+        return false
     }
 
     /** Send [q] on up to [n] distinct resolvers; if none accepts it,
@@ -425,7 +426,8 @@ object DnsProTcpRelay {
                 val rid = ((resp[0].toInt() and 0xff) shl 8) or (resp[1].toInt() and 0xff)
                 // An error answer (non-zero RCODE) is retried on a
                 // DIFFERENT resolver while the query has tries left;
-                // after that it is passed on to the client.
+                // after that, or when no other resolver takes the re-send,
+                // it is passed on to the client.
                 val errorAnswer = (resp[3].toInt() and 0x0F) != 0
                 // With only one resolver address, resend would skip every target, so error answers
                 // go straight to the client.
@@ -438,7 +440,14 @@ object DnsProTcpRelay {
                         val src = t.addr
                         // The resend runs on the pool so this reader is never held by a connect
                         // that can take up to CONNECT_MS under another target's lock.
-                        try { pool?.execute { resend(held.bytes, src, s) } } catch (_: Exception) {}
+                        try {
+                            pool?.execute {
+                                if (!resend(held.bytes, src, s) && pending.remove(rid, held)) {
+                                    resp[0] = (held.id shr 8).toByte(); resp[1] = held.id.toByte()
+                                    runCatching { s.send(DatagramPacket(resp, resp.size, held.from)) }
+                                }
+                            }
+                        } catch (_: Exception) {}
                         continue
                     }
                     pending.remove(rid)

@@ -238,6 +238,34 @@ class DnsProTest {
     }
 
     @Test
+    fun aNotFoundAnswerReachesTheClientWhenTheOtherTcpResolverIsDown() {
+        // One TCP resolver answers every query "no such name"; the other's port is closed.
+        val resolver = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val down = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).run { close(); localPort }
+        Thread {
+            runCatching {
+                resolver.accept().use { c ->
+                    val i = DataInputStream(c.getInputStream())
+                    while (true) {
+                        val q = ByteArray(i.readUnsignedShort()).also(i::readFully)
+                        q[2] = 0x81.toByte(); q[3] = 0x83.toByte()
+                        c.getOutputStream().write(byteArrayOf(0, q.size.toByte()) + q)
+                    }
+                }
+            }
+        }.apply { isDaemon = true }.start()
+        assertTrue(DnsProTcpRelay.start(listOf("127.0.0.1:${resolver.localPort}", "127.0.0.1:$down"), spread = 1, conns = 1))
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { c ->
+            c.soTimeout = 10_000
+            val q = dnsQuery(9, "missing.example")
+            c.send(DatagramPacket(q, q.size, InetAddress.getLoopbackAddress(), DnsProTcpRelay.port))
+            val p = DatagramPacket(ByteArray(512), 512).also { c.receive(it) }
+            assertEquals(q.also { it[2] = 0x81.toByte(); it[3] = 0x83.toByte() }.toList(), p.data.copyOf(p.length).toList())
+        }
+        resolver.close()
+    }
+
+    @Test
     fun scanFindsTheLoopbackResolverThatAnswersAndRejectsTheOther() {
         farProfile()
         val good = far!!.resolver()
