@@ -64,9 +64,9 @@ object AnyTlsManager {
         return false
     }
 
-    /** Stops the live engine without waiting for it. */
-    fun stop() {
-        live?.let { destroy(it, wait = false) }
+    /** Stops the live engine, waiting for it to be gone only when [wait]. */
+    fun stop(wait: Boolean = false) {
+        live?.let { destroy(it, wait) }
         live = null
         listenPort = 0
     }

@@ -628,7 +628,7 @@ object NanaProManager {
         ConnectionLog.record("NanaProManager rotating away from ${retiring?.let { LogRedactor.nodeTag(it.key) } ?: "unknown"}")
         // Drop whichever engine is carrying traffic before running start again,
         // which picks its engine from the next winner.
-        if (liveEngine == Engine.ANYTLS) AnyTlsManager.stop()
+        if (liveEngine == Engine.ANYTLS) AnyTlsManager.stop(wait = true)
         killProcess()
         liveEngine = null
         // Checked again because killProcess can take up to three seconds.

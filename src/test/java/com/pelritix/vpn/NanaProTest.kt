@@ -86,6 +86,26 @@ class NanaProTest {
         assertEquals(first.port, NanaProHealth.rank(app, NanaProSubscription.nodes(app)).last().port)
     }
 
+    @Test fun rotateAwayFromAnAnyTlsNodeFreesItsPortForTheNextTunnel() {
+        val anytls = NanaNode.start("anytls", "pw", "")
+        val line = "anytls://pw@127.0.0.1:${anytls.localPort}?insecure=1#a"
+        serve(line)
+        val started = background { NanaProManager.start(app) }
+        assertTrue(NanaProManager.lastError, started)
+        // A vless node joins the list and the AnyTLS node carrying the traffic goes down.
+        val id = UUID.randomUUID().toString()
+        val next = NanaNode.start("vless", id, "/ws").localPort
+        backend.setNodes(line + "\n" + vless(id, next))
+        NanaProSubscription.refreshIfDue(app, force = true)
+        assertTrue(TestEnv.idleUntil { NanaProSubscription.nodes(app).size == 2 })
+        anytls.close()
+
+        val rotated = background { NanaProManager.rotate(app) }
+        assertTrue(NanaProManager.lastError, rotated)
+        assertEquals(next, NanaProManager.activeNode!!.port)
+        assertTrue(background { NanaProManager.isHealthy() })
+    }
+
     @Test fun smartSplitSendsABlockedSiteThroughTheFragmentOutboundAndMeasuresSpeed() {
         val id = UUID.randomUUID().toString()
         serve(*Array(2) { vless(id, NanaNode.start("vless", id, "/ws").localPort) })
