@@ -181,6 +181,9 @@ object CdnCollection {
     private fun flush(c: Context, op: String) {
         val s = store(c, op)
         if (!s.dirty) return
+        // Cleared before the entries are read, so a change landing during this flush marks the
+        // store dirty again and its own flush writes it.
+        s.dirty = false
         val cutoff = System.currentTimeMillis() - STALE_MS
         // Prune the silent; a real-verified edge is kept.
         s.map.values.removeIf { !it.verified && it.lastSeen < cutoff }
@@ -199,7 +202,6 @@ object CdnCollection {
         }
         // The write is asynchronous, and a failure to open or edit preferences is swallowed.
         runCatching { prefs(c).edit().putString("entries_${safe(op)}", data).apply() }
-        s.dirty = false
     }
 
     private fun load(c: Context, op: String): ConcurrentHashMap<String, Entry> {
