@@ -116,7 +116,7 @@ object NanaProTuning {
         val lo = parts[0].toIntOrNull()?.takeIf { it in bounds } ?: return null
         // A single value becomes a one-element range: "10" gives 10..10, which asText writes back
         // as "10".
-        val hi = (parts.getOrNull(1)?.toIntOrNull() ?: lo).takeIf { it in bounds } ?: return null
+        val hi = (if (parts.size == 2) parts[1].toIntOrNull() else lo)?.takeIf { it in bounds } ?: return null
         // Reversed ranges such as "30-10" are rejected rather than swapped.
         if (lo > hi) return null
         return lo..hi
