@@ -71,6 +71,8 @@ object NanaProSocksFront {
     private val running = AtomicBoolean(false)
     @Volatile private var serverSocket: ServerSocket? = null
     @Volatile private var connPool: ExecutorService? = null
+    /** Accepted client sockets, closed by stop: their blocked reads ignore the pool's interrupts. */
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
     @Volatile private var upstreamPort = 0
 
     /** Resolvers that DNS queries are sent to through xray's SOCKS UDP relay. */
@@ -124,8 +126,12 @@ object NanaProSocksFront {
 
         val socket = try {
             ServerSocket().apply {
-                reuseAddress = true
-                bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), LISTEN_PORT))
+                try {
+                    reuseAddress = true
+                    bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), LISTEN_PORT))
+                } catch (e: Exception) {
+                    closeQuietly(this); throw e
+                }
             }
         } catch (e: Exception) {
             ConnectionLog.record("NanaProSocksFront could not bind 127.0.0.1:$LISTEN_PORT: ${e.message}")
@@ -141,7 +147,7 @@ object NanaProSocksFront {
             try {
                 while (running.get()) {
                     val client = try {
-                        socket.accept()
+                        socket.accept().also { clients.add(it) }
                     } catch (e: Exception) {
                         if (running.get()) {
                             ConnectionLog.record("NanaProSocksFront accept failed: ${e.message}")
@@ -186,6 +192,8 @@ object NanaProSocksFront {
         serverSocket = null
         connPool?.shutdownNow()
         connPool = null
+        for (c in clients) closeQuietly(c)
+        clients.clear()
         dnsRetryThread?.interrupt()
         dnsRetryThread = null
         dnsPending.clear()
@@ -240,6 +248,8 @@ object NanaProSocksFront {
             relayThroughNode(client, destHost, destPort, output)
         } catch (e: Exception) {
             closeQuietly(client)
+        } finally {
+            clients.remove(client)
         }
     }
 
@@ -934,7 +944,7 @@ object NanaProSocksFront {
             // Retry a SERVFAIL / empty answer once, soon, on another resolver.
             if (!pending.failRetried && isFailedDnsAnswer(reply)) {
                 pending.failRetried = true
-                pending.tried = minOf(pending.tried, 1)
+                pending.tried = (upstreamIndex + 1 - pending.order).mod(DNS_UPSTREAMS.size)
                 pending.sentAt = System.currentTimeMillis() - (DNS_RETRY_MS - DNS_FAIL_RETRY_DELAY_MS) // retry soon
                 dnsPending[txid] = pending
                 ensureDnsRetryThread()
