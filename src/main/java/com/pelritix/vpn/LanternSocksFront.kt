@@ -103,6 +103,8 @@ object LanternSocksFront {
 
     /** Live relayed flows, for stall detection and logging. */
     private val flows = ConcurrentHashMap<Long, Flow>()
+    /** Accepted client sockets, closed by stop: their blocked reads ignore the pool's interrupts. */
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
     private val flowSeq = AtomicLong(0)
     private val lastRxAt = AtomicLong(0)
 
@@ -314,8 +316,12 @@ object LanternSocksFront {
 
         val server = try {
             ServerSocket().apply {
-                reuseAddress = true
-                bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort))
+                try {
+                    reuseAddress = true
+                    bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort))
+                } catch (t: Exception) {
+                    closeQuietly(this); throw t
+                }
             }
         } catch (t: Exception) {
             ConnectionLog.record("LanternSocksFront could not bind 127.0.0.1:$listenPort: ${t.message}")
@@ -330,7 +336,7 @@ object LanternSocksFront {
         Thread {
             try {
                 while (running.get()) {
-                    val client: java.net.Socket = try { server.accept() }
+                    val client: java.net.Socket = try { server.accept().also { clients.add(it) } }
                     catch (t: Exception) {
                         if (running.get()) ConnectionLog.record("LanternSocksFront accept failed: ${t.message}")
                         break
@@ -366,6 +372,8 @@ object LanternSocksFront {
         janitor = null
         flows.values.forEach { closeQuietly(it.up); closeQuietly(it.client) }
         flows.clear()
+        for (c in clients) closeQuietly(c)
+        clients.clear()
         ConnectionLog.record("LanternSocksFront stopped · ${statsLine()}")
     }
 
@@ -439,6 +447,8 @@ object LanternSocksFront {
             relay(client, host, port, output)
         } catch (e: Exception) {
             closeQuietly(client)
+        } finally {
+            clients.remove(client)
         }
     }
 
