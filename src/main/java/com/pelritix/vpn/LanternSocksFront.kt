@@ -370,7 +370,7 @@ object LanternSocksFront {
         connPool = null
         janitor?.interrupt()
         janitor = null
-        flows.values.forEach { closeQuietly(it.up); closeQuietly(it.client) }
+        flows.values.forEach { closeQuietly(it.up) }  // their client sides are closed with [clients] below
         flows.clear()
         for (c in clients) closeQuietly(c)
         clients.clear()
