@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J4 session check, J5 change password (the branches the settings screen test leaves), J19 NanaPro access. */
+/** The session check, changing the password (the branches the settings screen test leaves) and NanaPro access. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J9 sending a crash report, J27 the national network report, J28 the usage report. */
+/** Sending a crash report, the national network report and the usage report. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNetworkLookup::class])
 class ReportsTest {

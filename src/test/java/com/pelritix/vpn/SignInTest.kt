@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2 sign in and J3 the minimum-version gate, through LoginActivity against the backend stand-in. */
+/** Signing in and the minimum-version gate, through LoginActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 

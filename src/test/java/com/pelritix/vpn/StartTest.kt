@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.Permission
 
-/** J1 start, J6 language, J8 crash capture and the settings and log rules they rest on. */
+/** The start code, the language, crash capture and the settings and log rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
