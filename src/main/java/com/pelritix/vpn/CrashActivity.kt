@@ -396,7 +396,7 @@ class CrashActivity : ComponentActivity() {
         // NEW_TASK with CLEAR_TASK starts the app in a fresh task, replacing what was there. The
         // extra is added only when openLogs is true.
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        if(openLogs)launch.putExtra("com.pelritix.vpn.OPEN_LOGS",true)
+        if(openLogs)launch.putExtra(CrashGuard.EXTRA_OPEN_LOGS,true)
         startActivity(launch)
         finishAndRemoveTask()
     }

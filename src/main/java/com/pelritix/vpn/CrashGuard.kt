@@ -301,7 +301,7 @@ object CrashGuard {
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or
                     Intent.FLAG_ACTIVITY_NO_ANIMATION
             )
-            .putExtra("fresh", true)
+            .putExtra(CrashActivity.EXTRA_FRESH, true)
         ctx.startActivity(intent)
     }
 
@@ -320,7 +320,7 @@ object CrashGuard {
                 ctx, 0,
                 Intent(ctx, CrashActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    .putExtra("fresh", false),
+                    .putExtra(CrashActivity.EXTRA_FRESH, false),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             val note = Notification.Builder(ctx, CHANNEL_ID)
@@ -359,7 +359,7 @@ object CrashGuard {
         // This intent has no NEW_TASK flag, so ctx must be an Activity. From a non-activity
         // context, startActivity throws.
         val intent = Intent(ctx, CrashActivity::class.java)
-            .putExtra("fresh", false)
+            .putExtra(CrashActivity.EXTRA_FRESH, false)
         ctx.startActivity(intent)
     }
 
@@ -603,7 +603,7 @@ object CrashGuard {
 
     /** Minimal report used when [buildReport] fails or does not finish in time. */
     private fun fallbackReport(ctx: Context, thread: Thread, error: Throwable): String =
-        "NANA-CRASH " + versionName(ctx) +
+        MARKER_CRASH + " " + versionName(ctx) +
             "\ntime: " + utc(System.currentTimeMillis()) +
             "\nthread: " + thread.name +
             "\nexception: " + error.javaClass.name +
