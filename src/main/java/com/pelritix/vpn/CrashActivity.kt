@@ -313,7 +313,7 @@ class CrashActivity : ComponentActivity() {
             startActivity(Intent.createChooser(
                 Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_SUBJECT,"NANA crash report")
-                    .putExtra(Intent.EXTRA_STREAM,uri as android.os.Parcelable)
+                    .putExtra(Intent.EXTRA_STREAM,uri)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                 Strings.t("Share log")
             ))
