@@ -433,10 +433,10 @@ object AuthApi {
                 } else {
                     // "accepted" defaults to true. Only an explicit false turns an ok 2xx reply
                     // into Failed.
-                    val cleanCode = response.json?.optBoolean("ok", false) == true &&
+                    val accepted = response.json?.optBoolean("ok", false) == true &&
                         response.code in 200..299 &&
                         response.json?.optBoolean("accepted", true) == true
-                    if (cleanCode) ReportResult.Accepted else ReportResult.Failed
+                    if (accepted) ReportResult.Accepted else ReportResult.Failed
                 }
             } catch (_: Exception) {
                 ReportResult.Failed
@@ -899,10 +899,10 @@ object AuthApi {
                 InetSocketAddress(InetAddress.getByName(ip), PORT),
                 connectTimeoutMs,
             )
-            val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
+            val tlsFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
             // autoClose is true, so closing the SSL socket also closes the plain one. The separate
             // close in finally covers failures before the SSL socket exists.
-            ssl = factory.createSocket(
+            ssl = tlsFactory.createSocket(
                 socket,
                 route.host,
                 PORT,
