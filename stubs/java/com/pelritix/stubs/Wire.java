@@ -204,7 +204,7 @@ final class Wire {
         if (!status.contains(" 101")) throw new IOException("websocket upgrade refused: " + status);
     }
 
-    /** Server side: reads the upgrade request and returns its path; [accept] answers 101. */
+    /** Server side: reads the upgrade request and returns its path, the client's key in keyOut[0]; {@link #wsAccept} answers 101. */
     static String wsRequest(InputStream in, String[] keyOut) throws IOException {
         String line = readLine(in);
         String h;
