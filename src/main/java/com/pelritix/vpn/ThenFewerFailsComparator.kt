@@ -3,4 +3,4 @@ package com.pelritix.vpn
 /**
  * Ties are broken by fewer failures first.
  */
-class RankedThenBy(private val thisThenBy: Comparator<DnsProFanout.Target>) : Comparator<DnsProFanout.Target> { override fun compare(a: DnsProFanout.Target, b: DnsProFanout.Target): Int { var cmp = thisThenBy.compare(a, b); if (cmp != 0) return cmp; cmp = compareValues(a.fails, b.fails); return cmp } }
+class ThenFewerFailsComparator(private val primary: Comparator<DnsProFanout.Target>) : Comparator<DnsProFanout.Target> { override fun compare(a: DnsProFanout.Target, b: DnsProFanout.Target): Int { val cmp = primary.compare(a, b); if (cmp != 0) return cmp; return compareValues(a.fails, b.fails) } }
