@@ -46,9 +46,9 @@ object ShardEdges {
       return nodes.filter { seen.add(it.key) }
     }
 
-    val firstOfSameRoute = edges(context)
+    val edgeList = edges(context)
     // The capacity is only a sizing hint for the case where every node expands.
-    val out = ArrayList<ShardNode>(nodes.size * (firstOfSameRoute.size + 1))
+    val out = ArrayList<ShardNode>(nodes.size * (edgeList.size + 1))
     val seen = HashSet<String>()
     nodes.forEachIndexed { index, node ->
       if (!isExpandable(node)) {
@@ -59,9 +59,9 @@ object ShardEdges {
 
       // Rotate the path order by node index so the first connection attempt
       // for each node lands on a different edge.
-      val order = ArrayList<String>(1 + firstOfSameRoute.size)
+      val order = ArrayList<String>(1 + edgeList.size)
       order.add(node.address)
-      firstOfSameRoute.forEach { if (it != node.address) order.add(it) }
+      edgeList.forEach { if (it != node.address) order.add(it) }
       // With edges E1 and E2 and a node address A, order is [A, E1, E2]. The node at index 4
       // starts at 4 % 3 = 1, giving E1, E2, A.
       val start = index % order.size
