@@ -83,7 +83,7 @@ object NanaProSocksFront {
     // One SOCKS UDP ASSOCIATE channel per resolver, keyed by upstream index.
     private val dnsChannels = ConcurrentHashMap<Int, Association>()
     private val dnsPending = ConcurrentHashMap<Int, DnsPending>()
-    private val dnsSeq = java.util.concurrent.atomic.AtomicInteger(0)
+    private val dnsSeq = AtomicInteger(0)
     @Volatile private var dnsRetryThread: Thread? = null
     /** Upstream index tried first for new queries; updated from replies. */
     @Volatile private var dnsPreferred: Int = 0
@@ -834,14 +834,13 @@ object NanaProSocksFront {
             val udp = DatagramSocket()
             udp.soTimeout = 0
             val channel = Association(control, udp, relayHost, relayPort)
-            val idx = upstreamIndex
             Thread({
                 try {
-                    pumpDnsChannel(channel, idx)
+                    pumpDnsChannel(channel, upstreamIndex)
                 } catch (e: Throwable) {
                     // Pump died; the channel is dropped below and reopened on demand.
                 }
-                dnsChannels.remove(idx, channel)
+                dnsChannels.remove(upstreamIndex, channel)
                 channel.close()
             }, "nanapro-front-dns-$upstreamIndex").apply { isDaemon = true }.start()
             // Control-connection watcher: the relay lives only as long as the
@@ -852,9 +851,9 @@ object NanaProSocksFront {
                 } catch (e: Throwable) {
                     // Control dropped.
                 }
-                dnsChannels.remove(idx, channel)
+                dnsChannels.remove(upstreamIndex, channel)
                 channel.close()
-            }, "nanapro-front-dns-ctl-$idx").apply { isDaemon = true }.start()
+            }, "nanapro-front-dns-ctl-$upstreamIndex").apply { isDaemon = true }.start()
             return channel
         } catch (e: Exception) {
             closeQuietly(control)
