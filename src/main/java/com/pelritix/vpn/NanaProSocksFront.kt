@@ -313,7 +313,7 @@ object NanaProSocksFront {
             val reply = upIn.read()
             upIn.read() // RSV
             skipBoundAddress(upIn)
-            if (reply != 0) {
+            if (reply != REP_SUCCESS) {
                 replyFailure(clientOut, reply)
                 closeQuietly(upstream); closeQuietly(client); return
             }
@@ -606,7 +606,7 @@ object NanaProSocksFront {
             if (up.read() != SOCKS_VERSION) { closeQuietly(control); return null }
             val reply = up.read()
             up.read() // RSV
-            if (reply != 0) { closeQuietly(control); return null }
+            if (reply != REP_SUCCESS) { closeQuietly(control); return null }
             // An all-zero bound address means "same host as the SOCKS server".
             var relayHost: InetAddress = InetAddress.getByName("127.0.0.1")
             when (up.read()) {
@@ -806,7 +806,7 @@ object NanaProSocksFront {
             if (up.read() != SOCKS_VERSION) { closeQuietly(control); return null }
             val reply = up.read()
             up.read() // RSV
-            if (reply != 0) { closeQuietly(control); return null }
+            if (reply != REP_SUCCESS) { closeQuietly(control); return null }
             // An all-zero bound address means "same host as the SOCKS server".
             var relayHost: InetAddress = InetAddress.getByName("127.0.0.1")
             when (up.read()) {
