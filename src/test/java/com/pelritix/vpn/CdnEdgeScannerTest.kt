@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J21: a CDN edge scan over given edges, with the real check through the Quavinor tunnel stand-in. */
+/** A CDN edge scan over given edges, with the real check through the Quavinor tunnel stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CdnEdgeScannerTest {
 

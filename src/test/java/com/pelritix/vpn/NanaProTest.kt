@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J20: connecting through NanaPro over the backend's node list, the xray stand-in and the node stand-ins. */
+/** Connecting through NanaPro over the backend's node list, the xray stand-in and the node stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class NanaProTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
