@@ -83,7 +83,7 @@ object NanaProSocksFront {
     // One SOCKS UDP ASSOCIATE channel per resolver, keyed by upstream index.
     private val dnsChannels = ConcurrentHashMap<Int, Association>()
     private val dnsPending = ConcurrentHashMap<Int, DnsPending>()
-    private val dnsSeq = java.util.concurrent.atomic.AtomicInteger(0)
+    private val dnsSeq = AtomicInteger(0)
     @Volatile private var dnsRetryThread: Thread? = null
     /** Upstream index tried first for new queries; updated from replies. */
     @Volatile private var dnsPreferred: Int = 0
@@ -313,7 +313,7 @@ object NanaProSocksFront {
             val reply = upIn.read()
             upIn.read() // RSV
             skipBoundAddress(upIn)
-            if (reply != 0) {
+            if (reply != REP_SUCCESS) {
                 replyFailure(clientOut, reply)
                 closeQuietly(upstream); closeQuietly(client); return
             }
@@ -606,7 +606,7 @@ object NanaProSocksFront {
             if (up.read() != SOCKS_VERSION) { closeQuietly(control); return null }
             val reply = up.read()
             up.read() // RSV
-            if (reply != 0) { closeQuietly(control); return null }
+            if (reply != REP_SUCCESS) { closeQuietly(control); return null }
             // An all-zero bound address means "same host as the SOCKS server".
             var relayHost: InetAddress = InetAddress.getByName("127.0.0.1")
             when (up.read()) {
@@ -806,7 +806,7 @@ object NanaProSocksFront {
             if (up.read() != SOCKS_VERSION) { closeQuietly(control); return null }
             val reply = up.read()
             up.read() // RSV
-            if (reply != 0) { closeQuietly(control); return null }
+            if (reply != REP_SUCCESS) { closeQuietly(control); return null }
             // An all-zero bound address means "same host as the SOCKS server".
             var relayHost: InetAddress = InetAddress.getByName("127.0.0.1")
             when (up.read()) {
@@ -834,14 +834,13 @@ object NanaProSocksFront {
             val udp = DatagramSocket()
             udp.soTimeout = 0
             val channel = Association(control, udp, relayHost, relayPort)
-            val idx = upstreamIndex
             Thread({
                 try {
-                    pumpDnsChannel(channel, idx)
+                    pumpDnsChannel(channel, upstreamIndex)
                 } catch (e: Throwable) {
                     // Pump died; the channel is dropped below and reopened on demand.
                 }
-                dnsChannels.remove(idx, channel)
+                dnsChannels.remove(upstreamIndex, channel)
                 channel.close()
             }, "nanapro-front-dns-$upstreamIndex").apply { isDaemon = true }.start()
             // Control-connection watcher: the relay lives only as long as the
@@ -852,9 +851,9 @@ object NanaProSocksFront {
                 } catch (e: Throwable) {
                     // Control dropped.
                 }
-                dnsChannels.remove(idx, channel)
+                dnsChannels.remove(upstreamIndex, channel)
                 channel.close()
-            }, "nanapro-front-dns-ctl-$idx").apply { isDaemon = true }.start()
+            }, "nanapro-front-dns-ctl-$upstreamIndex").apply { isDaemon = true }.start()
             return channel
         } catch (e: Exception) {
             closeQuietly(control)
