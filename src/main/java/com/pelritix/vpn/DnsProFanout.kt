@@ -733,7 +733,7 @@ object DnsProFanout {
         // than 24 h are ignored.
         val marked = all.mapNotNull { t ->
             mem[t.key]
-                ?.takeIf { `applyMemory$effective`(now, it) >= 1 && now - it.at < MEM_MAX_AGE_MS }
+                ?.takeIf { effectiveMarks(now, it) >= 1 && now - it.at < MEM_MAX_AGE_MS }
                 ?.let { t to it }
         }.sortedWith(ApplyMemoryThenByDescending(ApplyMemoryDescending(now)))
         for ((t, m) in marked) {
@@ -746,13 +746,13 @@ object DnsProFanout {
             left--
             ConnectionLog.record(
                 "Last Net: resolver #${all.indexOf(t) + 1} ${t.key} starts out for 45 s - unreliable on this kind " +
-                    "of network before (marks ${`applyMemory$effective`(now, m)}" + (if (m.p90 > 0) ", p90 ${m.p90} ms" else "") + ")"
+                    "of network before (marks ${effectiveMarks(now, m)}" + (if (m.p90 > 0) ", p90 ${m.p90} ms" else "") + ")"
             )
         }
     }
 
     /** A memory's marks at [now]: they fade by one every 6 hours. */
-    fun `applyMemory$effective`(now: Long, m: Mem): Int = m.bad - ((now - m.at) / 21_600_000L).toInt()
+    fun effectiveMarks(now: Long, m: Mem): Int = m.bad - ((now - m.at) / 21_600_000L).toInt()
 
     private fun groupPercentiles(): String {
         val n = min(groupSamples, RING)
