@@ -735,7 +735,7 @@ object DnsProFanout {
             mem[t.key]
                 ?.takeIf { effectiveMarks(now, it) >= 1 && now - it.at < MEM_MAX_AGE_MS }
                 ?.let { t to it }
-        }.sortedWith(ApplyMemoryThenByDescending(ApplyMemoryDescending(now)))
+        }.sortedWith(ThenByP90Descending(EffectiveMarksDescending(now)))
         for ((t, m) in marked) {
             // Worst marks go first, and the group never drops below `keep`.
             if (left <= keep) return
