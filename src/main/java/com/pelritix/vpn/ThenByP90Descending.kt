@@ -3,4 +3,10 @@ package com.pelritix.vpn
 /**
  * Ties on the effective score fall back to p90, with the higher value first.
  */
-class ThenByP90Descending(private val thisDescending: Comparator<Pair<*, DnsProFanout.Mem>>) : Comparator<Pair<*, DnsProFanout.Mem>> { override fun compare(a: Pair<*, DnsProFanout.Mem>, b: Pair<*, DnsProFanout.Mem>): Int { var cmp = thisDescending.compare(a, b); if (cmp != 0) return cmp; cmp = compareValues(b.second.p90, a.second.p90); return cmp } }
+class ThenByP90Descending(private val first: Comparator<Pair<*, DnsProFanout.Mem>>) : Comparator<Pair<*, DnsProFanout.Mem>> {
+    override fun compare(a: Pair<*, DnsProFanout.Mem>, b: Pair<*, DnsProFanout.Mem>): Int {
+        val cmp = first.compare(a, b)
+        if (cmp != 0) return cmp
+        return compareValues(b.second.p90, a.second.p90)
+    }
+}
