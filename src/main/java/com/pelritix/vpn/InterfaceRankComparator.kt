@@ -6,7 +6,7 @@ import java.net.NetworkInterface
  * Orders network interfaces by the rank of their name; an interface without a name is ranked
  * as the empty name.
  */
-internal class InterfaceRankComparator<T>(
+internal class InterfaceRankComparator(
     private val rank: (String) -> Int
 ) : Comparator<NetworkInterface> {
     /**

@@ -61,7 +61,7 @@ object MtuProbe {
         val best = runCatching {
             NetworkInterface.getNetworkInterfaces().toList()
                 .filter { it.isUp && !it.isLoopback && !it.isVirtual && it.mtu > 0 }
-                .sortedWith(InterfaceRankComparator<Unit>(rank))
+                .sortedWith(InterfaceRankComparator(rank))
                 .firstOrNull()?.mtu
         }.getOrNull()
         return (best ?: 1500).coerceIn(MtuConfig.PATH_MIN + 1, 9000)
