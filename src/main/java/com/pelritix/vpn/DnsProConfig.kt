@@ -157,9 +157,9 @@ object DnsProConfig {
     private fun fromSlipnet(t: String): Map<String, String> {
         val blob = t.trim().split(Regex("\\s+")).first()
             .substringAfter("://").substringBefore('#')
-        val f = String(decodeBase64Lenient(blob), Charsets.UTF_8).split(*charArrayOf('|'))
+        val f = String(decodeBase64Lenient(blob), Charsets.UTF_8).split('|')
         fun g(i: Int) = f.getOrNull(i)?.trim().orEmpty()
-        fun raw(i: Int): String = f.getOrNull(i)?.trimEnd(*charArrayOf('\r', '\n')) ?: ""
+        fun raw(i: Int): String = f.getOrNull(i)?.trimEnd('\r', '\n') ?: ""
 
         /** 0 or a non-number = not set (omit the key so apply keeps the current value). */
         fun pos(base: Int, offset: Int): Int? =
@@ -197,7 +197,7 @@ object DnsProConfig {
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .map { entry ->
-                val p = entry.split(*charArrayOf(':'))
+                val p = entry.split(':')
                 if (p.size == 3 && p[2].all { it.isDigit() }) "${p[0]}:${p[1]}" else entry
             }
         // Field 22 is the profile's DNS transport.
@@ -310,7 +310,7 @@ object DnsProConfig {
     /** Base64 decode that accepts the URL-safe alphabet, whitespace and missing padding. */
     private fun decodeBase64Lenient(s: String): ByteArray {
         val cleaned = s.trim().replace('-', '+').replace('_', '/')
-            .filter { !it.isWhitespace() }.trimEnd(*charArrayOf('='))
+            .filter { !it.isWhitespace() }.trimEnd('=')
         val padded = cleaned + "=".repeat((4 - cleaned.length % 4) % 4)
         return Base64.decode(padded, Base64.DEFAULT)
     }
@@ -367,19 +367,19 @@ object DnsProConfig {
      */
     private fun fromCommandLine(raw: String): Map<String, String> {
         val flat = raw.replace("\\\n", " ").replace("\\\r\n", " ")
-        val tokens = flat.split(Regex("\\s+")).map { it.trim(*charArrayOf('"', '\'')) }.filter { it.isNotEmpty() }
+        val tokens = flat.split(Regex("\\s+")).map { it.trim('"', '\'') }.filter { it.isNotEmpty() }
         val m = LinkedHashMap<String, String>()
         val orphans = ArrayList<String>()
         // A matching flag keeps the default mode; otherwise a command name
         // containing "vaydns" selects vaydns.
-        val hasModeFlag = tokens.any { it.trimStart(*charArrayOf('-')).substringBefore('=') == "dnstt-compat" }
+        val hasModeFlag = tokens.any { it.trimStart('-').substringBefore('=') == "dnstt-compat" }
         val vaydnsPrefix = tokens.firstOrNull()?.contains("vaydns", ignoreCase = true) == true
         m["mode"] = if (hasModeFlag || !vaydnsPrefix) "dnstt" else "vaydns"
         var i = 1
         while (i < tokens.size) {
             val tok = tokens[i]
             if (!tok.startsWith("-")) { orphans.add(tok); i++; continue }
-            val entry = tok.trimStart(*charArrayOf('-'))
+            val entry = tok.trimStart('-')
             val key = entry.substringBefore('=')
             val inline = if ('=' in entry) entry.substringAfter('=') else null
             val value = if (key in VALUE_FLAGS) inline ?: (tokens.getOrNull(++i) ?: "") else null
@@ -521,7 +521,7 @@ object DnsProConfig {
         val socksUser = firstFilled(f, "socksuser") ?: ""
         val socksPass = firstFilled(f, "sockspass") ?: ""
         val sshAlt = (firstFilled(f, "sshalt") ?: "").lines().mapNotNull { line ->
-            val p = line.split(*charArrayOf('\t'))
+            val p = line.split('\t')
             if (p.size == 2 && p[0].isNotEmpty() && p[1].isNotEmpty()) p[0] to p[1] else null
         }
         val keepAliveMs = firstFilled(f, "keepalive")?.toIntOrNull()?.takeIf { it in 1000..120000 }

@@ -463,7 +463,7 @@ object DnsProProfileTester {
                 val greet = ByteArray(2); readFully(inp, greet)
                 if (greet[0] != 0x05.toByte() || greet[1] != 0.toByte()) return null
 
-                val addr = host.split(*charArrayOf('.')).map { it.toInt().toByte() }
+                val addr = host.split('.').map { it.toInt().toByte() }
                 o.write(byteArrayOf(0x05, 0x01, 0x00, 0x01,
                     addr[0], addr[1], addr[2], addr[3], 0, 80))
                 o.flush()
