@@ -294,7 +294,7 @@ object DnsProProfileTester {
                 if (track) currentSocket = sock // lets cancel() close us mid-wait
                 if (cancelled) return s
                 sock.tcpNoDelay = true
-                sock.connect(InetSocketAddress("127.0.0.1", 1835), 3_000)
+                sock.connect(InetSocketAddress("127.0.0.1", DnsProSocksFront.LISTEN_PORT), 3_000)
                 sock.soTimeout = 4_000
                 val o = sock.getOutputStream(); val inp = sock.getInputStream()
                 o.write(byteArrayOf(0x05, 0x01, 0x00))
@@ -452,7 +452,7 @@ object DnsProProfileTester {
                 if (track) currentSocket = s
                 if (cancelled) return null
                 s.tcpNoDelay = true
-                s.connect(InetSocketAddress("127.0.0.1", 1835), 3_000)
+                s.connect(InetSocketAddress("127.0.0.1", DnsProSocksFront.LISTEN_PORT), 3_000)
                 s.soTimeout = HTTP_TIMEOUT_MS
                 val o = s.getOutputStream()
                 val inp = s.getInputStream()
