@@ -174,7 +174,7 @@ object DnsProCloud {
         return when (val r = AuthApi.resolverApiBlocking("/get_resolvers.php", body)) {
             is AuthApi.ResolverApi.Ok -> {
                 // A missing "resolvers" array yields an empty list rather than Failed.
-                val arr = r.json.optJSONArray("resolvers") ?: org.json.JSONArray()
+                val arr = r.json.optJSONArray("resolvers") ?: JSONArray()
                 val list = ArrayList<Remote>(arr.length())
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue

@@ -651,7 +651,7 @@ object DnsProProfileTester {
             // resets, and keep the last line for error messages.
             val diagnostic = java.util.concurrent.atomic.AtomicReference("")
             val drained = AtomicInteger(0)
-            val postConnectResets = java.util.concurrent.atomic.AtomicInteger(0)
+            val postConnectResets = AtomicInteger(0)
             Thread({
                 runCatching {
                     process.inputStream.bufferedReader().forEachLine { line ->

@@ -317,7 +317,7 @@ object DnsProProfiles {
         val src = get(c, id) ?: return null
         if (all(c).size >= MAX_PROFILES) return null
         // The copy suffix follows the current app language.
-        val copySuffix = if (com.pelritix.vpn.AppLanguage.current() == "fa") "کپی" else "copy"
+        val copySuffix = if (AppLanguage.current() == "fa") "کپی" else "copy"
         val clone = src.copy(
             id = newId(),
             name = "${src.title} ($copySuffix)".take(40),

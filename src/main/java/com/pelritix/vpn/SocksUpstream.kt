@@ -26,7 +26,7 @@ class SocksUpstream(
     override fun validate(): Boolean {
         // Valide dès qu'une des cibles de test est joignable à travers le tunnel.
         for ((target, port) in DnsProUpstream.VALIDATE_TARGETS) {
-            val c = openWith(target, port.toInt(), hsMs = 20_000) ?: continue
+            val c = openWith(target, port, hsMs = 20_000) ?: continue
             c.close()
             return true
         }
