@@ -38,7 +38,7 @@ import com.pelritix.vpn.DnsProTuning.Mode
 import com.pelritix.vpn.DnsProTuning.Transport
 import com.pelritix.vpn.DnsProTuning.Upstream
 
-/** J13-J18: the DNS tunnel's import and export, profiles, connect, tester, resolver scan and MTU scan. */
+/** The DNS tunnel's import and export, profiles, connect, tester, resolver scan and MTU scan. */
 @RunWith(RobolectricTestRunner::class)
 class DnsProTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
