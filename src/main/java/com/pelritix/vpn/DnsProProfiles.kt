@@ -57,7 +57,7 @@ object DnsProProfiles {
         val udpTimeoutMs: Int? = null,
         val createdAt: Long = System.currentTimeMillis(),
         /** Round-trip ms of the last test, or -1 = not tested/failed */
-        val delayMs: Int = -1,
+        val delayMs: Int = NO_DELAY,
         /** Connect ms of the last test, or -1 */
         val connectMs: Int = -1,
         /** wall-clock ms of the last test (0 = never tested) */
@@ -322,7 +322,7 @@ object DnsProProfiles {
             id = newId(),
             name = "${src.title} ($copySuffix)".take(40),
             createdAt = System.currentTimeMillis(),
-            delayMs = -1, connectMs = -1, testedAt = 0L, testError = ""
+            delayMs = NO_DELAY, connectMs = -1, testedAt = 0L, testError = ""
         )
         val list = all(c).toMutableList()
         // Insert the clone directly after its source. src was found above, so indexOfFirst is at
@@ -500,7 +500,7 @@ object DnsProProfiles {
             coreKeepalive = o.optIntOrNull("vkeepalive"),
             udpTimeoutMs = o.optIntOrNull("udptimeout"),
             createdAt = o.optLong("created", 0L),
-            delayMs = o.optInt("delay", -1),
+            delayMs = o.optInt("delay", NO_DELAY),
             connectMs = o.optInt("connect", -1),
             testedAt = o.optLong("tested", 0L),
             testError = o.optString("testerr")
