@@ -294,7 +294,7 @@ object DnsProProfileTester {
                 if (track) currentSocket = sock // lets cancel() close us mid-wait
                 if (cancelled) return s
                 sock.tcpNoDelay = true
-                sock.connect(InetSocketAddress("127.0.0.1", 1835), 3_000)
+                sock.connect(InetSocketAddress("127.0.0.1", DnsProSocksFront.LISTEN_PORT), 3_000)
                 sock.soTimeout = 4_000
                 val o = sock.getOutputStream(); val inp = sock.getInputStream()
                 o.write(byteArrayOf(0x05, 0x01, 0x00))
@@ -452,7 +452,7 @@ object DnsProProfileTester {
                 if (track) currentSocket = s
                 if (cancelled) return null
                 s.tcpNoDelay = true
-                s.connect(InetSocketAddress("127.0.0.1", 1835), 3_000)
+                s.connect(InetSocketAddress("127.0.0.1", DnsProSocksFront.LISTEN_PORT), 3_000)
                 s.soTimeout = HTTP_TIMEOUT_MS
                 val o = s.getOutputStream()
                 val inp = s.getInputStream()
@@ -463,7 +463,7 @@ object DnsProProfileTester {
                 val greet = ByteArray(2); readFully(inp, greet)
                 if (greet[0] != 0x05.toByte() || greet[1] != 0.toByte()) return null
 
-                val addr = host.split(*charArrayOf('.')).map { it.toInt().toByte() }
+                val addr = host.split('.').map { it.toInt().toByte() }
                 o.write(byteArrayOf(0x05, 0x01, 0x00, 0x01,
                     addr[0], addr[1], addr[2], addr[3], 0, 80))
                 o.flush()
@@ -651,7 +651,7 @@ object DnsProProfileTester {
             // resets, and keep the last line for error messages.
             val diagnostic = java.util.concurrent.atomic.AtomicReference("")
             val drained = AtomicInteger(0)
-            val postConnectResets = java.util.concurrent.atomic.AtomicInteger(0)
+            val postConnectResets = AtomicInteger(0)
             Thread({
                 runCatching {
                     process.inputStream.bufferedReader().forEachLine { line ->
