@@ -25,7 +25,6 @@ class MainActivityCdnEdgeFoundLambda(
 ) : Function1<CdnEdgeScanner.Edge, Any?> {
 
     override fun invoke(edge: CdnEdgeScanner.Edge): Any? {
-        // seenKeys comes before thirdList here, the reverse of the DNS found callback.
         return MainActivity.onCdnEdgeFound(results, lastUpdate, activity, firstList, expanded, secondList, statusText, detailText, state, seenKeys, thirdList, hostActivity, edge)
     }
 }

@@ -25,7 +25,6 @@ class MainActivityDnsScanFoundLambda(
 ) : Function1<DnsProScanEngine.Found, Any?> {
 
     override fun invoke(found: DnsProScanEngine.Found): Any? {
-        // thirdList comes before seenKeys here, the reverse of the CDN edge callback.
         return MainActivity.onDnsScanFound(results, lastUpdate, activity, firstList, expanded, secondList, statusText, detailText, state, thirdList, seenKeys, hostActivity, found)
     }
 }

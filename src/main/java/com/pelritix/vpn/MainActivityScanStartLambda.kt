@@ -47,8 +47,6 @@ class MainActivityScanStartLambda(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        // Many arguments share a type, so a swapped pair still compiles; keep this order identical
-        // to startScan.
         return MainActivity.startScan(firstCount, firstState, activity, flag, results, seenKeys, secondState, running, firstList, secondList, thirdState, thirdList, fourthState, statusText, detailText, progressBar, firstInput, secondInput, secondCount, thirdCount, fourthCount, fifthState, fifthCount, sixthState, startTime, thirdText, fourthText, counters, sixthCount, fifthText)
     }
 }

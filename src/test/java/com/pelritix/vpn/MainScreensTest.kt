@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.time.Duration
 
-/** J10 dashboard, J11 logs (and J9 open-logs), J12 split tunnel, J17/J21 scan, J14 edit dialog, J4/J5 settings: MainActivity's screens as a user drives them. */
+/** The dashboard, logs (also opened by intent), split tunnel, scan, edit dialog and settings: MainActivity's screens as a user drives them. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreensTest {
 
@@ -202,7 +202,7 @@ class MainScreensTest {
         assertEquals("t.example.com" to "ab".repeat(32), p.domain to p.pubkey)
         assertNotNull(TestEnv.text(a, "● Home"))
 
-        // Its link imports back as the same profile (J13).
+        // Its link imports back as the same profile.
         tap(a, "COPY LINK")
         val link = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(link.startsWith("nana-lastnet://"))
