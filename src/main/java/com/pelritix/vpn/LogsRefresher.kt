@@ -87,6 +87,3 @@ override fun run() {
     if (activity.showingLogs) refreshHandler.postDelayed(this, 750L)
 }
 }
-
-/** The name the logs screen's attach listener knows the refresher by. */
-internal typealias MainActivityOpenLogsScreenRefresh = LogsRefresher

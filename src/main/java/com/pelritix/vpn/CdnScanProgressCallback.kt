@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Each progress update is forwarded with the Options instance this callback was built with, plus
  * the shared views and refs.
  */
-class MainActivityCdnScanProgressLambda(
+class CdnScanProgressCallback(
     @JvmField val activity: MainActivity,
     @JvmField val statusText: TextView,
     @JvmField val detailText: TextView,

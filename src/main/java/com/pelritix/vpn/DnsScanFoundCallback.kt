@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * The map, key set and Ref fields are held by reference, so every found result updates the same
  * shared collections and counters.
  */
-class MainActivityDnsScanFoundLambda(
+class DnsScanFoundCallback(
     @JvmField val results: ConcurrentHashMap<*, *>,
     @JvmField val lastUpdate: Ref.LongRef,
     @JvmField val activity: MainActivity,

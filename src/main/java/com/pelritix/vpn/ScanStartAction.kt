@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * map, key set and IntArray fields are mutable containers, so changes made by startScan are seen
  * by any other callback holding the same instances.
  */
-class MainActivityScanStartLambda(
+class ScanStartAction(
     @JvmField val firstCount: Ref.IntRef,
     @JvmField val firstState: Ref.ObjectRef<*>,
     @JvmField val activity: MainActivity,

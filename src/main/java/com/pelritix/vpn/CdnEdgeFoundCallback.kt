@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * The map, key set and Ref fields are held by reference, so every found edge updates the same
  * shared collections and counters.
  */
-class MainActivityCdnEdgeFoundLambda(
+class CdnEdgeFoundCallback(
     @JvmField val results: ConcurrentHashMap<*, *>,
     @JvmField val lastUpdate: Ref.LongRef,
     @JvmField val activity: MainActivity,

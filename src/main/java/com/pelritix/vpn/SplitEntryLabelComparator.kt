@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * Orders split-tunnel app entries by their lower-cased label.
  */
-class MainActivitySplitEntryLabelComparator<T> : Comparator<T> {
+class SplitEntryLabelComparator<T> : Comparator<T> {
     /**
      * Locale.ROOT keeps order independent of device language; labels differing only in case
      * compare equal.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [MainActivity.updateSheetsAllowed] used when the activity resumes.
  */
-internal class MainActivityOnResumeSheetsAllowed(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "updateSheetsAllowed", "updateSheetsAllowed()Z", 0), Function0<Any?> {
+internal class ResumeSheetsGate(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "updateSheetsAllowed", "updateSheetsAllowed()Z", 0), Function0<Any?> {
     /**
      * Re-evaluates updateSheetsAllowed on resume; the receiver must be a MainActivity or the cast
      * throws.

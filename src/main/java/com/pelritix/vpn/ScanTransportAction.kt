@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Each instance fixes one DnsProTuning transport; the done flag, count and state refs are shared,
  * so updates reach every holder.
  */
-class MainActivityDnsTuningTransportLambda(
+class ScanTransportAction(
     @JvmField val done: Ref.BooleanRef,
     @JvmField val statusText: TextView,
     @JvmField val activity: MainActivity,

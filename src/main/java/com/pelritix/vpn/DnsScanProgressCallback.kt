@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Carries the views and shared refs needed for each DNS scan progress update, forwarding all of
  * them unchanged to onDnsScanProgress.
  */
-class MainActivityDnsScanProgressLambda(
+class DnsScanProgressCallback(
     @JvmField val activity: MainActivity,
     @JvmField val statusText: TextView,
     @JvmField val state: Ref.ObjectRef<*>,

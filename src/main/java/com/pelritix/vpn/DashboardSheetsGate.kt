@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [MainActivity.updateSheetsAllowed] used while building the main UI.
  */
-internal class MainActivityBuildMainUiSheetsAllowed(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "updateSheetsAllowed", "updateSheetsAllowed()Z", 0), Function0<Any?> {
+internal class DashboardSheetsGate(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "updateSheetsAllowed", "updateSheetsAllowed()Z", 0), Function0<Any?> {
     /**
      * The receiver must be a MainActivity; any other object makes this cast throw.
      */

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Bundles the edit dialog's views and shared state so confirming can call
  * MainActivity.confirmEditDialog as one no-argument callback.
  */
-class MainActivityEditDialogConfirmLambda(
+class EditDialogConfirmAction(
     @JvmField val activity: MainActivity,
     @JvmField val firstInput: EditText,
     @JvmField val secondInput: EditText,

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Starts live log refreshing while the logs view is attached and stops all work once it is detached.
  */
-class MainActivityLogsScreenAttachListener internal constructor(
-    @JvmField internal val refresh: MainActivityOpenLogsScreenRefresh,
+class LogsScreenAttachListener internal constructor(
+    @JvmField internal val refresh: LogsRefresher,
     @JvmField internal val liveDot: View,
     @JvmField internal val paused: Ref.BooleanRef,
     @JvmField internal val activity: MainActivity,
