@@ -13,18 +13,18 @@ class CdnEdgeFoundCallback(
     @JvmField val results: ConcurrentHashMap<*, *>,
     @JvmField val lastUpdate: Ref.LongRef,
     @JvmField val activity: MainActivity,
-    @JvmField val firstList: LinearLayout,
+    @JvmField val topList: LinearLayout,
     @JvmField val expanded: Ref.BooleanRef,
-    @JvmField val secondList: LinearLayout,
+    @JvmField val moreList: LinearLayout,
     @JvmField val statusText: TextView,
     @JvmField val detailText: TextView,
-    @JvmField val state: Ref.ObjectRef<*>,
+    @JvmField val best: Ref.ObjectRef<*>,
     @JvmField val seenKeys: ConcurrentHashMap.KeySetView<*, *>,
-    @JvmField val thirdList: LinearLayout,
+    @JvmField val unusableList: LinearLayout,
     @JvmField val hostActivity: MainActivity
 ) : Function1<CdnEdgeScanner.Edge, Any?> {
 
     override fun invoke(edge: CdnEdgeScanner.Edge): Any? {
-        return MainActivity.onCdnEdgeFound(results, lastUpdate, activity, firstList, expanded, secondList, statusText, detailText, state, seenKeys, thirdList, hostActivity, edge)
+        return MainActivity.onCdnEdgeFound(results, lastUpdate, activity, topList, expanded, moreList, statusText, detailText, best, seenKeys, unusableList, hostActivity, edge)
     }
 }

@@ -13,12 +13,12 @@ class CdnScanProgressCallback(
     @JvmField val statusText: TextView,
     @JvmField val detailText: TextView,
     @JvmField val progressBar: ProgressBar,
-    @JvmField val state: Ref.ObjectRef<*>,
-    @JvmField val flag: Boolean,
+    @JvmField val best: Ref.ObjectRef<*>,
+    @JvmField val realCheck: Boolean,
     @JvmField val options: CdnEdgeScanner.Options
 ) : Function1<CdnEdgeScanner.Progress, Any?> {
 
     override fun invoke(progress: CdnEdgeScanner.Progress): Any? {
-        return MainActivity.onCdnScanProgress(activity, statusText, detailText, progressBar, state, flag, options, progress)
+        return MainActivity.onCdnScanProgress(activity, statusText, detailText, progressBar, best, realCheck, options, progress)
     }
 }

@@ -13,18 +13,18 @@ class DnsScanFoundCallback(
     @JvmField val results: ConcurrentHashMap<*, *>,
     @JvmField val lastUpdate: Ref.LongRef,
     @JvmField val activity: MainActivity,
-    @JvmField val firstList: LinearLayout,
+    @JvmField val topList: LinearLayout,
     @JvmField val expanded: Ref.BooleanRef,
-    @JvmField val secondList: LinearLayout,
+    @JvmField val moreList: LinearLayout,
     @JvmField val statusText: TextView,
     @JvmField val detailText: TextView,
-    @JvmField val state: Ref.ObjectRef<*>,
-    @JvmField val thirdList: LinearLayout,
+    @JvmField val best: Ref.ObjectRef<*>,
+    @JvmField val unusableList: LinearLayout,
     @JvmField val seenKeys: ConcurrentHashMap.KeySetView<*, *>,
     @JvmField val hostActivity: MainActivity
 ) : Function1<DnsProScanEngine.Found, Any?> {
 
     override fun invoke(found: DnsProScanEngine.Found): Any? {
-        return MainActivity.onDnsScanFound(results, lastUpdate, activity, firstList, expanded, secondList, statusText, detailText, state, thirdList, seenKeys, hostActivity, found)
+        return MainActivity.onDnsScanFound(results, lastUpdate, activity, topList, expanded, moreList, statusText, detailText, best, unusableList, seenKeys, hostActivity, found)
     }
 }

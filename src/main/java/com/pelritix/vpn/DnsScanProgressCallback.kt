@@ -11,14 +11,14 @@ import kotlin.jvm.internal.Ref
 class DnsScanProgressCallback(
     @JvmField val activity: MainActivity,
     @JvmField val statusText: TextView,
-    @JvmField val state: Ref.ObjectRef<*>,
-    @JvmField val flag: Boolean,
+    @JvmField val best: Ref.ObjectRef<*>,
+    @JvmField val apply: Boolean,
     @JvmField val running: Ref.BooleanRef,
     @JvmField val detailText: TextView,
     @JvmField val progressBar: ProgressBar
 ) : Function1<DnsProScanEngine.Progress, Any?> {
 
     override fun invoke(progress: DnsProScanEngine.Progress): Any? {
-        return MainActivity.onDnsScanProgress(activity, statusText, state, flag, running, detailText, progressBar, progress)
+        return MainActivity.onDnsScanProgress(activity, statusText, best, apply, running, detailText, progressBar, progress)
     }
 }

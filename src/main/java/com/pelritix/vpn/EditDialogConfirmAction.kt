@@ -12,17 +12,17 @@ import kotlin.jvm.internal.Ref
  */
 class EditDialogConfirmAction(
     @JvmField val activity: MainActivity,
-    @JvmField val firstInput: EditText,
-    @JvmField val secondInput: EditText,
-    @JvmField val thirdInput: EditText,
+    @JvmField val nameInput: EditText,
+    @JvmField val domainInput: EditText,
+    @JvmField val keyInput: EditText,
     @JvmField val statusView: TextView,
-    @JvmField val text: String,
+    @JvmField val modeKey: String,
     @JvmField val dialog: Dialog,
-    @JvmField val items: List<*>,
-    @JvmField val resultRef: Ref.ObjectRef<*>
+    @JvmField val resolvers: List<*>,
+    @JvmField val result: Ref.ObjectRef<*>
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return MainActivity.confirmEditDialog(activity, firstInput, secondInput, thirdInput, statusView, text, dialog, items, resultRef)
+        return MainActivity.confirmEditDialog(activity, nameInput, domainInput, keyInput, statusView, modeKey, dialog, resolvers, result)
     }
 }

@@ -14,39 +14,39 @@ import kotlin.jvm.internal.Ref
  * by any other callback holding the same instances.
  */
 class ScanStartAction(
-    @JvmField val firstCount: Ref.IntRef,
-    @JvmField val firstState: Ref.ObjectRef<*>,
+    @JvmField val foundCount: Ref.IntRef,
+    @JvmField val kind: Ref.ObjectRef<*>,
     @JvmField val activity: MainActivity,
-    @JvmField val flag: Boolean,
+    @JvmField val apply: Boolean,
     @JvmField val results: ConcurrentHashMap<*, *>,
     @JvmField val seenKeys: ConcurrentHashMap.KeySetView<*, *>,
-    @JvmField val secondState: Ref.ObjectRef<*>,
+    @JvmField val options: Ref.ObjectRef<*>,
     @JvmField val running: Ref.BooleanRef,
-    @JvmField val firstList: LinearLayout,
-    @JvmField val secondList: LinearLayout,
-    @JvmField val thirdState: Ref.ObjectRef<*>,
-    @JvmField val thirdList: LinearLayout,
-    @JvmField val fourthState: Ref.ObjectRef<*>,
+    @JvmField val topList: LinearLayout,
+    @JvmField val moreList: LinearLayout,
+    @JvmField val best: Ref.ObjectRef<*>,
+    @JvmField val unusableList: LinearLayout,
+    @JvmField val transport: Ref.ObjectRef<*>,
     @JvmField val statusText: TextView,
     @JvmField val detailText: TextView,
     @JvmField val progressBar: ProgressBar,
-    @JvmField val firstInput: EditText,
-    @JvmField val secondInput: EditText,
-    @JvmField val secondCount: Ref.IntRef,
-    @JvmField val thirdCount: Ref.IntRef,
-    @JvmField val fourthCount: Ref.IntRef,
-    @JvmField val fifthState: Ref.ObjectRef<*>,
-    @JvmField val fifthCount: Ref.IntRef,
-    @JvmField val sixthState: Ref.ObjectRef<*>,
+    @JvmField val listInput: EditText,
+    @JvmField val countInput: EditText,
+    @JvmField val usableCount: Ref.IntRef,
+    @JvmField val unusableCount: Ref.IntRef,
+    @JvmField val verifiedCount: Ref.IntRef,
+    @JvmField val ipList: Ref.ObjectRef<*>,
+    @JvmField val sampleCount: Ref.IntRef,
+    @JvmField val operator: Ref.ObjectRef<*>,
     @JvmField val startTime: Ref.LongRef,
-    @JvmField val thirdText: TextView,
-    @JvmField val fourthText: TextView,
-    @JvmField val counters: IntArray,
-    @JvmField val sixthCount: Ref.IntRef,
-    @JvmField val fifthText: TextView
+    @JvmField val transportText: TextView,
+    @JvmField val elapsedText: TextView,
+    @JvmField val buckets: IntArray,
+    @JvmField val savedCount: Ref.IntRef,
+    @JvmField val summaryText: TextView
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return MainActivity.startScan(firstCount, firstState, activity, flag, results, seenKeys, secondState, running, firstList, secondList, thirdState, thirdList, fourthState, statusText, detailText, progressBar, firstInput, secondInput, secondCount, thirdCount, fourthCount, fifthState, fifthCount, sixthState, startTime, thirdText, fourthText, counters, sixthCount, fifthText)
+        return MainActivity.startScan(foundCount, kind, activity, apply, results, seenKeys, options, running, topList, moreList, best, unusableList, transport, statusText, detailText, progressBar, listInput, countInput, usableCount, unusableCount, verifiedCount, ipList, sampleCount, operator, startTime, transportText, elapsedText, buckets, savedCount, summaryText)
     }
 }
