@@ -32,7 +32,7 @@ class LogsScreenAttachListener internal constructor(
 
     override fun onViewDetachedFromWindow(view: View) {
         // Pending refresh posts are dropped so the loop stops once the view is gone.
-        refreshHandler.removeCallbacks(refresh as Runnable)
+        refreshHandler.removeCallbacks(refresh)
         // Null clears every pending callback and message on this handler.
         flashHandler.removeCallbacksAndMessages(null)
         pulse.cancel()

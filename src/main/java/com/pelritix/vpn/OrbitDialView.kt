@@ -141,7 +141,7 @@ class OrbitDialView(
         super.onDetachedFromWindow()
     }
 
-    override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         if (isShown) {
             // The isStarted check keeps start() from restarting an animator that is already
@@ -412,9 +412,8 @@ class OrbitDialView(
         val beat = ColorUtils.blendARGB(cachedAccent, Color.WHITE, 0.45f)
         for (i in beats.indices) {
             val a = Math.toRadians(beats[i].toDouble())
-            val rr = radius
-            val x = coreCx + cos(a).toFloat() * rr
-            val y = coreCy + sin(a).toFloat() * rr
+            val x = coreCx + cos(a).toFloat() * radius
+            val y = coreCy + sin(a).toFloat() * radius
             val factor = 1f - 0.35f * i
             fillPaint.shader = null
             fillPaint.color = beat
@@ -618,7 +617,7 @@ class OrbitDialView(
         fillPaint.shader = LinearGradient(
             coreCx, coreCy - coreR, coreCx, coreCy + coreR,
             coreFillTop, coreFillBottom,
-            android.graphics.Shader.TileMode.CLAMP,
+            Shader.TileMode.CLAMP,
         )
         canvas.drawCircle(coreCx, coreCy, coreR, fillPaint)
         fillPaint.shader = null

@@ -43,7 +43,7 @@ object Sculpt {
             if (pressedState) intArrayOf(fill, lit) else intArrayOf(lit, fill),
         ).apply {
             cornerRadius = radiusDp * density
-            setStroke((density).roundToInt().coerceAtLeast(1), stroke)
+            setStroke(density.roundToInt().coerceAtLeast(1), stroke)
         }
     }
 

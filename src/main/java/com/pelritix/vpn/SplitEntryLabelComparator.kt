@@ -6,14 +6,12 @@ import java.util.Locale
 /**
  * Orders split-tunnel app entries by their lower-cased label.
  */
-class SplitEntryLabelComparator<T> : Comparator<T> {
+class SplitEntryLabelComparator : Comparator<MainActivity.SplitAppEntry> {
     /**
      * Locale.ROOT keeps order independent of device language; labels differing only in case
      * compare equal.
      */
-    override fun compare(a: T, b: T): Int {
-        val lowerCase = (a as MainActivity.SplitAppEntry).label.lowercase(Locale.ROOT)
-        val lowerCase2 = (b as MainActivity.SplitAppEntry).label.lowercase(Locale.ROOT)
-        return compareValues(lowerCase, lowerCase2)
+    override fun compare(a: MainActivity.SplitAppEntry, b: MainActivity.SplitAppEntry): Int {
+        return compareValues(a.label.lowercase(Locale.ROOT), b.label.lowercase(Locale.ROOT))
     }
 }
