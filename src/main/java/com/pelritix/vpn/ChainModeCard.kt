@@ -238,7 +238,7 @@ class ChainModeCard(
         val shown = !title.isNullOrBlank()
         // True only when the row's visibility actually changes; setMode uses it to rebuild ripples
         // only then.
-        val offered = shown != modeVisible
+        val visibilityChanged = shown != modeVisible
         modeVisible = shown
         modeEditable = editable
         modeApplicable = applicable
@@ -265,7 +265,7 @@ class ChainModeCard(
         }
         paintMode()
         // The ripple corners depend on which rows are shown.
-        if (offered) applyRipples()
+        if (visibilityChanged) applyRipples()
     }
 
     /**

@@ -10,7 +10,7 @@ internal object IsNotBlankReference : FunctionReferenceImpl(1, Class.forName("ko
     /**
      * Empty and whitespace-only lines return false, so they are dropped from the log.
      */
-    override fun invoke(p0: String): Boolean {
-        return !p0.isBlank()
+    override fun invoke(line: String): Boolean {
+        return !line.isBlank()
     }
 }

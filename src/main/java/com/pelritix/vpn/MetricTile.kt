@@ -30,7 +30,7 @@ class MetricTile(
             Sculpt.blend(palette.surface, palette.ink, 0.03f),
             radiusDp = 20,
             tint = accent,
-            countFill = Sculpt.withAlpha(Sculpt.blend(if (AppAppearance.isDark(palette.canvas)) accent else accentText, palette.neonBlue, 0.5f), if (AppAppearance.isDark(palette.canvas)) 0.50f else 0.55f)
+            rimColor = Sculpt.withAlpha(Sculpt.blend(if (AppAppearance.isDark(palette.canvas)) accent else accentText, palette.neonBlue, 0.5f), if (AppAppearance.isDark(palette.canvas)) 0.50f else 0.55f)
         )
         // Bottom padding is 0 because the chart's 4 dp bottom margin closes the tile.
         setPadding(px(context, 13), px(context, 8), px(context, 13), 0)

@@ -48,17 +48,17 @@ object Sculpt {
     }
 
     /**
-     * A sculpted surface whose touch shows a [tint] ripple, rimmed in [countFill] so the surface
-     * counts as live.
+     * A sculpted surface whose touch shows a [tint] ripple, rimmed in [rimColor] at 60 % of its
+     * alpha.
      */
-    fun sculptedRipple(density: Float, fill: Int, radiusDp: Int, tint: Int, countFill: Int): Drawable {
+    fun sculptedRipple(density: Float, fill: Int, radiusDp: Int, tint: Int, rimColor: Int): Drawable {
         val mask = GradientDrawable().apply {
             setColor(Color.WHITE)
             cornerRadius = radiusDp * density
         }
         return RippleDrawable(
             ColorStateList.valueOf(withAlpha(tint, 0.18f)),
-            sculptedBackground(density, fill, radiusDp, withAlpha(countFill, Color.alpha(countFill) / 255f * 0.6f)),
+            sculptedBackground(density, fill, radiusDp, withAlpha(rimColor, Color.alpha(rimColor) / 255f * 0.6f)),
             mask,
         )
     }
