@@ -66,7 +66,7 @@ class OrbitDialView(
             if (value == State.CONNECTED && from != State.CONNECTED) {
                 // Coming from CONNECTING, let the intake land on the core
                 // first, then release it into the flash.
-                startConnectFlash(delayMs = if (from == State.CONNECTING) 560L else 0L)
+                startConnectFlash(delayMs = if (from == State.CONNECTING) ORBIT_LAND_DELAY_MS else 0L)
             } else if (value != State.CONNECTED) {
                 // cancel() fires no further update, so the flash and intake values are cleared by
                 // hand. Otherwise onDraw would keep drawing a frozen ring.
@@ -93,8 +93,8 @@ class OrbitDialView(
 
     var sizeScale: Float = 1f
         set(value) {
-            // Same bound as MIN_SIZE_SCALE. Changes under 0.0005 skip the relayout.
-            val next = value.coerceIn(0.72f, 1f)
+            // Changes under 0.0005 skip the relayout.
+            val next = value.coerceIn(MIN_SIZE_SCALE, 1f)
             if (abs(next - field) < 0.0005f) return
             field = next
             requestLayout()
