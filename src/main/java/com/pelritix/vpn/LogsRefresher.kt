@@ -39,7 +39,7 @@ override fun run() {
     if (!polling.element) {
         polling.element = true
         try {
-            // Feed-Poll läuft auf dem Worker, das Rendern auf dem UI-Thread.
+            // The feed is polled on the worker and rendered on the UI thread.
             worker.execute {
                 // If poll throws, the result is no new lines, so the worker task never fails.
                 val newLines = runCatching { feed.poll() }.getOrDefault(emptyList())
@@ -52,7 +52,7 @@ override fun run() {
                     if (!activity.showingLogs || activity.isFinishing || activity.isDestroyed || !page.isAttachedToWindow) return@runOnUiThread
                     if (!paused.element && !events.hasSelection()) {
                         if (needFull.element) {
-                            // Liste vollständig neu rendern.
+                            // Render the whole list afresh.
                             openLogsScreenFullRender(
                                 feed, selectedLogTab, selectedLevel, followLatest, renderedCount,
                                 placeholderShown, scroll, hScroll, activity, updating, events,
@@ -60,7 +60,7 @@ override fun run() {
                             )
                             needFull.element = false
                         } else {
-                            // Nur die neu gepollten Zeilen anhängen.
+                            // Append only the newly polled lines.
                             openLogsScreenAppendRender(
                                 selectedLogTab, followLatest, placeholderShown, renderedCount,
                                 scroll, hScroll, updating, events, pendingNew, flashHandler,
@@ -69,10 +69,10 @@ override fun run() {
                             )
                         }
                     } else {
-                        // Angehalten oder Text markiert: beim nächsten Durchlauf komplett neu rendern.
+                        // Paused or text selected: render everything afresh on the next pass.
                         needFull.element = true
                     }
-                    // Statuszeile aktualisieren.
+                    // Update the status line.
                     openLogsScreenUpdateStatus(feed, paused, activity, renderedCount, statusText)
                 }
             }

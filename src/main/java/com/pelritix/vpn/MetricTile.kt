@@ -3,7 +3,7 @@ package com.pelritix.vpn
 import android.content.Context
 import android.widget.LinearLayout
 
-/** Onglet métrique tactile (fond « sculpté » par appui ; le tap appelle [onClick]). */
+/** A tappable metric tile (a "sculpted" background that reacts to presses; a tap calls [onClick]). */
 class MetricTile(
     context: Context,
     private val palette: AppAppearance.Palette,
@@ -17,7 +17,7 @@ class MetricTile(
     private val chart = MetricChartView(context, accent, accentSecondary)
     private val valueView = orbitLabel(context, "0", 21f, palette.ink, mono = true, value = true)
     private val unitView = orbitLabel(context, "B", 9f, Sculpt.withAlpha(palette.faint, 0.95f), mono = true, spacing = 0.08f)
-    // Ligne valeur + unité, alignées en bas.
+    // The value + unit row, aligned at the bottom.
     private val row = LinearLayout(context).apply {
         orientation = HORIZONTAL
         gravity = android.view.Gravity.BOTTOM
@@ -37,9 +37,9 @@ class MetricTile(
         isClickable = true
         isFocusable = true
         setOnClickListener { onClick() }
-        // Étiquette « orbite » (capitales espacées).
+        // The "orbit" label (letter-spaced capitals).
         addView(orbitLabel(context, keyText, 8.5f, Sculpt.withAlpha(accentText, 0.92f), mono = true, spacing = 0.13f))
-        // Valeur, avec son unité collée à côté.
+        // The value, with its unit right beside it.
         row.addView(valueView)
         row.addView(unitView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             leftMargin = px(context, 3)
@@ -62,9 +62,8 @@ class MetricTile(
     }
 
     /**
-     * Réduit la taille du chiffre pour que la ligne valeur+unité tienne dans la largeur de la
-     * ligne, sans descendre sous [VALUE_MIN_SP]. On ne mesure qu'une fois que la vue a une vraie
-     * largeur (post).
+     * Shrinks the figure so the value + unit row fits the row's width, never going below
+     * [VALUE_MIN_SP]. Measuring waits until the view has a real width (post).
      */
     private fun fitValueView() {
         // Before the first layout the row has width 0, so measuring waits for a posted pass; a
@@ -75,7 +74,7 @@ class MetricTile(
             // This holds the unit's left margin (3 dp), not its width, and is subtracted
             // separately below.
             val unitW = (unitView.layoutParams as? LayoutParams)?.leftMargin ?: 0
-            // Largeur disponible pour le chiffre = ligne − unité − marge de l'unité − paddings du chiffre.
+            // Width left for the figure = row − unit − unit margin − the figure's paddings.
             val budget = avail - (if (unitView.width > 0) unitView.width else unitView.paint.measureText(unitView.text.toString()).toInt()) - unitW - valueView.paddingLeft - valueView.paddingRight
             // Each call starts again from 21 sp, so a shorter value can grow back to full size.
             var sp = VALUE_MAX_SP
@@ -94,18 +93,18 @@ class MetricTile(
 
     fun resetBars() = chart.reset()
 
-    /** Atténue la tuile quand la métrique est inactive. */
+    /** Dims the tile while the metric is inactive. */
     fun dim(active: Boolean) {
         // Alpha applies to the whole tile, including background, label and chart.
         alpha = if (active) 1f else 0.55f
     }
 
     private companion object {
-        /** Taille max du chiffre (sp). */
+        /** Largest size of the figure (sp). */
         const val VALUE_MAX_SP = 21f
-        /** Taille plancher en deçà de laquelle on ne rétrécit jamais (lisibilité). */
+        /** Floor size the figure never shrinks below (legibility). */
         const val VALUE_MIN_SP = 11f
-        /** Pas de réduction (sp) par itération tant que la valeur déborde. */
+        /** Shrink step (sp) per pass while the value overflows. */
         const val VALUE_STEP_SP = 1f
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.view.View
 
-/** Micro-barres « équaliseur » servant de sparkline discrète. */
+/** Tiny "equalizer" bars serving as a discreet sparkline. */
 class MicroBarsView(context: Context, private var barColor: Int, private var barColorAlt: Int = barColor) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val density = resources.displayMetrics.density
@@ -18,34 +18,34 @@ class MicroBarsView(context: Context, private var barColor: Int, private var bar
     private val samples = ArrayDeque<Float>()
     private val maxBars = 11
 
-    /** Définit la paire de couleurs du gradient des barres (primaire → secondaire selon l'index). */
+    /** Sets the pair of colours of the bars' gradient (primary → secondary by index). */
     fun setColors(primary: Int, secondary: Int = primary) {
         barColor = primary
         barColorAlt = secondary
         invalidate()
     }
 
-    /** Ajoute un échantillon (négatif ramené à 0) et tronque à [maxBars]. */
+    /** Adds a sample (a negative one becomes 0) and trims to [maxBars]. */
     fun push(value: Float) {
         samples.addLast(value.coerceAtLeast(0f))
         while (samples.size > maxBars) samples.removeFirst()
         invalidate()
     }
 
-    /** Remplit [maxBars] échantillons nuls si la série est vide. */
+    /** Fills [maxBars] zero samples if the series is empty. */
     fun seed() {
         if (samples.isNotEmpty()) return
         repeat(maxBars) { samples.addLast(0f) }
         invalidate()
     }
 
-    /** Remet toutes les barres à 0. */
+    /** Resets every bar to 0. */
     fun reset() {
         samples.clear()
         seed()
     }
 
-    /** Dessine les barres : hauteur normalisée au max, gradient selon l'index, plancher à 10 %. */
+    /** Draws the bars: height normalised to the max, gradient by index, floor at 10 %. */
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (samples.isEmpty()) return
@@ -57,7 +57,7 @@ class MicroBarsView(context: Context, private var barColor: Int, private var bar
         if (barW <= 0f) return
         val radius = 1.2f * density
         samples.forEachIndexed { index, value ->
-            // Hauteur normalisée ; un plancher > 0 laisse des barres basses toujours visibles.
+            // Normalised height; a floor above 0 keeps low bars always visible.
             val norm = if (maxValue <= 0f) 0f else value / maxValue
             // Ranges from 0.10 to 1.0. An all-zero series draws every bar at 10 % of the height.
             val amount = 0.10f + norm * 0.9f

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 
-/** Glyphe MIMIC : deux cercles entrelacés (couleur pleine si lié, atténuée sinon). */
+/** MIMIC glyph: two interlocking circles (full colour when linked, faded otherwise). */
 private class MimGlyphView(context: Context, private val accent: Int) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
     private var linked = false

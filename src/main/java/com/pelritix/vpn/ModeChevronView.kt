@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 
-/** Petit chevron vers le bas dessiné au trait. */
+/** Small downward chevron drawn as strokes. */
 internal class ModeChevronView(context: Context) : View(context) {
     private var tint = 0
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 
-/** Petit glyphe dessiné (deux traits à curseur) : allumé, ou atténué si inactif. */
+/** Small drawn glyph (two slider strokes): lit, or faded while inactive. */
 internal class ModeGlyphView(context: Context, private val accent: Int) : View(context) {
     private var active = true
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import android.widget.TextView
 import kotlin.math.roundToInt
 
-// İngilizce dışındaki dillerde harf aralığı uygulanmaz.
+// Letter spacing is not applied in languages other than English.
 internal fun spacing(v: Float): Float =
     if (AppLanguage.current() != "en") 0f else v
 

@@ -5,9 +5,9 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 
-// Orbit yüzeyleri için animasyonlar.
+// Animations for the Orbit surfaces.
 
-/** Basılınca hafif küçülme; bırakılınca geri yay. */
+/** Shrinks slightly when pressed; springs back when released. */
 fun View.orbitPressFeedback(pressedScale: Float = 0.97f) {
     setOnTouchListener { v, event ->
         when (event.actionMasked) {
@@ -27,7 +27,7 @@ fun View.orbitPressFeedback(pressedScale: Float = 0.97f) {
 const val ORBIT_LAND_DELAY_MS = 560L
 
 /**
- * İlk açılışta kartın aşağıdan yumuşakça süzülüp belirmesi; her [index] adımı 70 ms gecikir.
+ * On first opening, the card glides softly up from below into view; each [index] step delays 70 ms.
  */
 fun View.orbitEnter(index: Int, riseDp: Float = 14f) {
     // Start values are set before animating so the view begins invisible and shifted down, then
