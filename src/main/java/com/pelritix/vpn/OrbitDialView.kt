@@ -66,7 +66,7 @@ class OrbitDialView(
             if (value == State.CONNECTED && from != State.CONNECTED) {
                 // Coming from CONNECTING, let the intake land on the core
                 // first, then release it into the flash.
-                startConnectFlash(delayMs = if (from == State.CONNECTING) 560L else 0L)
+                startConnectFlash(delayMs = if (from == State.CONNECTING) ORBIT_LAND_DELAY_MS else 0L)
             } else if (value != State.CONNECTED) {
                 // cancel() fires no further update, so the flash and intake values are cleared by
                 // hand. Otherwise onDraw would keep drawing a frozen ring.
@@ -93,8 +93,8 @@ class OrbitDialView(
 
     var sizeScale: Float = 1f
         set(value) {
-            // Same bound as MIN_SIZE_SCALE. Changes under 0.0005 skip the relayout.
-            val next = value.coerceIn(0.72f, 1f)
+            // Changes under 0.0005 skip the relayout.
+            val next = value.coerceIn(MIN_SIZE_SCALE, 1f)
             if (abs(next - field) < 0.0005f) return
             field = next
             requestLayout()
@@ -141,7 +141,7 @@ class OrbitDialView(
         super.onDetachedFromWindow()
     }
 
-    override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         if (isShown) {
             // The isStarted check keeps start() from restarting an animator that is already
@@ -412,9 +412,8 @@ class OrbitDialView(
         val beat = ColorUtils.blendARGB(cachedAccent, Color.WHITE, 0.45f)
         for (i in beats.indices) {
             val a = Math.toRadians(beats[i].toDouble())
-            val rr = radius
-            val x = coreCx + cos(a).toFloat() * rr
-            val y = coreCy + sin(a).toFloat() * rr
+            val x = coreCx + cos(a).toFloat() * radius
+            val y = coreCy + sin(a).toFloat() * radius
             val factor = 1f - 0.35f * i
             fillPaint.shader = null
             fillPaint.color = beat
@@ -618,7 +617,7 @@ class OrbitDialView(
         fillPaint.shader = LinearGradient(
             coreCx, coreCy - coreR, coreCx, coreCy + coreR,
             coreFillTop, coreFillBottom,
-            android.graphics.Shader.TileMode.CLAMP,
+            Shader.TileMode.CLAMP,
         )
         canvas.drawCircle(coreCx, coreCy, coreR, fillPaint)
         fillPaint.shader = null

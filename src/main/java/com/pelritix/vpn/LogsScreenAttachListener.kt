@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Starts live log refreshing while the logs view is attached and stops all work once it is detached.
  */
-class MainActivityLogsScreenAttachListener internal constructor(
-    @JvmField internal val refresh: MainActivityOpenLogsScreenRefresh,
+class LogsScreenAttachListener internal constructor(
+    @JvmField internal val refresh: LogsRefresher,
     @JvmField internal val liveDot: View,
     @JvmField internal val paused: Ref.BooleanRef,
     @JvmField internal val activity: MainActivity,
@@ -32,7 +32,7 @@ class MainActivityLogsScreenAttachListener internal constructor(
 
     override fun onViewDetachedFromWindow(view: View) {
         // Pending refresh posts are dropped so the loop stops once the view is gone.
-        refreshHandler.removeCallbacks(refresh as Runnable)
+        refreshHandler.removeCallbacks(refresh)
         // Null clears every pending callback and message on this handler.
         flashHandler.removeCallbacksAndMessages(null)
         pulse.cancel()

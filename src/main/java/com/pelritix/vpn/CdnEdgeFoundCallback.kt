@@ -9,23 +9,22 @@ import kotlin.jvm.internal.Ref
  * The map, key set and Ref fields are held by reference, so every found edge updates the same
  * shared collections and counters.
  */
-class MainActivityCdnEdgeFoundLambda(
+class CdnEdgeFoundCallback(
     @JvmField val results: ConcurrentHashMap<*, *>,
     @JvmField val lastUpdate: Ref.LongRef,
     @JvmField val activity: MainActivity,
-    @JvmField val firstList: LinearLayout,
+    @JvmField val topList: LinearLayout,
     @JvmField val expanded: Ref.BooleanRef,
-    @JvmField val secondList: LinearLayout,
+    @JvmField val moreList: LinearLayout,
     @JvmField val statusText: TextView,
     @JvmField val detailText: TextView,
-    @JvmField val state: Ref.ObjectRef<*>,
+    @JvmField val best: Ref.ObjectRef<*>,
     @JvmField val seenKeys: ConcurrentHashMap.KeySetView<*, *>,
-    @JvmField val thirdList: LinearLayout,
+    @JvmField val unusableList: LinearLayout,
     @JvmField val hostActivity: MainActivity
 ) : Function1<CdnEdgeScanner.Edge, Any?> {
 
     override fun invoke(edge: CdnEdgeScanner.Edge): Any? {
-        // seenKeys comes before thirdList here, the reverse of the DNS found callback.
-        return MainActivity.onCdnEdgeFound(results, lastUpdate, activity, firstList, expanded, secondList, statusText, detailText, state, seenKeys, thirdList, hostActivity, edge)
+        return MainActivity.onCdnEdgeFound(results, lastUpdate, activity, topList, expanded, moreList, statusText, detailText, best, seenKeys, unusableList, hostActivity, edge)
     }
 }

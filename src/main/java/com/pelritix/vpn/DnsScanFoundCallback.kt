@@ -9,23 +9,22 @@ import kotlin.jvm.internal.Ref
  * The map, key set and Ref fields are held by reference, so every found result updates the same
  * shared collections and counters.
  */
-class MainActivityDnsScanFoundLambda(
+class DnsScanFoundCallback(
     @JvmField val results: ConcurrentHashMap<*, *>,
     @JvmField val lastUpdate: Ref.LongRef,
     @JvmField val activity: MainActivity,
-    @JvmField val firstList: LinearLayout,
+    @JvmField val topList: LinearLayout,
     @JvmField val expanded: Ref.BooleanRef,
-    @JvmField val secondList: LinearLayout,
+    @JvmField val moreList: LinearLayout,
     @JvmField val statusText: TextView,
     @JvmField val detailText: TextView,
-    @JvmField val state: Ref.ObjectRef<*>,
-    @JvmField val thirdList: LinearLayout,
+    @JvmField val best: Ref.ObjectRef<*>,
+    @JvmField val unusableList: LinearLayout,
     @JvmField val seenKeys: ConcurrentHashMap.KeySetView<*, *>,
     @JvmField val hostActivity: MainActivity
 ) : Function1<DnsProScanEngine.Found, Any?> {
 
     override fun invoke(found: DnsProScanEngine.Found): Any? {
-        // thirdList comes before seenKeys here, the reverse of the CDN edge callback.
-        return MainActivity.onDnsScanFound(results, lastUpdate, activity, firstList, expanded, secondList, statusText, detailText, state, thirdList, seenKeys, hostActivity, found)
+        return MainActivity.onDnsScanFound(results, lastUpdate, activity, topList, expanded, moreList, statusText, detailText, best, unusableList, seenKeys, hostActivity, found)
     }
 }
