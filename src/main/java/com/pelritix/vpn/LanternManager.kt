@@ -153,7 +153,7 @@ object LanternManager {
             .mapNotNull { Regex("""^ {2}([A-Za-z0-9._-]+):\s*$""").find(it)?.groupValues?.get(1) }
             .distinct()
         val untried = synchronized(tried) { tags.filter { it !in tried && it != currentTag } }
-        return untried.sortedWith(LanternManagerRescueCandidatesComparator()).ifEmpty {
+        return untried.sortedWith(TransportRankComparator()).ifEmpty {
             synchronized(tried) { tried.clear() }
             tags.filter { it != currentTag }.sortedWith(LanternManagerRescueCandidatesLambda6Comparator())
         }
@@ -198,7 +198,7 @@ object LanternManager {
     /** Logs the daemon's state files, newest first, with the tail of the newest. */
     private fun dumpDaemonState(context: Context) {
         val files = daemonDir(context).listFiles()?.filter { it.isFile }.orEmpty()
-            .sortedWith(LanternManagerDumpDaemonStateComparator())
+            .sortedWith(NewestFileFirstComparator())
         ConnectionLog.record("Lantern: daemon state — " + files.take(6).joinToString(", ") { "${it.name} ${it.length()} B" }.ifEmpty { "no files" })
         files.firstOrNull()?.let { f ->
             runCatching { f.readLines().takeLast(5) }.getOrNull()?.forEach { ConnectionLog.record("Lantern: ${f.name}: $it") }

@@ -1,6 +1,6 @@
 package com.pelritix.vpn
 
-class LanternManagerRescueCandidatesComparator : Comparator<String> {
+class TransportRankComparator : Comparator<String> {
     override fun compare(first: String, second: String): Int =
         compareValues(LanternManager.tagRank(first), LanternManager.tagRank(second))
 }
