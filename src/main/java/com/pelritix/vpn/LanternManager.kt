@@ -155,7 +155,7 @@ object LanternManager {
         val untried = synchronized(tried) { tags.filter { it !in tried && it != currentTag } }
         return untried.sortedWith(TransportRankComparator()).ifEmpty {
             synchronized(tried) { tried.clear() }
-            tags.filter { it != currentTag }.sortedWith(LanternManagerRescueCandidatesLambda6Comparator())
+            tags.filter { it != currentTag }.sortedWith(TransportRankComparator())
         }
     }
 
