@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J22: the roster asks each resolver for the HTTPS record and keeps the ECH config it carries. */
+/** The roster asks each resolver for the HTTPS record and keeps the ECH config it carries. */
 @RunWith(RobolectricTestRunner::class)
 class EchEndpointRosterTest {
 

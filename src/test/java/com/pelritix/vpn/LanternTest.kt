@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J25: Lantern mode over the daemon stand-in. */
+/** Lantern mode over the daemon stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LanternTest {
     @Test

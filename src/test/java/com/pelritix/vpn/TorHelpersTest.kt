@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J26: bridge manifest refresh and cache, bridge and direct reachability. */
+/** Bridge manifest refresh and cache, bridge and direct reachability. */
 @RunWith(RobolectricTestRunner::class)
 class TorHelpersTest {
     @Test

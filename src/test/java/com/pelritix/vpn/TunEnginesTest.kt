@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J29: the TUN engines on a TUN fd, carrying DNS to the Lantern front. */
+/** The TUN engines on a TUN fd, carrying DNS to the Lantern front. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class, ShadowTun2SocksJniLoader::class, ShadowTProxyService::class, ShadowNorletec::class])
 class TunEnginesTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import com.pelritix.vpn.MainActivity.Engine
 import com.pelritix.vpn.OrbitDialView.State
 
-/** J10 connect and disconnect through the VPN service, J15, J20, J24, J25 as it joins them, J28 its usage report. */
+/** Connect and disconnect through the VPN service, with each engine and the WARP chain it joins, and its usage report. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class, ShadowTun2SocksJniLoader::class, ShadowNativeCore::class])
 class VpnServiceTest {
@@ -117,7 +117,7 @@ class VpnServiceTest {
         send(shadowOf(app as Application).nextStartedService)
         screen.pause().stop().destroy()
         assertAllStopped(LanternManager.LISTEN_PORT, 1832)
-        // J28: the session's bytes, as the service read them at teardown, reached the backend.
+        // The session's bytes, as the service read them at teardown, reached the backend.
         val (tx, rx) = ConnectionLog.snapshot().firstNotNullOf { Regex("VPN: Lantern stopped \\(sent (\\d+) B, received (\\d+) B\\)").find(it) }
             .destructured.let { (t, r) -> t.toLong() to r.toLong() }
         assertTrue(TestEnv.idleUntil { server.usage("lena") == tx + rx })

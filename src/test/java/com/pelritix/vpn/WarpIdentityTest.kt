@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J23 (and J22's hand-off): WARP identities through the engine stand-in and enrolled in Kotlin. */
+/** WARP identities through the engine stand-in (with the ECH roster's hand-off) and enrolled in Kotlin. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNativeCore::class])
 class WarpIdentityTest {
