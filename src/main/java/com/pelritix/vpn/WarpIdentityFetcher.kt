@@ -208,8 +208,7 @@ object WarpIdentityFetcher {
                 ConnectionLog.record("Warp Identity: $protocol failed — previous kept")
                 return false
             }
-            val isRunning0 = NativeCore.isRunning()
-            ConnectionLog.record("Warp Identity: stage D ok — engine started (rc=$rc isRunning=$isRunning0)")
+            ConnectionLog.record("Warp Identity: stage D ok — engine started (rc=$rc isRunning=${NativeCore.isRunning()})")
 
             // ── Stage E: poll for completeness / shutdown within watchdog timeout ──
             val deadline = SystemClock.elapsedRealtime() + WATCHDOG_TIMEOUT_MS
@@ -349,8 +348,7 @@ object WarpIdentityFetcher {
                 ConnectionLog.record("Warp Identity: $protocol failed — previous kept")
                 return false
             }
-            val isRunning0 = NativeCore.isRunning()
-            ConnectionLog.record("Warp Identity: stage D ok — engine started (rc=$rc isRunning=$isRunning0)")
+            ConnectionLog.record("Warp Identity: stage D ok — engine started (rc=$rc isRunning=${NativeCore.isRunning()})")
 
             val deadline = SystemClock.elapsedRealtime() + WATCHDOG_TIMEOUT_MS
             while (true) { if (cancelled(tok)) { ConnectionLog.record("Warp Identity: cancelled by user — unwinding"); break }
