@@ -149,7 +149,7 @@ object EchEndpointRoster {
 
     private fun udpExchange(hostPort: String, query: ByteArray): ByteArray? {
         val host = hostPort.substringBefore(':').trim()
-        val port = hostPort.substringAfter(':', "53").toIntOrNull() ?: DNS_PORT
+        val port = hostPort.substringAfter(':', DNS_PORT.toString()).toIntOrNull() ?: DNS_PORT
         if (host.isEmpty()) return null
         return DatagramSocket().use { sock ->
             val addr = InetAddress.getByName(host)

@@ -208,7 +208,7 @@ object IdentityRelayClient {
             put("tunnel_type", "wireguard")
             put("locale", Locale.getDefault().toString())
         }.toString()
-        val response = request(endpoint, "POST", "/v0a4471/reg", registration, null)
+        val response = request(endpoint, "POST", REGISTER_PATH, registration, null)
         // The id must match this pattern because it is placed into the request path and the
         // certificate subject.
         val id = response.optString("id").takeIf { Regex("[A-Za-z0-9_-]+").matches(it) }
@@ -220,7 +220,7 @@ object IdentityRelayClient {
             val enabled = request(
                 endpoint,
                 "PATCH",
-                "/v0a4471/reg/$id",
+                "$ENROLL_PATH_PREFIX$id",
                 JSONObject().put("warp_enabled", true).toString(),
                 token,
             )
@@ -250,7 +250,7 @@ object IdentityRelayClient {
         request(
             endpoint,
             "PATCH",
-            "/v0a4471/reg/$id",
+            "$ENROLL_PATH_PREFIX$id",
             JSONObject().apply {
                 put("key", Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP))
                 put("key_type", KEY_TYPE_MASQUE)
@@ -283,14 +283,14 @@ object IdentityRelayClient {
             put("tunnel_type", "wireguard")
             put("locale", Locale.getDefault().toString())
         }.toString()
-        val response = apiRequest("POST", "/v0a4471/reg", registration, null)
+        val response = apiRequest("POST", REGISTER_PATH, registration, null)
         val id = response.optString("id").takeIf { Regex("[A-Za-z0-9_-]+").matches(it) }
             ?: throw IllegalStateException("invalid device id")
         val token = response.optString("token").ifEmpty { throw IllegalStateException("missing token") }
         if (!response.optBoolean("warp_enabled", false)) {
             val enabled = apiRequest(
                 "PATCH",
-                "/v0a4471/reg/$id",
+                "$ENROLL_PATH_PREFIX$id",
                 JSONObject().put("warp_enabled", true).toString(),
                 token,
             )
@@ -314,7 +314,7 @@ object IdentityRelayClient {
         val certificate = JcaX509CertificateConverter().getCertificate(builder.build(signer))
         apiRequest(
             "PATCH",
-            "/v0a4471/reg/$id",
+            "$ENROLL_PATH_PREFIX$id",
             JSONObject().apply {
                 put("key", Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP))
                 put("key_type", KEY_TYPE_MASQUE)
@@ -397,7 +397,6 @@ object IdentityRelayClient {
         (field.get(null) as? String)?.takeIf { it.isNotBlank() }
     }.getOrNull()
 
-    @Suppress("unused")
     const val ENROLL_PATH_PREFIX = "/v0a4471/reg/"
     const val REGISTER_PATH = "/v0a4471/reg"
     const val AUTH_TIMESTAMP = "X-MSN-Timestamp"

@@ -414,7 +414,7 @@ object WarpIdentityFetcher {
         val out = LinkedHashMap<String, String>()
         out["AETHER_CONFIG"] = File(context.filesDir, "aether.toml").absolutePath
         out["AETHER_PROTOCOL"] = protocol
-        out["AETHER_SOCKS"] = "127.0.0.1:1839"
+        out["AETHER_SOCKS"] = BIND
         out["AETHER_LOG_LEVEL"] = "info"
         out["AETHER_REGISTER"] = when (protocol) {
             "masque" -> "masque"
@@ -886,7 +886,7 @@ object WarpIdentityFetcher {
         val out = LinkedHashMap<String, String>()
         out["AETHER_CONFIG"] = File(context.filesDir, "aether.toml").absolutePath
         out["AETHER_PROTOCOL"] = protocol
-        out["AETHER_SOCKS"] = "127.0.0.1:1839"
+        out["AETHER_SOCKS"] = BIND
         out["AETHER_LOG_LEVEL"] = "info"
         out["AETHER_UPSTREAM"] = upstreamUri
         out["AETHER_REGISTER"] = when (protocol) {
@@ -913,7 +913,7 @@ object WarpIdentityFetcher {
         val out = LinkedHashMap<String, String>()
         out["AETHER_CONFIG"] = File(context.filesDir, "aether.toml").absolutePath
         out["AETHER_PROTOCOL"] = protocol
-        out["AETHER_SOCKS"] = "127.0.0.1:1839"
+        out["AETHER_SOCKS"] = BIND
         out["AETHER_LOG_LEVEL"] = "info"
         // Fall back to the embedded ECH config when the roster has no fresh one.
         val ech = EchEndpointRoster.freshApiEch(context) ?: ECH_EMBEDDED
