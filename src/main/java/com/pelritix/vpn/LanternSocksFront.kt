@@ -522,9 +522,9 @@ object LanternSocksFront {
             val output = BufferedOutputStream(socket.getOutputStream())
 
             // Greeting: no authentication; the reply must be 05 00.
-            output.write(byteArrayOf(0x05, 0x01, 0x00))
+            output.write(byteArrayOf(SOCKS_VERSION.toByte(), 0x01, 0x00))
             output.flush()
-            if (input.read() != 0x05 || input.read() != 0x00) {
+            if (input.read() != SOCKS_VERSION || input.read() != 0x00) {
                 failCode[0] = REP_GENERAL_FAILURE
                 closeQuietly(socket)
                 return null
@@ -533,29 +533,29 @@ object LanternSocksFront {
             // IP literals go as ATYP 1/4, everything else as a domain name.
             val req = if (isIpLiteral(host)) {
                 val bytes = InetAddress.getByName(host).address
-                val atyp = if (bytes.size == 16) 0x04 else 0x01
-                byteArrayOf(0x05, 0x01, 0x00, atyp.toByte()) + bytes +
+                val atyp = if (bytes.size == 16) ATYP_IPV6 else ATYP_IPV4
+                byteArrayOf(SOCKS_VERSION.toByte(), CMD_CONNECT.toByte(), 0x00, atyp.toByte()) + bytes +
                     byteArrayOf(((port shr 8) and 0xFF).toByte(), (port and 0xFF).toByte())
             } else {
                 val ascii = host.toByteArray(Charsets.US_ASCII)
                 check(ascii.size <= 255) { "hostname too long" }
-                byteArrayOf(0x05, 0x01, 0x00, 0x03, ascii.size.toByte()) + ascii +
+                byteArrayOf(SOCKS_VERSION.toByte(), CMD_CONNECT.toByte(), 0x00, ATYP_DOMAIN.toByte(), ascii.size.toByte()) + ascii +
                     byteArrayOf(((port shr 8) and 0xFF).toByte(), (port and 0xFF).toByte())
             }
             output.write(req)
             output.flush()
 
-            if (input.read() != 0x05) { failCode[0] = REP_GENERAL_FAILURE; closeQuietly(socket); return null }
+            if (input.read() != SOCKS_VERSION) { failCode[0] = REP_GENERAL_FAILURE; closeQuietly(socket); return null }
             val rep = input.read()
             input.read()
             val atyp = input.read()
             when (atyp) {
-                0x01 -> input.readFully(ByteArray(4))
-                0x04 -> input.readFully(ByteArray(16))
-                0x03 -> { val n = input.read(); if (n > 0) input.readFully(ByteArray(n)) }
+                ATYP_IPV4 -> input.readFully(ByteArray(4))
+                ATYP_IPV6 -> input.readFully(ByteArray(16))
+                ATYP_DOMAIN -> { val n = input.read(); if (n > 0) input.readFully(ByteArray(n)) }
             }
             input.readFully(ByteArray(2))
-            if (rep != 0x00) { failCode[0] = rep; closeQuietly(socket); return null }
+            if (rep != REP_SUCCESS) { failCode[0] = rep; closeQuietly(socket); return null }
             socket.soTimeout = 0
             Upstream(socket, input, output)
         } catch (e: Exception) {
@@ -710,9 +710,9 @@ object LanternSocksFront {
             if (n < 10 || buf[2] != 0.toByte()) { udpDropped.incrementAndGet(); continue } // FRAG != 0: no reassembly
             val atyp = buf[3].toInt()
             val addrLen = when (atyp) {
-                0x01 -> 4
-                0x04 -> 16
-                0x03 -> 1 + (buf[4].toInt() and 0xFF)
+                ATYP_IPV4 -> 4
+                ATYP_IPV6 -> 16
+                ATYP_DOMAIN -> 1 + (buf[4].toInt() and 0xFF)
                 else -> -1
             }
             if (addrLen < 0) { udpDropped.incrementAndGet(); continue }
