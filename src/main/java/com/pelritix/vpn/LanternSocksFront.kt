@@ -567,10 +567,10 @@ object LanternSocksFront {
 
     private fun relay(client: Socket, host: String, port: Int, clientOut: OutputStream) {
         // Reply to the client only once Lantern has actually opened the upstream session.
-        val connectFail = IntArray(1)
-        val upstream = openUpstream(host, port, connectFail)
+        val failCode = IntArray(1)
+        val upstream = openUpstream(host, port, failCode)
         if (upstream == null) {
-            val rep = if (connectFail[0] != 0) connectFail[0] else REP_GENERAL_FAILURE
+            val rep = if (failCode[0] != 0) failCode[0] else REP_GENERAL_FAILURE
             replyFailure(clientOut, rep)
             closeQuietly(client)
             return

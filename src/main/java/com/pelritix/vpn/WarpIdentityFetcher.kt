@@ -489,21 +489,21 @@ object WarpIdentityFetcher {
 
         ConnectionLog.record("Warp Identity: bringing SHARD up…")
         // One retry after 1.2 s when the first attempt returns null.
-        var upstream2 = IdentityProvisioner.ensureShardListener(context)
-        if (upstream2 == null) {
+        var shardListener = IdentityProvisioner.ensureShardListener(context)
+        if (shardListener == null) {
             ConnectionLog.record("Warp Identity: SHARD busy — retrying…")
             try { Thread.sleep(1200) } catch (_: InterruptedException) {}
-            upstream2 = IdentityProvisioner.ensureShardListener(context)
+            shardListener = IdentityProvisioner.ensureShardListener(context)
         }
-        if (upstream2 == null) {
+        if (shardListener == null) {
             Log.w(TAG, "SHARD listener not available for $protocol")
             ConnectionLog.record("Warp Identity: SHARD listener not available for $protocol")
             restore(moved)
             return false
         }
         // Normalize to a socks5:// URI the engine can dial as its upstream.
-        val upstreamUri = if (upstream2.startsWith("socks5://", ignoreCase = true)
-            || upstream2.contains("://")) upstream2 else "socks5://$upstream2"
+        val upstreamUri = if (shardListener.startsWith("socks5://", ignoreCase = true)
+            || shardListener.contains("://")) shardListener else "socks5://$shardListener"
 
         var ok = false
         var pendingError: Throwable? = null
@@ -701,7 +701,7 @@ object WarpIdentityFetcher {
                 val liveFile = NanaProConfigs.writeConfig(context, "tunnel.json", liveCfg)
                 val bin = File(context.applicationInfo.nativeLibraryDir, "libxray.so")
                 if (!bin.exists()) { ready = false } else {
-                    var p2: Process? = null
+                    var liveProcess: Process? = null
                     var alive = false
                     try {
                         val pb = ProcessBuilder(bin.absolutePath, "run", "-c", liveFile.absolutePath)
@@ -710,7 +710,7 @@ object WarpIdentityFetcher {
                         pb.environment()["HOME"] = context.filesDir.absolutePath
                         pb.environment()["XRAY_LOCATION_ASSET"] = liveFile.parent
                         val proc = pb.start()
-                        p2 = proc
+                        liveProcess = proc
                         Thread({ try { proc.inputStream.bufferedReader().forEachLine {} } catch (_: Exception) {} }, "warp-fast-live-log").apply { isDaemon = true }.start()
                         val livePort = 1824
                         // Allows up to 6 s for the live port to accept, with each try bounded at
@@ -722,14 +722,14 @@ object WarpIdentityFetcher {
                             if (!proc.isAlive) break
                             Thread.sleep(120)
                         }
-                    } catch (_: Exception) { try { p2?.destroy() } catch (_: Exception) {}; teardown(); return null }
+                    } catch (_: Exception) { try { liveProcess?.destroy() } catch (_: Exception) {}; teardown(); return null }
                     ready = alive
                     if (ready) {
                         // Install the live client as NanaProManager's running listener via its private fields.
                         try {
                             val processField = NanaProManager::class.java.getDeclaredField("process")
                             processField.isAccessible = true
-                            processField.set(NanaProManager, p2)
+                            processField.set(NanaProManager, liveProcess)
                             val runningField = NanaProManager::class.java.getDeclaredField("running")
                             runningField.isAccessible = true
                             (runningField.get(NanaProManager) as AtomicBoolean).set(true)
@@ -744,7 +744,7 @@ object WarpIdentityFetcher {
                             liveEngineField.set(NanaProManager, liveEngineField.type.enumConstants.first { it.toString() == "XRAY" })
                         } catch (_: Exception) {}
                     } else {
-                        try { p2?.destroy() } catch (_: Exception) {}
+                        try { liveProcess?.destroy() } catch (_: Exception) {}
                     }
                 }
             }
