@@ -15,8 +15,6 @@ import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.readBytes
-import kotlin.io.use
 
 /**
  * Keeps a roster of ECH-capable "domain+resolver" pairs. Each candidate's HTTPS (type 65) record is

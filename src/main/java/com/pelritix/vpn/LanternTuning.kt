@@ -1,7 +1,6 @@
 package com.pelritix.vpn
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * User-adjustable tuning options, stored in the "lantern_tuning" shared preferences.

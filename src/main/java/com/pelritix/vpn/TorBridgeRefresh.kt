@@ -6,7 +6,6 @@ import java.io.File
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Locale
 import org.json.JSONObject
 
 /**
