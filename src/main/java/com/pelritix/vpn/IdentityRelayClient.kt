@@ -188,8 +188,7 @@ object IdentityRelayClient {
             API_EDGES.map { ApiRoute(it, API_PRIMARY) }
 
     private fun enroll(context: Context, endpoint: String, masque: Boolean): Hop {
-        val random = SecureRandom()
-        val privateKey = X25519PrivateKeyParameters(random)
+        val privateKey = X25519PrivateKeyParameters(SecureRandom())
         // X25519 keys are 32 bytes. Only the public half is sent; the private half stays in the
         // Hop.
         val wgPublic = ByteArray(32).also { privateKey.generatePublicKey().encode(it, 0) }
@@ -267,8 +266,7 @@ object IdentityRelayClient {
      * instead of a relay.
      */
     private fun enrollDirect(context: Context, masque: Boolean): Hop {
-        val random = SecureRandom()
-        val privateKey = X25519PrivateKeyParameters(random)
+        val privateKey = X25519PrivateKeyParameters(SecureRandom())
         val wgPublic = ByteArray(32).also { privateKey.generatePublicKey().encode(it, 0) }
         val wgPrivate = ByteArray(32).also { privateKey.encode(it, 0) }
         val registration = JSONObject().apply {
@@ -424,7 +422,7 @@ object IdentityRelayClient {
             val mac = Mac.getInstance(AUTH_ALGORITHM)
             mac.init(SecretKeySpec(Base64.decode(relaySecret() ?: throw IllegalStateException("no relay key"), Base64.DEFAULT), AUTH_ALGORITHM))
             val signature = mac.doFinal(canonical.toByteArray()).joinToString("") { "%02x".format(it) }
-            val connection = URL("$endpoint$path").openConnection().let { it as HttpURLConnection }
+            val connection = URL("$endpoint$path").openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = CONNECT_TIMEOUT_MS
                 connection.readTimeout = READ_TIMEOUT_MS

@@ -6,7 +6,7 @@ import java.io.File
 
 internal object IdentityRelayStore {
     fun relayToml(
-        response: org.json.JSONObject,
+        response: JSONObject,
         privateKey: ByteArray,
         certificatePem: String,
         keyPem: String,
@@ -101,7 +101,7 @@ internal object IdentityRelayStore {
     fun validIdentityFile(file: File, masque: Boolean): Boolean {
         return try {
             val text = file.readText()
-            field(text, "device_id").isNullOrBlank() == false &&
+            !field(text, "device_id").isNullOrBlank() &&
                 !field(text, "access_token").isNullOrBlank() &&
                 !field(text, "ipv4").isNullOrBlank() &&
                 validKey(text, "wg_private_key", 32) &&
