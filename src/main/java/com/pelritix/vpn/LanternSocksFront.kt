@@ -251,20 +251,20 @@ object LanternSocksFront {
                     for (f in flows.values) {
                         if (f.rx == 0L && f.tx > 0L) stuck++
                     }
-                    val dnsFailed = dnsFailed.get()
+                    val failed = dnsFailed.get()
                     val connFail = connectFail.get()
                     val scheduled = tick == 4 || tick == 12 || (tick > 12 && tick % 60 == 0)
-                    val worse = dnsFailed - lastFailed >= 10 || connFail - lastConnFail >= 3 || (stuck >= 5 && stuck != lastStuck)
+                    val worse = failed - lastFailed >= 10 || connFail - lastConnFail >= 3 || (stuck >= 5 && stuck != lastStuck)
                     if (scheduled || worse) {
                         val tag = if (worse && !scheduled) " (worse)" else ""
                         ConnectionLog.record(
                             "LanternSocksFront health$tag: tcp ok=${connectOk.get()} fail=$connFail · " +
-                                "dns answered=${dnsAnswered.get()} fake-ip=${dnsFakeIp.get()} failed=$dnsFailed " +
+                                "dns answered=${dnsAnswered.get()} fake-ip=${dnsFakeIp.get()} failed=$failed " +
                                 "stale=${dnsStale.get()} · " +
                                 "tx/rx ${txBytes.get() / 1024}/${rxBytes.get() / 1024} KB · " +
                                 "open flows=${flows.size} without reply=$stuck",
                         )
-                        lastFailed = dnsFailed; lastConnFail = connFail; lastStuck = stuck
+                        lastFailed = failed; lastConnFail = connFail; lastStuck = stuck
                     }
                 }
                 for (f in flows.values) {
