@@ -336,7 +336,7 @@ object LanternSocksFront {
         Thread {
             try {
                 while (running.get()) {
-                    val client: java.net.Socket = try { server.accept().also { clients.add(it) } }
+                    val client: Socket = try { server.accept().also { clients.add(it) } }
                     catch (t: Exception) {
                         if (running.get()) ConnectionLog.record("LanternSocksFront accept failed: ${t.message}")
                         break
@@ -755,7 +755,7 @@ object LanternSocksFront {
     // --------------------------------------------------------------------------
 
     /** Serve a udpgw stream: DNS packets are answered through Lantern, everything else is ignored. */
-    private fun serveUdpgw(client: java.net.Socket, input: DataInputStream, output: java.io.OutputStream) {
+    private fun serveUdpgw(client: Socket, input: DataInputStream, output: OutputStream) {
         ConnectionLog.record("LanternSocksFront udpgw stream up — DNS over TCP through Lantern")
         val writeLock = Any()
         try {
@@ -842,7 +842,7 @@ object LanternSocksFront {
 
     private class DnsTry(val answer: ByteArray?, val refused: ByteArray?, val why: String)
 
-    private fun queryOnce(resolver: String, query: ByteArray, sockets: MutableList<java.net.Socket>, done: AtomicBoolean): DnsTry {
+    private fun queryOnce(resolver: String, query: ByteArray, sockets: MutableList<Socket>, done: AtomicBoolean): DnsTry {
         // DNS over TCP to the resolver through Lantern, with the DNS timeout for the
         // handshake and for the reply.
         val ec = IntArray(1)
@@ -886,9 +886,9 @@ object LanternSocksFront {
         val winner = java.util.concurrent.LinkedBlockingQueue<ByteArray>(1)
         val done = AtomicBoolean(false)
         // Open sockets, closed once the race is over.
-        val sockets = java.util.concurrent.CopyOnWriteArrayList<java.net.Socket>()
+        val sockets = java.util.concurrent.CopyOnWriteArrayList<Socket>()
         val finished = AtomicInteger(0)
-        val reasons = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val reasons = ConcurrentHashMap<String, String>()
         val refused = java.util.concurrent.atomic.AtomicReference<ByteArray?>(null)
 
         order.forEachIndexed { idx, resolver ->
@@ -1045,7 +1045,7 @@ object LanternSocksFront {
         conid: Int,
         address: ByteArray,
         isIpv6: Boolean,
-        output: java.io.OutputStream,
+        output: OutputStream,
         writeLock: Any,
     ) {
         val answer = resolveAnswer(query) ?: return
