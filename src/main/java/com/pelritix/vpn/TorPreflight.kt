@@ -43,10 +43,8 @@ object TorPreflight {
      */
     fun bridgeLooksReachable(bridgeLines: List<String>): Boolean {
         val targets = endpointsOf(bridgeLines)
-        /**
-         * Nothing probe-able counts as reachable, so bridges without a parseable address never
-         * block startup.
-         */
+        // Nothing probe-able counts as reachable, so bridges without a parseable address never
+        // block startup.
         if (targets.isEmpty()) return true
         return anyReachable(targets)
     }
