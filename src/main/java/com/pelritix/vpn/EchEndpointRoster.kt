@@ -15,8 +15,6 @@ import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.readBytes
-import kotlin.io.use
 
 /**
  * Keeps a roster of ECH-capable "domain+resolver" pairs. Each candidate's HTTPS (type 65) record is
@@ -149,7 +147,7 @@ object EchEndpointRoster {
 
     private fun udpExchange(hostPort: String, query: ByteArray): ByteArray? {
         val host = hostPort.substringBefore(':').trim()
-        val port = hostPort.substringAfter(':', "53").toIntOrNull() ?: DNS_PORT
+        val port = hostPort.substringAfter(':', DNS_PORT.toString()).toIntOrNull() ?: DNS_PORT
         if (host.isEmpty()) return null
         return DatagramSocket().use { sock ->
             val addr = InetAddress.getByName(host)

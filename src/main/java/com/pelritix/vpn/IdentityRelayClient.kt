@@ -188,8 +188,7 @@ object IdentityRelayClient {
             API_EDGES.map { ApiRoute(it, API_PRIMARY) }
 
     private fun enroll(context: Context, endpoint: String, masque: Boolean): Hop {
-        val random = SecureRandom()
-        val privateKey = X25519PrivateKeyParameters(random)
+        val privateKey = X25519PrivateKeyParameters(SecureRandom())
         // X25519 keys are 32 bytes. Only the public half is sent; the private half stays in the
         // Hop.
         val wgPublic = ByteArray(32).also { privateKey.generatePublicKey().encode(it, 0) }
@@ -208,7 +207,7 @@ object IdentityRelayClient {
             put("tunnel_type", "wireguard")
             put("locale", Locale.getDefault().toString())
         }.toString()
-        val response = request(endpoint, "POST", "/v0a4471/reg", registration, null)
+        val response = request(endpoint, "POST", REGISTER_PATH, registration, null)
         // The id must match this pattern because it is placed into the request path and the
         // certificate subject.
         val id = response.optString("id").takeIf { Regex("[A-Za-z0-9_-]+").matches(it) }
@@ -220,7 +219,7 @@ object IdentityRelayClient {
             val enabled = request(
                 endpoint,
                 "PATCH",
-                "/v0a4471/reg/$id",
+                "$ENROLL_PATH_PREFIX$id",
                 JSONObject().put("warp_enabled", true).toString(),
                 token,
             )
@@ -250,7 +249,7 @@ object IdentityRelayClient {
         request(
             endpoint,
             "PATCH",
-            "/v0a4471/reg/$id",
+            "$ENROLL_PATH_PREFIX$id",
             JSONObject().apply {
                 put("key", Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP))
                 put("key_type", KEY_TYPE_MASQUE)
@@ -267,8 +266,7 @@ object IdentityRelayClient {
      * instead of a relay.
      */
     private fun enrollDirect(context: Context, masque: Boolean): Hop {
-        val random = SecureRandom()
-        val privateKey = X25519PrivateKeyParameters(random)
+        val privateKey = X25519PrivateKeyParameters(SecureRandom())
         val wgPublic = ByteArray(32).also { privateKey.generatePublicKey().encode(it, 0) }
         val wgPrivate = ByteArray(32).also { privateKey.encode(it, 0) }
         val registration = JSONObject().apply {
@@ -283,14 +281,14 @@ object IdentityRelayClient {
             put("tunnel_type", "wireguard")
             put("locale", Locale.getDefault().toString())
         }.toString()
-        val response = apiRequest("POST", "/v0a4471/reg", registration, null)
+        val response = apiRequest("POST", REGISTER_PATH, registration, null)
         val id = response.optString("id").takeIf { Regex("[A-Za-z0-9_-]+").matches(it) }
             ?: throw IllegalStateException("invalid device id")
         val token = response.optString("token").ifEmpty { throw IllegalStateException("missing token") }
         if (!response.optBoolean("warp_enabled", false)) {
             val enabled = apiRequest(
                 "PATCH",
-                "/v0a4471/reg/$id",
+                "$ENROLL_PATH_PREFIX$id",
                 JSONObject().put("warp_enabled", true).toString(),
                 token,
             )
@@ -314,7 +312,7 @@ object IdentityRelayClient {
         val certificate = JcaX509CertificateConverter().getCertificate(builder.build(signer))
         apiRequest(
             "PATCH",
-            "/v0a4471/reg/$id",
+            "$ENROLL_PATH_PREFIX$id",
             JSONObject().apply {
                 put("key", Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP))
                 put("key_type", KEY_TYPE_MASQUE)
@@ -397,7 +395,6 @@ object IdentityRelayClient {
         (field.get(null) as? String)?.takeIf { it.isNotBlank() }
     }.getOrNull()
 
-    @Suppress("unused")
     const val ENROLL_PATH_PREFIX = "/v0a4471/reg/"
     const val REGISTER_PATH = "/v0a4471/reg"
     const val AUTH_TIMESTAMP = "X-MSN-Timestamp"
@@ -425,7 +422,7 @@ object IdentityRelayClient {
             val mac = Mac.getInstance(AUTH_ALGORITHM)
             mac.init(SecretKeySpec(Base64.decode(relaySecret() ?: throw IllegalStateException("no relay key"), Base64.DEFAULT), AUTH_ALGORITHM))
             val signature = mac.doFinal(canonical.toByteArray()).joinToString("") { "%02x".format(it) }
-            val connection = URL("$endpoint$path").openConnection().let { it as HttpURLConnection }
+            val connection = URL("$endpoint$path").openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = CONNECT_TIMEOUT_MS
                 connection.readTimeout = READ_TIMEOUT_MS

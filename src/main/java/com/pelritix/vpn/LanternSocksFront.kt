@@ -251,20 +251,20 @@ object LanternSocksFront {
                     for (f in flows.values) {
                         if (f.rx == 0L && f.tx > 0L) stuck++
                     }
-                    val dnsFailed = dnsFailed.get()
+                    val failed = dnsFailed.get()
                     val connFail = connectFail.get()
                     val scheduled = tick == 4 || tick == 12 || (tick > 12 && tick % 60 == 0)
-                    val worse = dnsFailed - lastFailed >= 10 || connFail - lastConnFail >= 3 || (stuck >= 5 && stuck != lastStuck)
+                    val worse = failed - lastFailed >= 10 || connFail - lastConnFail >= 3 || (stuck >= 5 && stuck != lastStuck)
                     if (scheduled || worse) {
                         val tag = if (worse && !scheduled) " (worse)" else ""
                         ConnectionLog.record(
                             "LanternSocksFront health$tag: tcp ok=${connectOk.get()} fail=$connFail · " +
-                                "dns answered=${dnsAnswered.get()} fake-ip=${dnsFakeIp.get()} failed=$dnsFailed " +
+                                "dns answered=${dnsAnswered.get()} fake-ip=${dnsFakeIp.get()} failed=$failed " +
                                 "stale=${dnsStale.get()} · " +
                                 "tx/rx ${txBytes.get() / 1024}/${rxBytes.get() / 1024} KB · " +
                                 "open flows=${flows.size} without reply=$stuck",
                         )
-                        lastFailed = dnsFailed; lastConnFail = connFail; lastStuck = stuck
+                        lastFailed = failed; lastConnFail = connFail; lastStuck = stuck
                     }
                 }
                 for (f in flows.values) {
@@ -336,7 +336,7 @@ object LanternSocksFront {
         Thread {
             try {
                 while (running.get()) {
-                    val client: java.net.Socket = try { server.accept().also { clients.add(it) } }
+                    val client: Socket = try { server.accept().also { clients.add(it) } }
                     catch (t: Exception) {
                         if (running.get()) ConnectionLog.record("LanternSocksFront accept failed: ${t.message}")
                         break
@@ -522,9 +522,9 @@ object LanternSocksFront {
             val output = BufferedOutputStream(socket.getOutputStream())
 
             // Greeting: no authentication; the reply must be 05 00.
-            output.write(byteArrayOf(0x05, 0x01, 0x00))
+            output.write(byteArrayOf(SOCKS_VERSION.toByte(), 0x01, 0x00))
             output.flush()
-            if (input.read() != 0x05 || input.read() != 0x00) {
+            if (input.read() != SOCKS_VERSION || input.read() != 0x00) {
                 failCode[0] = REP_GENERAL_FAILURE
                 closeQuietly(socket)
                 return null
@@ -533,29 +533,29 @@ object LanternSocksFront {
             // IP literals go as ATYP 1/4, everything else as a domain name.
             val req = if (isIpLiteral(host)) {
                 val bytes = InetAddress.getByName(host).address
-                val atyp = if (bytes.size == 16) 0x04 else 0x01
-                byteArrayOf(0x05, 0x01, 0x00, atyp.toByte()) + bytes +
+                val atyp = if (bytes.size == 16) ATYP_IPV6 else ATYP_IPV4
+                byteArrayOf(SOCKS_VERSION.toByte(), CMD_CONNECT.toByte(), 0x00, atyp.toByte()) + bytes +
                     byteArrayOf(((port shr 8) and 0xFF).toByte(), (port and 0xFF).toByte())
             } else {
                 val ascii = host.toByteArray(Charsets.US_ASCII)
                 check(ascii.size <= 255) { "hostname too long" }
-                byteArrayOf(0x05, 0x01, 0x00, 0x03, ascii.size.toByte()) + ascii +
+                byteArrayOf(SOCKS_VERSION.toByte(), CMD_CONNECT.toByte(), 0x00, ATYP_DOMAIN.toByte(), ascii.size.toByte()) + ascii +
                     byteArrayOf(((port shr 8) and 0xFF).toByte(), (port and 0xFF).toByte())
             }
             output.write(req)
             output.flush()
 
-            if (input.read() != 0x05) { failCode[0] = REP_GENERAL_FAILURE; closeQuietly(socket); return null }
+            if (input.read() != SOCKS_VERSION) { failCode[0] = REP_GENERAL_FAILURE; closeQuietly(socket); return null }
             val rep = input.read()
             input.read()
             val atyp = input.read()
             when (atyp) {
-                0x01 -> input.readFully(ByteArray(4))
-                0x04 -> input.readFully(ByteArray(16))
-                0x03 -> { val n = input.read(); if (n > 0) input.readFully(ByteArray(n)) }
+                ATYP_IPV4 -> input.readFully(ByteArray(4))
+                ATYP_IPV6 -> input.readFully(ByteArray(16))
+                ATYP_DOMAIN -> { val n = input.read(); if (n > 0) input.readFully(ByteArray(n)) }
             }
             input.readFully(ByteArray(2))
-            if (rep != 0x00) { failCode[0] = rep; closeQuietly(socket); return null }
+            if (rep != REP_SUCCESS) { failCode[0] = rep; closeQuietly(socket); return null }
             socket.soTimeout = 0
             Upstream(socket, input, output)
         } catch (e: Exception) {
@@ -567,10 +567,10 @@ object LanternSocksFront {
 
     private fun relay(client: Socket, host: String, port: Int, clientOut: OutputStream) {
         // Reply to the client only once Lantern has actually opened the upstream session.
-        val connectFail = IntArray(1)
-        val upstream = openUpstream(host, port, connectFail)
+        val failCode = IntArray(1)
+        val upstream = openUpstream(host, port, failCode)
         if (upstream == null) {
-            val rep = if (connectFail[0] != 0) connectFail[0] else REP_GENERAL_FAILURE
+            val rep = if (failCode[0] != 0) failCode[0] else REP_GENERAL_FAILURE
             replyFailure(clientOut, rep)
             closeQuietly(client)
             return
@@ -710,9 +710,9 @@ object LanternSocksFront {
             if (n < 10 || buf[2] != 0.toByte()) { udpDropped.incrementAndGet(); continue } // FRAG != 0: no reassembly
             val atyp = buf[3].toInt()
             val addrLen = when (atyp) {
-                0x01 -> 4
-                0x04 -> 16
-                0x03 -> 1 + (buf[4].toInt() and 0xFF)
+                ATYP_IPV4 -> 4
+                ATYP_IPV6 -> 16
+                ATYP_DOMAIN -> 1 + (buf[4].toInt() and 0xFF)
                 else -> -1
             }
             if (addrLen < 0) { udpDropped.incrementAndGet(); continue }
@@ -755,7 +755,7 @@ object LanternSocksFront {
     // --------------------------------------------------------------------------
 
     /** Serve a udpgw stream: DNS packets are answered through Lantern, everything else is ignored. */
-    private fun serveUdpgw(client: java.net.Socket, input: DataInputStream, output: java.io.OutputStream) {
+    private fun serveUdpgw(client: Socket, input: DataInputStream, output: OutputStream) {
         ConnectionLog.record("LanternSocksFront udpgw stream up — DNS over TCP through Lantern")
         val writeLock = Any()
         try {
@@ -842,7 +842,7 @@ object LanternSocksFront {
 
     private class DnsTry(val answer: ByteArray?, val refused: ByteArray?, val why: String)
 
-    private fun queryOnce(resolver: String, query: ByteArray, sockets: MutableList<java.net.Socket>, done: AtomicBoolean): DnsTry {
+    private fun queryOnce(resolver: String, query: ByteArray, sockets: MutableList<Socket>, done: AtomicBoolean): DnsTry {
         // DNS over TCP to the resolver through Lantern, with the DNS timeout for the
         // handshake and for the reply.
         val ec = IntArray(1)
@@ -886,9 +886,9 @@ object LanternSocksFront {
         val winner = java.util.concurrent.LinkedBlockingQueue<ByteArray>(1)
         val done = AtomicBoolean(false)
         // Open sockets, closed once the race is over.
-        val sockets = java.util.concurrent.CopyOnWriteArrayList<java.net.Socket>()
+        val sockets = java.util.concurrent.CopyOnWriteArrayList<Socket>()
         val finished = AtomicInteger(0)
-        val reasons = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val reasons = ConcurrentHashMap<String, String>()
         val refused = java.util.concurrent.atomic.AtomicReference<ByteArray?>(null)
 
         order.forEachIndexed { idx, resolver ->
@@ -1045,7 +1045,7 @@ object LanternSocksFront {
         conid: Int,
         address: ByteArray,
         isIpv6: Boolean,
-        output: java.io.OutputStream,
+        output: OutputStream,
         writeLock: Any,
     ) {
         val answer = resolveAnswer(query) ?: return
